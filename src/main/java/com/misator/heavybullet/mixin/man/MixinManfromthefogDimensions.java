@@ -1,0 +1,45 @@
+package com.misator.heavybullet.mixin.man;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Reports a fixed 1.69 by 2.25 for man:manfromthefog in every pose. Any other id, or a failed
+ * lookup, leaves the original method to answer.
+ */
+@Mixin(targets = "net.mcreator.man.entity.ManfromthefogEntity")
+public class MixinManfromthefogDimensions {
+
+    private static final ResourceLocation ID_STALKER =
+            new ResourceLocation("man", "manfromthefog");
+
+    private static final float BASE_WIDTH = 1.3f;
+    private static final float BASE_HEIGHT = 1.5f;
+
+    @Inject(method = "m_6972_(Lnet/minecraft/world/entity/Pose;)Lnet/minecraft/world/entity/EntityDimensions;",
+            at = @At("HEAD"),
+            remap = false,
+            cancellable = true)
+    private void hb$fixedDims(Pose pose, CallbackInfoReturnable<EntityDimensions> cir) {
+        Entity self = (Entity) (Object) this;
+        try {
+            if (!ID_STALKER.equals(ForgeRegistries.ENTITY_TYPES.getKey(self.m_6095_()))) return;
+        } catch (Throwable ignored) {
+            return;
+        }
+
+        // Always width 1.69 (up 30%), height 2.25 (up 50%)
+        float width = BASE_WIDTH * 1.30f;
+        float height = BASE_HEIGHT * 1.5f;
+        // Same size as the hang, so a stalker spawned in the hang's place keeps the same box.
+        cir.setReturnValue(EntityDimensions.m_20398_(width, height));
+    }
+}
