@@ -68,7 +68,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
     private final ItemStackHandler items = new ItemStackHandler(1) {
         @Override protected void onContentsChanged(int slot) { setChangedAndNotify(); }
         // Only chains can be inserted, so the slot holds either nothing or chains.
-        @Override public boolean isItemValid(int slot, @NotNull ItemStack stack) { return stack.getItem() == Items.CHAIN; }
+        @Override public boolean isItemValid(int slot, @NotNull ItemStack stack) { return stack.m_41720_() == Items.CHAIN; }
         @Override public int getSlotLimit(int slot) { return 64; }
     };
     private LazyOptional<ItemStackHandler> itemsCap = LazyOptional.of(() -> items);
@@ -102,14 +102,14 @@ public class AutoHoistBlockEntity extends BlockEntity {
     @Override
     public void onLoad() {
         super.onLoad();
-        if (level != null && !level.isClientSide) INSTANCES.add(this);
+        if (f_58857_ != null && !f_58857_.f_46443_) INSTANCES.add(this);
     }
 
     @Override
-    public void setRemoved() {
-        super.setRemoved();
+    public void m_7651_() {
+        super.m_7651_();
         itemsCap.invalidate();
-        if (level != null && !level.isClientSide) INSTANCES.remove(this);
+        if (f_58857_ != null && !f_58857_.f_46443_) INSTANCES.remove(this);
     }
 
     // Find the nearest hoist whose interior contains the player's body.
@@ -118,13 +118,13 @@ public class AutoHoistBlockEntity extends BlockEntity {
         if (level == null || player == null) return null;
         AutoHoistBlockEntity best = null;
         double bestD2 = Double.MAX_VALUE;
-        Vec3 p = player.position();
+        Vec3 p = player.m_20182_();
         for (AutoHoistBlockEntity be : INSTANCES) {
-            if (be == null || be.isRemoved() || be.level != level) continue;
+            if (be == null || be.m_58901_() || be.f_58857_ != level) continue;
             if (!be.isPlayerInsideHoist(player)) continue;
             Vec3 c = be.getBlockWorldCenter();
             if (c == null) continue;
-            double dx = p.x - c.x, dy = p.y - c.y, dz = p.z - c.z;
+            double dx = p.f_82479_ - c.f_82479_, dy = p.f_82480_ - c.f_82480_, dz = p.f_82481_ - c.f_82481_;
             double d2 = dx * dx + dy * dy + dz * dz;
             if (best == null || d2 < bestD2) { best = be; bestD2 = d2; }
         }
@@ -134,7 +134,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
     /** True if this hoist has at least one chain available (slot or reserved). */
     public boolean hasAnyChainAvailable() {
         ItemStack slot = items.getStackInSlot(0);
-        int haveFree = (!slot.isEmpty() && slot.getItem() == Items.CHAIN) ? slot.getCount() : 0;
+        int haveFree = (!slot.m_41619_() && slot.m_41720_() == Items.CHAIN) ? slot.m_41613_() : 0;
         return haveFree + reservedCount > 0;
     }
 
@@ -143,7 +143,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
         long now = System.currentTimeMillis();
         // Math.max keeps a later deadline, such as a running redstone hold, from being shortened.
         keepUntilMs = Math.max(keepUntilMs, now + KEEP_DELAY_MS);
-        if (level instanceof ServerLevel sl) {
+        if (f_58857_ instanceof ServerLevel sl) {
             if (!hasAnyChainAvailable()) {
                 // No deploy without a chain: immediately retract and return any reserved chains
                 targetLength = 0;
@@ -175,7 +175,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
         // Do not extend if the ship is tilted too far from upright
         if (!be.isShipOrientationOk(ship)) { be.stepRetract(now, true); return; }
 
-        boolean powered = serverLevel.hasNeighborSignal(pos);
+        boolean powered = serverLevel.m_276867_(pos);
         // Rising edge starts a redstone session capped at RS_MAX_MS (30 s) from the edge. Falling
         // edge ends it and leaves a KEEP_DELAY_MS grace period.
         if (powered && !be.rsPoweredPrev) {
@@ -189,7 +189,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
         be.rsPoweredPrev = powered;
 
         // Player presence with adaptive polling and cached result
-        ServerPlayer owner = serverLevel.getServer().getPlayerList().getPlayer(ownerUUID);
+        ServerPlayer owner = serverLevel.m_7654_().m_6846_().m_11259_(ownerUUID);
         // Between checks the cached presence is reused. The interval is 100 ms while the owner is
         // present, 1 s while extended or in a redstone session, and 5 s when fully in and idle. An
         // idle hoist may therefore take up to 5 s to notice the owner.
@@ -244,7 +244,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
         // Off a ship, the hold time comes from config instead of RS_MAX_MS. For example, 30 s
         // gives 30000 ms.
         long rsHoldMs = getAutoHoistRedstoneHoldSecondsSafe() * 1000L;
-        boolean powered = level.hasNeighborSignal(pos);
+        boolean powered = level.m_276867_(pos);
         if (powered && !rsPoweredPrev) {
             rsSessionActive = true; rsStartMs = now; keepUntilMs = rsStartMs + rsHoldMs;
             logger.info("AutoHoist: onGround rs rising at {} holdMs={}", pos, rsHoldMs);
@@ -313,7 +313,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
         if (level == null) return false;
         Vec3 c = getBlockWorldCenter();
         if (c == null) return false;
-        for (ServerPlayer sp : level.players()) {
+        for (ServerPlayer sp : level.m_6907_()) {
             if (sp == null) continue;
             try {
                 if (isPlayerBelowAndEligible(sp) || isPlayerInsideHoist(sp)) return true;
@@ -350,7 +350,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
 
         int needed = computeNeededSegmentsToGround(level);
         ItemStack slot = items.getStackInSlot(0);
-        int haveFree = (!slot.isEmpty() && slot.getItem() == Items.CHAIN) ? slot.getCount() : 0;
+        int haveFree = (!slot.m_41619_() && slot.m_41720_() == Items.CHAIN) ? slot.m_41613_() : 0;
 
         // Don't allow zero-length deploy while chains are available
         if (needed <= 0 && (haveFree + reservedCount) > 0) {
@@ -371,7 +371,7 @@ public class AutoHoistBlockEntity extends BlockEntity {
     private void stepRetract(long now, boolean forceNow) {
         boolean shouldRetract = forceNow || now >= keepUntilMs;
         if (!shouldRetract) {
-            if (level instanceof ServerLevel sl) computeAndAnimateToGround(sl);
+            if (f_58857_ instanceof ServerLevel sl) computeAndAnimateToGround(sl);
             return;
         }
         targetLength = 0.0;
@@ -403,23 +403,23 @@ public class AutoHoistBlockEntity extends BlockEntity {
         ItemStack slot = items.getStackInSlot(0);
         if (targetReserve > reservedCount) {
             int diff = targetReserve - reservedCount;
-            if (!slot.isEmpty() && slot.getItem() == Items.CHAIN) {
-                int take = Math.min(diff, slot.getCount());
+            if (!slot.m_41619_() && slot.m_41720_() == Items.CHAIN) {
+                int take = Math.min(diff, slot.m_41613_());
                 // setStackInSlot after changing the stack triggers onContentsChanged, which saves
                 // and syncs.
-                if (take > 0) { slot.shrink(take); items.setStackInSlot(0, slot); reservedCount += take; }
+                if (take > 0) { slot.m_41774_(take); items.setStackInSlot(0, slot); reservedCount += take; }
             }
         } else {
             int diff = reservedCount - targetReserve;
             if (diff <= 0) return;
             ItemStack toReturn = new ItemStack(Items.CHAIN, diff);
             boolean returned = false;
-            if (slot.isEmpty()) { items.setStackInSlot(0, toReturn); returned = true; }
-            else if (slot.getItem() == Items.CHAIN && slot.getCount() + diff <= slot.getMaxStackSize()) {
-                slot.grow(diff); items.setStackInSlot(0, slot); returned = true;
+            if (slot.m_41619_()) { items.setStackInSlot(0, toReturn); returned = true; }
+            else if (slot.m_41720_() == Items.CHAIN && slot.m_41613_() + diff <= slot.m_41741_()) {
+                slot.m_41769_(diff); items.setStackInSlot(0, slot); returned = true;
             }
             reservedCount -= diff;
-            if (!returned) Containers.dropItemStack(level, worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5, toReturn);
+            if (!returned) Containers.m_18992_(f_58857_, f_58858_.m_123341_() + 0.5, f_58858_.m_123342_() + 0.5, f_58858_.m_123343_() + 0.5, toReturn);
         }
     }
 
@@ -431,14 +431,14 @@ public class AutoHoistBlockEntity extends BlockEntity {
      * is no limit on how far below.
      */
     public boolean isPlayerBelowAndEligible(Player player) {
-        if (player == null || level == null) return false;
+        if (player == null || f_58857_ == null) return false;
         Vec3 center = getBlockWorldCenter(); if (center == null) return false;
-        double dx = player.getX() - center.x, dz = player.getZ() - center.z;
+        double dx = player.m_20185_() - center.f_82479_, dz = player.m_20189_() - center.f_82481_;
         double horizontalDist = Math.sqrt(dx * dx + dz * dz);
         double radius = 3;
-        boolean below = player.getEyeY() <= center.y + 0.1;
+        boolean below = player.getEyeY() <= center.f_82480_ + 0.1;
         boolean inRadius = horizontalDist <= radius;
-        boolean notFar = player.distToCenterSqr(center.x, player.getY(), center.z) < 256.0; // within 16 blocks
+        boolean notFar = player.distToCenterSqr(center.f_82479_, player.m_20186_(), center.f_82481_) < 256.0; // within 16 blocks
         return below && inRadius && notFar;
     }
 
@@ -446,15 +446,15 @@ public class AutoHoistBlockEntity extends BlockEntity {
     public boolean isPlayerInsideHoist(Player player) {
         if (player == null) return false;
         Vec3 lower = getBlockWorldCenter(); if (lower == null) return false;
-        Vec3 upper = getUpperBlockWorldCenter(); if (upper == null) upper = lower.add(0, 1.0, 0);
+        Vec3 upper = getUpperBlockWorldCenter(); if (upper == null) upper = lower.m_82520_(0, 1.0, 0);
         // Interior is an X/Z circle of radius INSIDE_RADIUS around the center, Y range spans the lower and upper blocks
-        double dx = player.getX() - lower.x;
-        double dz = player.getZ() - lower.z;
+        double dx = player.m_20185_() - lower.f_82479_;
+        double dz = player.m_20189_() - lower.f_82481_;
         if (dx * dx + dz * dz > (INSIDE_RADIUS * INSIDE_RADIUS)) return false;
-        double yMin = Math.min(lower.y - 0.5, upper.y - 0.5); // bottom of interior
-        double yMax = Math.max(lower.y + 0.5, upper.y + 0.5); // top of interior
-        double feetY = player.getY();
-        double headY = player.getY() + player.getBbHeight();
+        double yMin = Math.min(lower.f_82480_ - 0.5, upper.f_82480_ - 0.5); // bottom of interior
+        double yMax = Math.max(lower.f_82480_ + 0.5, upper.f_82480_ + 0.5); // top of interior
+        double feetY = player.m_20186_();
+        double headY = player.m_20186_() + player.m_20206_();
         // small tolerance to avoid rounding issues
         return headY <= yMax + 0.05 && feetY >= yMin - 0.05;
     }
@@ -468,21 +468,21 @@ public class AutoHoistBlockEntity extends BlockEntity {
     private int computeNeededSegmentsToGround(ServerLevel level) {
         if (level == null) return 0;
         boolean onShip;
-        try { onShip = (VSGameUtilsKt.getShipObjectManagingPos(level, worldPosition) != null); } catch (Throwable ignored) { onShip = false; }
+        try { onShip = (VSGameUtilsKt.getShipObjectManagingPos(level, f_58858_) != null); } catch (Throwable ignored) { onShip = false; }
         long now = System.currentTimeMillis();
         if (!onShip) {
             if (now < nextGroundRaytraceAtMs) return Math.max(0, cachedGroundSegments);
             nextGroundRaytraceAtMs = now + GROUND_RAYTRACE_PERIOD_MS;
         }
         Vec3 center = getBlockWorldCenter(); if (center == null) return 0;
-        Vec3 start = new Vec3(center.x, center.y - TOP_OFFSET, center.z);
-        double endY = Math.max(level.getMinBuildHeight() - 1, start.y - RAYTRACE_LIMIT);
-        Vec3 end = new Vec3(start.x, endY, start.z);
+        Vec3 start = new Vec3(center.f_82479_, center.f_82480_ - TOP_OFFSET, center.f_82481_);
+        double endY = Math.max(level.m_141937_() - 1, start.f_82480_ - RAYTRACE_LIMIT);
+        Vec3 end = new Vec3(start.f_82479_, endY, start.f_82481_);
         ClipContext ctx = new ClipContext(start, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, null);
-        HitResult hit = level.clip(ctx);
+        HitResult hit = level.m_45547_(ctx);
         double bottomY = endY;
-        if (hit != null && hit.getType() != HitResult.Type.MISS) bottomY = hit.getLocation().y();
-        double dy = start.y - bottomY;
+        if (hit != null && hit.m_6662_() != HitResult.Type.MISS) bottomY = hit.m_82450_().m_7098_();
+        double dy = start.f_82480_ - bottomY;
         int segs = dy > 0 ? Math.max(0, (int) Math.floor(dy)) : 0;
         if (!onShip) cachedGroundSegments = segs;
         return segs;
@@ -493,16 +493,16 @@ public class AutoHoistBlockEntity extends BlockEntity {
 
     @Nullable
     private Vec3 getLocalPointWorldCenter(double yOffset) {
-        if (level instanceof ServerLevel sl) {
+        if (f_58857_ instanceof ServerLevel sl) {
             ServerShip ship = null;
-            try { ship = VSGameUtilsKt.getShipObjectManagingPos(sl, worldPosition); } catch (Throwable ignored) {}
-            double lx = worldPosition.getX() + 0.5, ly = worldPosition.getY() + yOffset, lz = worldPosition.getZ() + 0.5;
+            try { ship = VSGameUtilsKt.getShipObjectManagingPos(sl, f_58858_); } catch (Throwable ignored) {}
+            double lx = f_58858_.m_123341_() + 0.5, ly = f_58858_.m_123342_() + yOffset, lz = f_58858_.m_123343_() + 0.5;
             if (ship == null) return new Vec3(lx, ly, lz);
             Vector3d local = new Vector3d(lx, ly, lz);
             Vector3d world = ship.getTransform().getShipToWorld().transformPosition(local, new Vector3d());
             return new Vec3(world.x, world.y, world.z);
         }
-        return new Vec3(worldPosition.getX() + 0.5, worldPosition.getY() + yOffset, worldPosition.getZ() + 0.5);
+        return new Vec3(f_58858_.m_123341_() + 0.5, f_58858_.m_123342_() + yOffset, f_58858_.m_123343_() + 0.5);
     }
 
     // Rotation gate: if ship is too capsized, don't work (treat as off)
@@ -523,9 +523,9 @@ public class AutoHoistBlockEntity extends BlockEntity {
     }
 
     private void setChangedAndNotify() {
-        setChanged();
+        m_6596_();
         // Flag 3 updates neighbours and sends the change to clients.
-        if (level != null && !level.isClientSide) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        if (f_58857_ != null && !f_58857_.f_46443_) f_58857_.m_7260_(f_58858_, m_58900_(), m_58900_(), 3);
     }
 
     /**
@@ -533,50 +533,50 @@ public class AutoHoistBlockEntity extends BlockEntity {
      * loading.
      */
     @Override
-    protected void saveAdditional(CompoundTag tag) {
-        super.saveAdditional(tag);
-        tag.put("inv", items.serializeNBT());
-        tag.putBoolean("deployed", deployed);
-        tag.putInt("reservedCount", reservedCount);
-        tag.putDouble("animLength", animLength);
-        tag.putDouble("targetLength", targetLength);
-        tag.putLong("keepUntilMs", keepUntilMs);
-        tag.putBoolean("rsPoweredPrev", rsPoweredPrev);
-        tag.putBoolean("rsSessionActive", rsSessionActive);
-        tag.putLong("rsStartMs", rsStartMs);
-        tag.putBoolean("lastOwnerPresent", lastOwnerPresent);
-        tag.putLong("nextPlayerCheckMs", nextPlayerCheckMs);
-        tag.putInt("cachedGroundSegments", cachedGroundSegments);
-        tag.putLong("nextGroundRaytraceAtMs", nextGroundRaytraceAtMs);
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128365_("inv", items.serializeNBT());
+        tag.m_128379_("deployed", deployed);
+        tag.m_128405_("reservedCount", reservedCount);
+        tag.m_128347_("animLength", animLength);
+        tag.m_128347_("targetLength", targetLength);
+        tag.m_128356_("keepUntilMs", keepUntilMs);
+        tag.m_128379_("rsPoweredPrev", rsPoweredPrev);
+        tag.m_128379_("rsSessionActive", rsSessionActive);
+        tag.m_128356_("rsStartMs", rsStartMs);
+        tag.m_128379_("lastOwnerPresent", lastOwnerPresent);
+        tag.m_128356_("nextPlayerCheckMs", nextPlayerCheckMs);
+        tag.m_128405_("cachedGroundSegments", cachedGroundSegments);
+        tag.m_128356_("nextGroundRaytraceAtMs", nextGroundRaytraceAtMs);
     }
 
     @Override
-    public void load(CompoundTag tag) {
-        super.load(tag);
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
         // 10 is the compound tag type. Missing keys below fall back to zero or false.
-        if (tag.contains("inv", 10)) items.deserializeNBT(tag.getCompound("inv"));
-        deployed = tag.getBoolean("deployed");
-        reservedCount = tag.getInt("reservedCount");
-        animLength = tag.contains("animLength") ? tag.getDouble("animLength") : 0.0;
-        targetLength = tag.contains("targetLength") ? tag.getDouble("targetLength") : 0.0;
-        keepUntilMs = tag.contains("keepUntilMs") ? tag.getLong("keepUntilMs") : 0L;
-        rsPoweredPrev = tag.contains("rsPoweredPrev") && tag.getBoolean("rsPoweredPrev");
-        rsSessionActive = tag.contains("rsSessionActive") && tag.getBoolean("rsSessionActive");
-        rsStartMs = tag.contains("rsStartMs") ? tag.getLong("rsStartMs") : 0L;
-        lastOwnerPresent = tag.contains("lastOwnerPresent") && tag.getBoolean("lastOwnerPresent");
-        nextPlayerCheckMs = tag.contains("nextPlayerCheckMs") ? tag.getLong("nextPlayerCheckMs") : 0L;
-        cachedGroundSegments = tag.contains("cachedGroundSegments") ? tag.getInt("cachedGroundSegments") : 0;
-        nextGroundRaytraceAtMs = tag.contains("nextGroundRaytraceAtMs") ? tag.getLong("nextGroundRaytraceAtMs") : 0L;
+        if (tag.m_128425_("inv", 10)) items.deserializeNBT(tag.m_128469_("inv"));
+        deployed = tag.m_128471_("deployed");
+        reservedCount = tag.m_128451_("reservedCount");
+        animLength = tag.m_128441_("animLength") ? tag.m_128459_("animLength") : 0.0;
+        targetLength = tag.m_128441_("targetLength") ? tag.m_128459_("targetLength") : 0.0;
+        keepUntilMs = tag.m_128441_("keepUntilMs") ? tag.m_128454_("keepUntilMs") : 0L;
+        rsPoweredPrev = tag.m_128441_("rsPoweredPrev") && tag.m_128471_("rsPoweredPrev");
+        rsSessionActive = tag.m_128441_("rsSessionActive") && tag.m_128471_("rsSessionActive");
+        rsStartMs = tag.m_128441_("rsStartMs") ? tag.m_128454_("rsStartMs") : 0L;
+        lastOwnerPresent = tag.m_128441_("lastOwnerPresent") && tag.m_128471_("lastOwnerPresent");
+        nextPlayerCheckMs = tag.m_128441_("nextPlayerCheckMs") ? tag.m_128454_("nextPlayerCheckMs") : 0L;
+        cachedGroundSegments = tag.m_128441_("cachedGroundSegments") ? tag.m_128451_("cachedGroundSegments") : 0;
+        nextGroundRaytraceAtMs = tag.m_128441_("nextGroundRaytraceAtMs") ? tag.m_128454_("nextGroundRaytraceAtMs") : 0L;
     }
 
     /**
      * The client receives the full state, including inventory and timers, and loads it through
      * load.
      */
-    @Override public CompoundTag getUpdateTag() { CompoundTag t = super.getUpdateTag(); saveAdditional(t); return t; }
-    public void handleUpdateTag(CompoundTag tag) { load(tag); }
-    public ClientboundBlockEntityDataPacket getUpdatePacket() { return ClientboundBlockEntityDataPacket.create(this); }
-    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket pkt) { if (pkt != null && pkt.getTag() != null) load(pkt.getTag()); }
+    @Override public CompoundTag m_5995_() { CompoundTag t = super.m_5995_(); m_183515_(t); return t; }
+    public void handleUpdateTag(CompoundTag tag) { m_142466_(tag); }
+    public ClientboundBlockEntityDataPacket m_58483_() { return ClientboundBlockEntityDataPacket.m_195640_(this); }
+    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket pkt) { if (pkt != null && pkt.m_131708_() != null) m_142466_(pkt.m_131708_()); }
 
     @NotNull @Override public <T> LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
         if (cap == ForgeCapabilities.ITEM_HANDLER) return itemsCap.cast();
@@ -587,10 +587,10 @@ public class AutoHoistBlockEntity extends BlockEntity {
      * Drops only reserved chains. The slot contents are not handled here.
      */
     public void onBroken() {
-        if (level == null) return;
+        if (f_58857_ == null) return;
         if (reservedCount > 0) {
             ItemStack stack = new ItemStack(Items.CHAIN, reservedCount);
-            Containers.dropItemStack(level, worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5, stack);
+            Containers.m_18992_(f_58857_, f_58858_.m_123341_() + 0.5, f_58858_.m_123342_() + 0.5, f_58858_.m_123343_() + 0.5, stack);
             reservedCount = 0;
         }
     }
@@ -600,9 +600,9 @@ public class AutoHoistBlockEntity extends BlockEntity {
         if (shipId == 0L) return false;
         int count = 0;
         for (AutoHoistBlockEntity be : INSTANCES) {
-            if (be == null || be.level != level) continue;
+            if (be == null || be.f_58857_ != level) continue;
             ServerShip other = null;
-            try { other = VSGameUtilsKt.getShipObjectManagingPos(level, be.getBlockPos()); } catch (Throwable ignored) {}
+            try { other = VSGameUtilsKt.getShipObjectManagingPos(level, be.m_58899_()); } catch (Throwable ignored) {}
             if (other == null) continue;
             // Counts every registered hoist on the ship, this one included. A third hoist puts the
             // count over the limit.

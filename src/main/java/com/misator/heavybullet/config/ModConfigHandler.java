@@ -102,6 +102,8 @@ public class ModConfigHandler {
         public final ForgeConfigSpec.BooleanValue parcoolBlockActionsWhileGliding;
         public final ForgeConfigSpec.BooleanValue parcoolBlockActionsWhileSitting;
         public final ForgeConfigSpec.BooleanValue parcoolVs2CompatEnabled;
+        public final ForgeConfigSpec.BooleanValue parcoolBlockWallActionsWhileOnGround;
+        public final ForgeConfigSpec.ConfigValue<List<? extends String>> parcoolGroundGateActionClasses;
 
         public final ForgeConfigSpec.IntValue parcoolGliderStaminaPerTickDefault;
         public final ForgeConfigSpec.ConfigValue<List<? extends String>> parcoolGliderStaminaPerTickOverrides;
@@ -684,6 +686,17 @@ public class ModConfigHandler {
             parcoolVs2CompatEnabled = builder
                     .comment("If true: enables HeavyBullet VS2 compatibility mixins for ParCool WorldUtil (wall/space checks).")
                     .define("parcoolVs2CompatEnabled", true);
+
+            parcoolBlockWallActionsWhileOnGround = builder
+                    .define("parcoolBlockWallActionsWhileOnGround", true);
+
+            parcoolGroundGateActionClasses = builder
+                    .comment("Fully qualified ParCool Action class names denied while on the ground (nested classes use '$').")
+                    .defineList(
+                            "parcoolGroundGateActionClasses",
+                            List.of(),
+                            o -> o instanceof String
+                    );
 
             // The overrides list below is empty by default, so every glider starts from this value
             // of 1 stamina per tick.

@@ -13,6 +13,7 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -170,25 +171,25 @@ public final class PBReflectionCache {
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, List<String>> getBlocksData(Object blueprintDatasObj) {
+    public static Map<Integer, Map<String, String>> getBlocksData(Object blueprintDatasObj) {
         if (blueprintDatasObj == null) return null;
         ensureLoaded();
         Field f = F_BD_BLOCKS_DATA; if (f == null) return null;
         // The unchecked cast checks only that the value is a Map. A non-Map raises
         // ClassCastException, which becomes null. Key and element types are not checked here, so a
         // mismatch surfaces later in the caller.
-        try { Object v = f.get(blueprintDatasObj); return (Map<String, List<String>>) v; } catch (Throwable ignored) { return null; }
+        try { Object v = f.get(blueprintDatasObj); return (Map<Integer, Map<String, String>>) v; } catch (Throwable ignored) { return null; }
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, List<String>> getNotSolidBlocksData(Object blueprintDatasObj) {
+    public static Map<Integer, Map<String, String>> getNotSolidBlocksData(Object blueprintDatasObj) {
         if (blueprintDatasObj == null) return null;
         ensureLoaded();
         Field f = F_BD_NOT_SOLID_BLOCKS_DATA; if (f == null) return null;
-        try { Object v = f.get(blueprintDatasObj); return (Map<String, List<String>>) v; } catch (Throwable ignored) { return null; }
+        try { Object v = f.get(blueprintDatasObj); return (Map<Integer, Map<String, String>>) v; } catch (Throwable ignored) { return null; }
     }
 
-    public static boolean setBlocksData(Object blueprintDatasObj, Map<String, List<String>> newData) {
+    public static boolean setBlocksData(Object blueprintDatasObj, Map<Integer, Map<String, String>> newData) {
         if (blueprintDatasObj == null || newData == null) return false;
         ensureLoaded();
         Field f = F_BD_BLOCKS_DATA; if (f == null) return false;
@@ -197,7 +198,7 @@ public final class PBReflectionCache {
         try { f.set(blueprintDatasObj, newData); return true; } catch (Throwable ignored) { return false; }
     }
 
-    public static boolean setNotSolidBlocksData(Object blueprintDatasObj, Map<String, List<String>> newData) {
+    public static boolean setNotSolidBlocksData(Object blueprintDatasObj, Map<Integer, Map<String, String>> newData) {
         if (blueprintDatasObj == null || newData == null) return false;
         ensureLoaded();
         Field f = F_BD_NOT_SOLID_BLOCKS_DATA; if (f == null) return false;
@@ -215,7 +216,7 @@ public final class PBReflectionCache {
     }
 
     // Queue
-    public static boolean enqueuePlacement(ServerLevel world, Object blueprintDatasObj, Player player, List<String> posXyz, boolean isBlueprintItem, short allowNbt, boolean extraFlag) {
+    public static boolean enqueuePlacement(ServerLevel world, Object blueprintDatasObj, Player player, List<BlockPos> posXyz, boolean isBlueprintItem, short allowNbt, boolean extraFlag) {
         if (world == null || blueprintDatasObj == null || player == null) return false;
         ensureLoaded();
         Method m = M_BLUEPRINT_ADD_STRUCTURE_TO_QUEUE; if (m == null) return false;
@@ -419,14 +420,14 @@ public final class PBReflectionCache {
 
     // Blueprint items (ModItems.getBlueprintItems)
     @SuppressWarnings("unchecked")
-    public static Collection<String> getBlueprintItemsOrNull() {
+    public static Collection<Item> getBlueprintItemsOrNull() {
         ensureLoaded();
         Method m = M_MODITEMS_GET_BLUEPRINT_ITEMS; if (m == null) return null;
         try {
             Object r = m.invoke(null);
             // Element types are not checked, and the returned collection is whatever the method
             // produced.
-            return (r instanceof Collection) ? (Collection<String>) r : null;
+            return (r instanceof Collection) ? (Collection<Item>) r : null;
         } catch (Throwable ignored) { return null; }
     }
 

@@ -346,7 +346,7 @@ public final class ShipWatch {
         // Registered ids are taken from dockyard data:
         // - dockyard vs_ship_id (currently bound ship)
         // - dockyard slot_binding_0/1
-        Map<UUID, CompoundTag> all = DockyardSavedData.get(level).getAllDockyardsView();
+        Map<?, ?> all = DockyardSavedData.get(level).getAllDockyardsView();
         // Entries whose key is not a UUID or whose value is not a CompoundTag are skipped.
         for (Map.Entry<?, ?> entry : all.entrySet()) {
             Object k = entry.getKey();

@@ -1,7 +1,6 @@
 package com.misator.heavybullet.config;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,13 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ModConfigHandlerTest {
-    @TempDir
-    Path dir;
+    /** A fresh file; the spec stays bound to it and saves every later set() there, so it outlives the test. */
+    static Path freshConfig() throws Exception {
+        Path file = Path.of("target", "config", "heavybullet-common.toml");
+        Files.createDirectories(file.getParent());
+        Files.deleteIfExists(file);
+        ModConfigHandler.COMMON_SPEC.load(file);
+        return file;
+    }
 
     @Test
     void defaultsAreWrittenAndFileValuesAreRead() throws Exception {
-        Path file = dir.resolve("heavybullet-common.toml");
-        ModConfigHandler.COMMON_SPEC.load(file);
+        Path file = freshConfig();
         assertEquals(5, ModConfigHandler.COMMON.teamsTeamSize.get());
         assertTrue(Files.readString(file).contains("teamSize = 5"));
 
@@ -28,8 +32,7 @@ class ModConfigHandlerTest {
 
     @Test
     void valuesOutOfRangeOrOfTheWrongTypeFallBackToTheirDefaults() throws Exception {
-        Path file = dir.resolve("heavybullet-common.toml");
-        ModConfigHandler.COMMON_SPEC.load(file);
+        Path file = freshConfig();
         String text = Files.readString(file)
                 .replace("teamSize = 5", "teamSize = 50")
                 .replaceFirst("protectedSlotsDefaults = \\[[^\\]]*\\]", "protectedSlotsDefaults = [1, 2]");

@@ -19,7 +19,7 @@ public class ForgeConfigSpec {
 
     /** Reads the TOML file (written with the defaults when absent); a missing or invalid value is corrected to its default. */
     public void load(Path file) {
-        CommentedFileConfig cfg = CommentedFileConfig.builder(file).sync().build();
+        CommentedFileConfig cfg = CommentedFileConfig.builder(file).sync().autosave().build();
         cfg.load();
         for (ConfigValue<?> v : values) {
             Object raw = cfg.get(v.path);

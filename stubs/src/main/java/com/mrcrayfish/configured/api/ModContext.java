@@ -1,0 +1,5 @@
+// Stand-in for Configured: only the members this mod calls.
+package com.mrcrayfish.configured.api;
+
+public record ModContext(String modId) {
+}

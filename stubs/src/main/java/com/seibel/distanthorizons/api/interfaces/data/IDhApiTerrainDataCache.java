@@ -1,0 +1,5 @@
+// Stand-in for Distant Horizons: only the members this mod calls.
+package com.seibel.distanthorizons.api.interfaces.data;
+
+public interface IDhApiTerrainDataCache {
+}

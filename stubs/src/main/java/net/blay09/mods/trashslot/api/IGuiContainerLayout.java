@@ -1,0 +1,5 @@
+// Stand-in for TrashSlot: only the members this mod calls.
+package net.blay09.mods.trashslot.api;
+
+public interface IGuiContainerLayout {
+}

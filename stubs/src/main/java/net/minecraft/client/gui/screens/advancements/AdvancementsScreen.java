@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.client.gui.screens.advancements;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public class AdvancementsScreen extends Screen {
+    private AdvancementsScreen() {
+        super(null);
+    }
+}

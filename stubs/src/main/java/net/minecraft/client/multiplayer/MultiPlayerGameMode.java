@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class MultiPlayerGameMode {
+    public InteractionResult m_233732_(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+}

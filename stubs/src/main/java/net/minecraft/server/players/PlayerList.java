@@ -1,0 +1,45 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.server.players;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public void m_11261_(Connection connection, ServerPlayer player) {
+        server.m_129927_().m_11061_(player.m_36316_());
+        new ServerGamePacketListenerImpl(server, connection, player);
+        players.add(player);
+        player.m_9236_().m_7967_(player);
+    }
+
+    public void m_11286_(ServerPlayer player) {
+        player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+    }
+
+    public List<ServerPlayer> m_11314_() {
+        return players;
+    }
+
+    public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        return m_11259_(id);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only the members this mod calls.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean f_35935_;
+}

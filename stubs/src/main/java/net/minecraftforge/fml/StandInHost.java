@@ -1,0 +1,247 @@
+// Stand-in for FML's mod loader and the game's start (not a Forge class): loads a mod and runs a server around it.
+package net.minecraftforge.fml;
+
+import com.mojang.authlib.GameProfile;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.JarURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.core.Registry;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.IModBusEvent;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+// Use: new StandInHost(side, gameDir).loadMod(modClass, subscribers...), then startServer(), login(name),
+// tick(n), logout(player), stopServer(). Configs live in gameDir/config, the world in gameDir/world.
+// With side CLIENT the first player to log in is the one whose client runs in this process.
+public final class StandInHost {
+    public final Dist side;
+    public final Path gameDir;
+    public final IEventBus modBus = new EventBus(IModBusEvent.class);
+    public final Map<ModelLayerLocation, Supplier<LayerDefinition>> layerDefinitions = new HashMap<>();
+    public String modId;
+    public Object mod;
+    public MinecraftServer server;
+
+    public StandInHost(Dist side, Path gameDir) {
+        this.side = side;
+        this.gameDir = gameDir;
+    }
+
+    // Constructs the @Mod class as FML does and registers its @Mod.EventBusSubscriber classes for this side.
+    // subscribers: class names, or package names to scan on the classpath (an entry without a class there is
+    // taken as a package); none means the package of the mod class.
+    public StandInHost loadMod(String modClassName, String... subscribers) throws ReflectiveOperationException, IOException {
+        FMLEnvironment.dist = side;
+        Class<?> modClass = Class.forName(modClassName);
+        Mod ann = modClass.getAnnotation(Mod.class);
+        if (ann == null) throw new IllegalArgumentException(modClassName + " has no @Mod annotation");
+        modId = ann.value();
+        if (ModList.get().isLoaded(modId)) throw new IllegalStateException(modId + " is already loaded in this JVM");
+        String version = modClass.getPackage().getImplementationVersion();
+        ModList.get().markLoaded(modId, version != null ? version : "0.0NONE");
+        FMLJavaModLoadingContext.current = new FMLJavaModLoadingContext(modBus);
+        ModLoadingContext.get().activeModId = modId;
+        try {
+            mod = modClass.getDeclaredConstructor().newInstance();
+            for (Class<?> c : subscriberClasses(subscribers.length == 0 ? new String[] {modClass.getPackageName()} : subscribers)) {
+                Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+                if (sub == null || (!sub.modid().isEmpty() && !sub.modid().equals(modId))) continue;
+                if (!Arrays.asList(sub.value()).contains(side)) continue;
+                (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+            }
+        } finally {
+            FMLJavaModLoadingContext.current = null;
+            ModLoadingContext.get().activeModId = null;
+        }
+        for (ModConfig c : ModLoadingContext.get().configs) {
+            if (c.getType() == ModConfig.Type.COMMON || (c.getType() == ModConfig.Type.CLIENT && side == Dist.CLIENT)) {
+                loadConfig(c, gameDir.resolve("config"));
+            }
+        }
+        ForgeRegistries.ITEMS.getClass(); // creates Forge's own registries if the mod has not touched them
+        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>(ForgeRegistry.ALL.keySet());
+        keys.sort(Comparator.comparing(StandInHost::registryOrder));
+        for (ResourceKey<? extends Registry<?>> key : keys) modBus.post(new RegisterEvent(key));
+        modBus.post(new FMLCommonSetupEvent());
+        if (side == Dist.CLIENT) {
+            modBus.post(new FMLClientSetupEvent());
+            modBus.post(new RegisterKeyMappingsEvent(Minecraft.m_91087_().f_91066_));
+            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(layerDefinitions));
+        }
+        return this;
+    }
+
+    private static String registryOrder(ResourceKey<?> key) {
+        String id = key.m_135782_().toString();
+        return id.equals("minecraft:block") ? "0" : id.equals("minecraft:item") ? "1" : "2" + id;
+    }
+
+    private void loadConfig(ModConfig c, Path dir) {
+        try {
+            Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        c.getSpec().load(dir.resolve(c.getFileName()));
+        modBus.post(new ModConfigEvent.Loading());
+    }
+
+    private static List<Class<?>> subscriberClasses(String[] names) throws IOException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<String> found = new ArrayList<>();
+        for (String name : names) {
+            if (loader.getResource(name.replace('.', '/') + ".class") != null) {
+                found.add(name);
+                continue;
+            }
+            String path = name.replace('.', '/');
+            for (URL url : Collections.list(loader.getResources(path))) {
+                if (url.getProtocol().equals("jar")) {
+                    JarURLConnection conn = (JarURLConnection) url.openConnection();
+                    conn.setUseCaches(false);
+                    try (JarFile jar = conn.getJarFile()) {
+                        for (JarEntry e : Collections.list(jar.entries())) {
+                            if (e.getName().startsWith(path + "/") && e.getName().endsWith(".class")) found.add(e.getName());
+                        }
+                    }
+                } else {
+                    Path root = Path.of(URI.create(url.toString()));
+                    try (Stream<Path> files = Files.walk(root)) {
+                        files.filter(p -> p.toString().endsWith(".class"))
+                                .forEach(p -> found.add(path + "/" + root.relativize(p).toString().replace(File.separatorChar, '/')));
+                    }
+                }
+            }
+        }
+        List<Class<?>> out = new ArrayList<>();
+        for (String f : found.stream().sorted().distinct().toList()) {
+            String cn = f.endsWith(".class") ? f.substring(0, f.length() - 6).replace('/', '.') : f;
+            try {
+                out.add(Class.forName(cn, false, loader));
+            } catch (ClassNotFoundException | LinkageError e) {
+                // Classes that cannot be loaded here (mixins and the like) hold no subscriber.
+            }
+        }
+        return out;
+    }
+
+    // Starts a server with an overworld and posts the server events.
+    public MinecraftServer startServer() {
+        server = new MinecraftServer(gameDir.resolve("world"));
+        new ServerLevel(server, Level.f_46428_);
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        for (ModConfig c : ModLoadingContext.get().configs) {
+            if (c.getType() == ModConfig.Type.SERVER) loadConfig(c, gameDir.resolve("world").resolve("serverconfig"));
+        }
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        return server;
+    }
+
+    public ServerPlayer login(String name) {
+        return login(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+    }
+
+    public ServerPlayer login(GameProfile profile) {
+        ServerPlayer player = new ServerPlayer(server, server.m_129880_(Level.f_46428_), profile);
+        server.m_6846_().m_11261_(new Connection(), player);
+        if (side == Dist.CLIENT && SimpleChannel.clientPlayer == null) SimpleChannel.clientPlayer = player;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    public void logout(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.m_6846_().m_11286_(player);
+        if (SimpleChannel.clientPlayer == player) SimpleChannel.clientPlayer = null;
+    }
+
+    // One game tick. The level and player tick events wrap the server's tick of all levels (which ticks
+    // their block entities and entities, players included) rather than each level and player alone.
+    public void tick() {
+        if (side == Dist.CLIENT) postClient(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        List<ServerLevel> levels = new ArrayList<>();
+        server.m_129785_().forEach(levels::add);
+        List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
+        for (ServerLevel level : levels) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+        for (ServerPlayer p : players) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+        server.m_5705_(() -> true);
+        for (ServerLevel level : levels) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+        for (ServerPlayer p : players) {
+            if (!p.m_213877_()) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        if (side == Dist.CLIENT) postClient(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) tick();
+    }
+
+    private static void postClient(TickEvent.ClientTickEvent event) {
+        EffectiveSide.CLIENT_THREAD.set(true);
+        try {
+            MinecraftForge.EVENT_BUS.post(event);
+        } finally {
+            EffectiveSide.CLIENT_THREAD.set(false);
+        }
+    }
+
+    // Logs every player out and stops the server.
+    public void stopServer() {
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) logout(p);
+        ServerLifecycleHooks.handleServerStopped(server);
+        server = null;
+    }
+}

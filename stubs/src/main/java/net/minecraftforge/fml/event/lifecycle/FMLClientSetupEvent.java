@@ -1,0 +1,5 @@
+// Stand-in for Forge: only the members this mod calls.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Sophisticated Core: only the members this mod calls.
+package net.p3pp3rf1y.sophisticatedcore.common.gui;
+
+public enum SortBy {
+    NAME, COUNT, TAGS, MOD
+}

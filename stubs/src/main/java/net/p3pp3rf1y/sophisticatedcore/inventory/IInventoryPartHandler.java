@@ -1,0 +1,7 @@
+// Stand-in for Sophisticated Core: only the members this mod calls.
+package net.p3pp3rf1y.sophisticatedcore.inventory;
+
+public interface IInventoryPartHandler {
+    class Default implements IInventoryPartHandler {
+    }
+}

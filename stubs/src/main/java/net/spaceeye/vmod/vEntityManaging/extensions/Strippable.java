@@ -1,0 +1,5 @@
+// Stand-in for VMod: only the members this mod calls.
+package net.spaceeye.vmod.vEntityManaging.extensions;
+
+public final class Strippable {
+}

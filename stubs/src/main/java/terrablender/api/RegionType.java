@@ -1,0 +1,6 @@
+// Stand-in for TerraBlender: only the members this mod calls.
+package terrablender.api;
+
+public enum RegionType {
+    OVERWORLD
+}
