@@ -72,11 +72,11 @@ public final class HBManHideAndDespawnController {
         final double FAR_DESPAWN_SQ = safeDouble(ModConfigHandler.COMMON.manFarDespawnDistance.get(), 100.0);
         final double RUN_SPEED = safeDouble(ModConfigHandler.COMMON.manHideRunSpeed.get(), 0.22);
 
-        final long now = level.getGameTime();
+        final long now = level.m_46467_();
 
-        for (Entity ent : level.getAllEntities()) {
+        for (Entity ent : level.m_8583_()) {
             if (ent == null) continue;
-            if (!ent.isAlive()) continue;
+            if (!ent.m_6084_()) continue;
 
             // Matching is by exact class name, so subclasses of that entity are not handled.
             if (!MAN_CLASS.equals(ent.getClass().getName())) continue;
@@ -89,9 +89,9 @@ public final class HBManHideAndDespawnController {
                 continue;
             }
 
-            final double dist = target.distanceTo(le);
-            final int everLooked = le.getPersistentData().getInt(KEY_EVER_LOOKED);
-            final long lastEye = le.getPersistentData().getLong(KEY_LAST_EYE_TICK);
+            final double dist = target.m_20270_(le);
+            final int everLooked = le.getPersistentData().m_128451_(KEY_EVER_LOOKED);
+            final long lastEye = le.getPersistentData().m_128454_(KEY_LAST_EYE_TICK);
             // Both markers are required. A lastEye of 0 counts as never set. The window is
             // inclusive: contact exactly 100 ticks ago still counts.
             final boolean lookedRecently = (everLooked == 1) && lastEye > 0L && (now - lastEye <= RECENT_LOOK_TICKS);
@@ -109,43 +109,43 @@ public final class HBManHideAndDespawnController {
                 vars.syncData(level);
             } catch (Throwable ignored) {}
 
-            long crossTick = le.getPersistentData().getLong(KEY_CROSS_HIDE_TICK);
+            long crossTick = le.getPersistentData().m_128454_(KEY_CROSS_HIDE_TICK);
             // The cross tick is stored only once and never cleared here. The 400-tick countdown
             // keeps running even if the man later ends up closer than HIDE_MIN_SQ again.
             if (dist >= HIDE_MIN_SQ && crossTick == 0L) {
                 // Зафиксировать старт скрытности перехода
-                le.getPersistentData().putLong(KEY_CROSS_HIDE_TICK, now);
+                le.getPersistentData().m_128356_(KEY_CROSS_HIDE_TICK, now);
                 crossTick = now;
-                log("[Man][H&D] Start cross-hide-timer: pos=({}, {}, {}), now={}", le.getX(), le.getY(), le.getZ(), now);
+                log("[Man][H&D] Start cross-hide-timer: pos=({}, {}, {}), now={}", le.m_20185_(), le.m_20186_(), le.m_20189_(), now);
             }
 
             // Если пересекли минимальную дистанцию и таймер вышел — принудительно удаляем
             if (crossTick > 0L && (now - crossTick) >= DESPAWN_TIMEOUT_TICKS) {
-                log("[Man][H&D] Forced despawn: pos=({}, {}, {}), reason=timeout, crossTick={}, now={}", le.getX(), le.getY(), le.getZ(), crossTick, now);
-                le.discard();
+                log("[Man][H&D] Forced despawn: pos=({}, {}, {}), reason=timeout, crossTick={}, now={}", le.m_20185_(), le.m_20186_(), le.m_20189_(), crossTick, now);
+                le.m_146870_();
                 continue;
             }
 
             if (dist < HIDE_MIN_SQ) {
                 // бежим ОТ игрока к минимальной дистанции
                 // Точка = текущая позиция + направление от игрока * (HIDE_MIN + запас (3.0) - dist)
-                Vec3 away = le.position().subtract(target.position());
-                double len = Math.hypot(away.x, away.z);
+                Vec3 away = le.m_20182_().m_82546_(target.m_20182_());
+                double len = Math.hypot(away.f_82479_, away.f_82481_);
                 // When directly above or below the player there is no horizontal direction, so he
                 // stands.
                 if (len < 1e-5) { setMoveAnim(le, false); continue; }
-                Vec3 dir = new Vec3(away.x / len, 0, away.z / len);
+                Vec3 dir = new Vec3(away.f_82479_ / len, 0, away.f_82481_ / len);
 
                 double targetRadius = HIDE_MIN_SQ + 3.0;
                 double extra = Math.max(0.0, targetRadius - dist);
-                Vec3 outPoint = le.position().add(dir.scale(extra));
+                Vec3 outPoint = le.m_20182_().m_82549_(dir.m_82490_(extra));
                 moveWithPathfinding(le, outPoint, RUN_SPEED);
                 // Мы на марше к нужной точке — сбрасываем таймер половинной видимости
-                le.getPersistentData().putLong(KEY_HALF_BLOCKED_TICK, 0L);
+                le.getPersistentData().m_128356_(KEY_HALF_BLOCKED_TICK, 0L);
                 continue;
             } else {
                 // dist >= HIDE_MIN: если обзор перекрыт и видна только половина — запускаем таймер.
-                long halfTick = le.getPersistentData().getLong(KEY_HALF_BLOCKED_TICK);
+                long halfTick = le.getPersistentData().m_128454_(KEY_HALF_BLOCKED_TICK);
                 boolean blockedNow = isBlockedBetween(level, target, le);
                 if (blockedNow) {
                     // Проверим именно половину обзора (между глазами)
@@ -153,42 +153,42 @@ public final class HBManHideAndDespawnController {
                     // The half-blocked tick is set once. Clearing line of sight afterwards does
                     // not stop the 20-tick countdown.
                     if (halfBehind && halfTick == 0L) {
-                        le.getPersistentData().putLong(KEY_HALF_BLOCKED_TICK, now);
+                        le.getPersistentData().m_128356_(KEY_HALF_BLOCKED_TICK, now);
                         halfTick = now;
-                        log("[Man][H&D] Set half-blocked timer: pos=({}, {}, {}), now={}", le.getX(), le.getY(), le.getZ(), now);
+                        log("[Man][H&D] Set half-blocked timer: pos=({}, {}, {}), now={}", le.m_20185_(), le.m_20186_(), le.m_20189_(), now);
                     }
                 }
 
                 if (halfTick > 0L && (now - halfTick) >= BLOCKED_DESPAWN_GRACE_TICKS) {
                     // Видим "только половину тела" — исчезновение
-                    log("[Man][H&D] Despawn for half-blocked: pos=({}, {}, {}), halfTick={}, now={}", le.getX(), le.getY(), le.getZ(), halfTick, now);
-                    le.discard();
+                    log("[Man][H&D] Despawn for half-blocked: pos=({}, {}, {}), halfTick={}, now={}", le.m_20185_(), le.m_20186_(), le.m_20189_(), halfTick, now);
+                    le.m_146870_();
                     continue;
                 }
 
                 // Попробовать найти глубокое укрытие (скрыть верх головы), используя радиус 10..42 и шаг 1/96 окружности.
-                Vec3 deepHide = findDeepHiddenSpot(level, target, le.position(), HIDE_SEARCH_MIN_RADIUS, HIDE_SEARCH_MAX_RADIUS, HIDE_MIN_SQ);
+                Vec3 deepHide = findDeepHiddenSpot(level, target, le.m_20182_(), HIDE_SEARCH_MIN_RADIUS, HIDE_SEARCH_MAX_RADIUS, HIDE_MIN_SQ);
                 if (deepHide != null) {
                     moveWithPathfinding(le, deepHide, RUN_SPEED);
                     // The distance is measured before navigation has moved him this tick. Arrival
                     // counts within 1.75 blocks.
-                    if (le.position().distanceTo(deepHide) < HIDE_REACH_DESPAWN_DIST) {
-                        log("[Man][H&D] Despawn for deep hide: pos=({}, {}, {}), target=({}, {}, {})", le.getX(), le.getY(), le.getZ(), deepHide.x, deepHide.y, deepHide.z);
-                        le.discard();
+                    if (le.m_20182_().m_82554_(deepHide) < HIDE_REACH_DESPAWN_DIST) {
+                        log("[Man][H&D] Despawn for deep hide: pos=({}, {}, {}), target=({}, {}, {})", le.m_20185_(), le.m_20186_(), le.m_20189_(), deepHide.f_82479_, deepHide.f_82480_, deepHide.f_82481_);
+                        le.m_146870_();
                     }
                     continue;
                 }
 
                 // Не нашли "глубокое" укрытие — бежим дальше от игрока, за пределы manFarDespawnDistance.
-                Vec3 away = le.position().subtract(target.position());
-                double len = Math.hypot(away.x, away.z);
+                Vec3 away = le.m_20182_().m_82546_(target.m_20182_());
+                double len = Math.hypot(away.f_82479_, away.f_82481_);
                 if (len < 1e-5) { setMoveAnim(le, false); continue; }
-                Vec3 dir = new Vec3(away.x / len, 0, away.z / len);
+                Vec3 dir = new Vec3(away.f_82479_ / len, 0, away.f_82481_ / len);
                 // Example: FAR_DESPAWN_SQ 100, dist 60 gives max(164, 188) = 188, so extra is 128.
                 // The run point is always at least 128 blocks ahead.
                 double targetFarRadius = Math.max(FAR_DESPAWN_SQ + 64.0, dist + 128.0);
                 double extra = Math.max(0.0, targetFarRadius - dist);
-                Vec3 farPoint = le.position().add(dir.scale(extra));
+                Vec3 farPoint = le.m_20182_().m_82549_(dir.m_82490_(extra));
                 moveWithPathfinding(le, farPoint, RUN_SPEED);
                 continue;
             }
@@ -200,7 +200,7 @@ public final class HBManHideAndDespawnController {
     private static void moveWithPathfinding(LivingEntity le, Vec3 target, double speedFactor) {
         if (le instanceof Mob mob) {
             // Навигация к точке с указанной скоростью.
-            mob.getNavigation().moveTo(target.x, target.y, target.z, Math.max(0.1, speedFactor));
+            mob.m_21573_().m_26519_(target.f_82479_, target.f_82480_, target.f_82481_, Math.max(0.1, speedFactor));
         }
         // Включаем анимацию движения
         setMoveAnim(le, true);
@@ -213,12 +213,12 @@ public final class HBManHideAndDespawnController {
      */
     private static void setMoveAnim(LivingEntity le, boolean movingIntent) {
         try {
-            Vec3 d = le.getDeltaMovement();
-            double hspeed = Math.hypot(d.x, d.z);
+            Vec3 d = le.m_20184_();
+            double hspeed = Math.hypot(d.f_82479_, d.f_82481_);
             boolean moving = movingIntent && hspeed >= ANIM_SPEED_THRESHOLD;
             // Sprinting is set before the reflective call, so it still applies when setAnimation
             // does not exist.
-            le.setSprinting(moving);
+            le.m_6858_(moving);
             // Попытаться вызвать метод setAnimation(String), если есть
             Method m = le.getClass().getMethod("setAnimation", String.class);
             m.invoke(le, moving ? "crawl_2" : "undefined");
@@ -234,9 +234,9 @@ public final class HBManHideAndDespawnController {
     private static ServerPlayer findNearestPlayer(ServerLevel level, LivingEntity entity) {
         double best = Double.MAX_VALUE;
         ServerPlayer bestPlayer = null;
-        for (ServerPlayer sp : level.getPlayers(p -> true)) {
-            if (sp != null && !sp.isSpectator()) {
-                double d = sp.distanceToSqr(entity);
+        for (ServerPlayer sp : level.m_8795_(p -> true)) {
+            if (sp != null && !sp.m_5833_()) {
+                double d = sp.m_20280_(entity);
                 if (d < best) {
                     best = d;
                     bestPlayer = sp;
@@ -248,12 +248,12 @@ public final class HBManHideAndDespawnController {
 
     private static boolean isBlockedBetween(ServerLevel level, ServerPlayer viewer, LivingEntity man) {
         try {
-            Vec3 eye = viewer.getEyePosition(1.0F);
-            Vec3 manEye = man.getEyePosition(1.0F);
+            Vec3 eye = viewer.m_20299_(1.0F);
+            Vec3 manEye = man.m_20299_(1.0F);
             // Only block collision shapes stop the ray; fluids are ignored. An exception counts as
             // not blocked.
-            BlockHitResult hit = level.clip(new ClipContext(eye, manEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
-            return hit != null && hit.getType() == HitResult.Type.BLOCK;
+            BlockHitResult hit = level.m_45547_(new ClipContext(eye, manEye, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
+            return hit != null && hit.m_6662_() == HitResult.Type.BLOCK;
         } catch (Throwable t) {
             return false;
         }
@@ -267,15 +267,15 @@ public final class HBManHideAndDespawnController {
         // условие "видно только половину": луч от глаз игрока к точке на 1 блок дальше глаз мэна
         // (по горизонтали) тоже упирается в блок
         try {
-            Vec3 eye = viewer.getEyePosition(1.0F);
-            Vec3 manEye = man.getEyePosition(1.0F);
-            Vec3 away = manEye.subtract(eye);
-            double len = Math.hypot(away.x, away.z);
+            Vec3 eye = viewer.m_20299_(1.0F);
+            Vec3 manEye = man.m_20299_(1.0F);
+            Vec3 away = manEye.m_82546_(eye);
+            double len = Math.hypot(away.f_82479_, away.f_82481_);
             if (len < 1e-5) return false;
-            Vec3 dir = new Vec3(away.x / len, 0, away.z / len);
-            Vec3 deep = manEye.add(dir.scale(1.0));
-            BlockHitResult hitDeep = level.clip(new ClipContext(eye, deep, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
-            return hitDeep != null && hitDeep.getType() == HitResult.Type.BLOCK;
+            Vec3 dir = new Vec3(away.f_82479_ / len, 0, away.f_82481_ / len);
+            Vec3 deep = manEye.m_82549_(dir.m_82490_(1.0));
+            BlockHitResult hitDeep = level.m_45547_(new ClipContext(eye, deep, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
+            return hitDeep != null && hitDeep.m_6662_() == HitResult.Type.BLOCK;
         } catch (Throwable t) {
             return false;
         }
@@ -291,10 +291,10 @@ public final class HBManHideAndDespawnController {
         for (int i = 0; i < N; i++) {
             double a = (2.0 * Math.PI * i) / (double) N;
             double d = minR + i * step;
-            Vec3 candidate = origin.add(Math.cos(a) * d, 0, Math.sin(a) * d);
+            Vec3 candidate = origin.m_82520_(Math.cos(a) * d, 0, Math.sin(a) * d);
 
             // кандидат должен быть дальше beyondDistance от игрока и быть "глубоко" скрытым
-            if (candidate.distanceTo(viewer.position()) > beyondDistance) {
+            if (candidate.m_82554_(viewer.m_20182_()) > beyondDistance) {
                 // The first candidate passing both checks is returned, so smaller radii win. Y
                 // stays at origin.y.
                 if (isDeepHiddenFrom(level, viewer, candidate)) return candidate;
@@ -305,27 +305,27 @@ public final class HBManHideAndDespawnController {
 
     private static boolean isDeepHiddenFrom(ServerLevel level, ServerPlayer viewer, Vec3 candidate) {
         try {
-            Vec3 eye = viewer.getEyePosition(1.0F);
+            Vec3 eye = viewer.m_20299_(1.0F);
             // две точки над кандидатом
-            Vec3 endTop = new Vec3(candidate.x, candidate.y + 2.0, candidate.z);
-            Vec3 endMid = new Vec3(candidate.x, candidate.y + 1.0, candidate.z);
-            BlockHitResult hitTop = level.clip(new ClipContext(eye, endTop, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
-            BlockHitResult hitMid = level.clip(new ClipContext(eye, endMid, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
-            boolean topBlocked = hitTop != null && hitTop.getType() == HitResult.Type.BLOCK;
-            boolean midBlocked = hitMid != null && hitMid.getType() == HitResult.Type.BLOCK;
+            Vec3 endTop = new Vec3(candidate.f_82479_, candidate.f_82480_ + 2.0, candidate.f_82481_);
+            Vec3 endMid = new Vec3(candidate.f_82479_, candidate.f_82480_ + 1.0, candidate.f_82481_);
+            BlockHitResult hitTop = level.m_45547_(new ClipContext(eye, endTop, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
+            BlockHitResult hitMid = level.m_45547_(new ClipContext(eye, endMid, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
+            boolean topBlocked = hitTop != null && hitTop.m_6662_() == HitResult.Type.BLOCK;
+            boolean midBlocked = hitMid != null && hitMid.m_6662_() == HitResult.Type.BLOCK;
             // Both the y+1 and y+2 rays must hit a block before the further point is tried.
             if (!topBlocked || !midBlocked) return false;
 
             // Ещё раз для точки на 1.5 блока дальше от игрока (на высоте y+2)
-            Vec3 toCandidate = candidate.subtract(viewer.position());
-            double len = Math.hypot(toCandidate.x, toCandidate.z);
+            Vec3 toCandidate = candidate.m_82546_(viewer.m_20182_());
+            double len = Math.hypot(toCandidate.f_82479_, toCandidate.f_82481_);
             if (len < 1e-5) return false;
-            Vec3 inward = new Vec3(toCandidate.x / len, 0, toCandidate.z / len).scale(1.5);
-            Vec3 deepPoint = candidate.add(inward);
-            Vec3 deepTop = new Vec3(deepPoint.x, deepPoint.y + 2.0, deepPoint.z);
-            BlockHitResult hitDeepTop = level.clip(new ClipContext(eye, deepTop, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
+            Vec3 inward = new Vec3(toCandidate.f_82479_ / len, 0, toCandidate.f_82481_ / len).m_82490_(1.5);
+            Vec3 deepPoint = candidate.m_82549_(inward);
+            Vec3 deepTop = new Vec3(deepPoint.f_82479_, deepPoint.f_82480_ + 2.0, deepPoint.f_82481_);
+            BlockHitResult hitDeepTop = level.m_45547_(new ClipContext(eye, deepTop, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, viewer));
             // Any exception in these checks rejects the candidate.
-            return hitDeepTop != null && hitDeepTop.getType() == HitResult.Type.BLOCK;
+            return hitDeepTop != null && hitDeepTop.m_6662_() == HitResult.Type.BLOCK;
         } catch (Throwable t) {
             return false;
         }

@@ -59,36 +59,36 @@ public final class HBManStage2ApproachController {
         // Minutes are clamped to at least 1. Example: 3 minutes is 3 * 20 * 60 = 3600 ticks.
         final long despawnTicks = Math.max(1L, despawnMinutes) * 20L * 60L; 
 
-        final long now = level.getGameTime();
+        final long now = level.m_46467_();
 
-        for (Entity ent : level.getAllEntities()) {
-            if (ent == null || !ent.isAlive()) continue;
+        for (Entity ent : level.m_8583_()) {
+            if (ent == null || !ent.m_6084_()) continue;
             if (!MAN_CLASS.equals(ent.getClass().getName())) continue;
             if (!(ent instanceof LivingEntity le)) continue;
 
-            final int preempt = le.getPersistentData().getInt(KEY_PREEMPT);
+            final int preempt = le.getPersistentData().m_128451_(KEY_PREEMPT);
             // Man entities without the Stage 2 marker are only given the idle animation here.
             if (preempt != 1) {
                 setMoveAnim(le, false);
                 continue;
             }
 
-            final long spawnTick = le.getPersistentData().getLong(KEY_STAGE2_SPAWN_TICK);
-            final int everLooked = le.getPersistentData().getInt(KEY_EVER_LOOKED);
-            final long lastEye = le.getPersistentData().getLong(KEY_LAST_EYE_TICK);
+            final long spawnTick = le.getPersistentData().m_128454_(KEY_STAGE2_SPAWN_TICK);
+            final int everLooked = le.getPersistentData().m_128451_(KEY_EVER_LOOKED);
+            final long lastEye = le.getPersistentData().m_128454_(KEY_LAST_EYE_TICK);
 
             // 1) Despawn if not looked for window after Stage2 start
             if (spawnTick > 0L && everLooked == 0 && (now - spawnTick) >= despawnTicks) {
-                if (le.getPersistentData().getInt(KEY_STAGE2_DESPAWN_LOGGED) == 0) {
+                if (le.getPersistentData().m_128451_(KEY_STAGE2_DESPAWN_LOGGED) == 0) {
                     try {
                         LOGGER.info("[Man][Stage2] DESPAWN no-look: pos=({}, {}, {}), despawnTicks={}, now={}, spawnTick={}",
-                                le.getX(), le.getY(), le.getZ(), despawnTicks, now, spawnTick);
+                                le.m_20185_(), le.m_20186_(), le.m_20189_(), despawnTicks, now, spawnTick);
                     } catch (Throwable ignored) {}
-                    le.getPersistentData().putInt(KEY_STAGE2_DESPAWN_LOGGED, 1);
+                    le.getPersistentData().m_128405_(KEY_STAGE2_DESPAWN_LOGGED, 1);
                 }
                 // After the discard, timer_global is zeroed and synced. Failures there are
                 // ignored.
-                le.discard();
+                le.m_146870_();
                 try {
                     ManModVariables.MapVariables vars = ManModVariables.MapVariables.get(level);
                     vars.timer_global = 0.0d;
@@ -109,14 +109,14 @@ public final class HBManStage2ApproachController {
             }
 
             // Log approach begin once
-            if (le.getPersistentData().getInt(KEY_STAGE2_APPROACH_LOGGED) == 0) {
+            if (le.getPersistentData().m_128451_(KEY_STAGE2_APPROACH_LOGGED) == 0) {
                 try {
                     ServerPlayer nearest = findNearestPlayer(level, le);
-                    double dist = (nearest != null) ? nearest.distanceTo(le) : -1.0;
+                    double dist = (nearest != null) ? nearest.m_20270_(le) : -1.0;
                     LOGGER.info("[Man][Stage2] APPROACH start: pos=({}, {}, {}), nearestDist={}, stopDistance={}, noLookElapsed={}, windowTicks={}",
-                            le.getX(), le.getY(), le.getZ(), dist, stopDistance, noLookElapsed, despawnTicks);
+                            le.m_20185_(), le.m_20186_(), le.m_20189_(), dist, stopDistance, noLookElapsed, despawnTicks);
                 } catch (Throwable ignored) {}
-                le.getPersistentData().putInt(KEY_STAGE2_APPROACH_LOGGED, 1);
+                le.getPersistentData().m_128405_(KEY_STAGE2_APPROACH_LOGGED, 1);
             }
 
             // 3) Find nearest player and decide movement
@@ -126,7 +126,7 @@ public final class HBManStage2ApproachController {
                 continue;
             }
 
-            double dist = target.distanceTo(le);
+            double dist = target.m_20270_(le);
             // This is straight-line 3D distance, so height difference counts toward the stop
             // distance.
             if (dist <= stopDistance) {
@@ -137,7 +137,7 @@ public final class HBManStage2ApproachController {
             // Move towards player with configured approach speed (use speed modifier)
             if (le instanceof Mob mob) {
                 // Navigate to the player entity with the speed modifier
-                mob.getNavigation().moveTo(target, Math.max(0.1, speed));
+                mob.m_21573_().m_5624_(target, Math.max(0.1, speed));
                 setMoveAnim(le, true);
             } else {
                 stop(le);
@@ -150,7 +150,7 @@ public final class HBManStage2ApproachController {
     private static void stop(LivingEntity le) {
         try {
             if (le instanceof Mob mob) {
-                mob.getNavigation().stop();
+                mob.m_21573_().m_26573_();
             }
         } catch (Throwable ignored) {}
         setMoveAnim(le, false);
@@ -158,10 +158,10 @@ public final class HBManStage2ApproachController {
 
     private static void setMoveAnim(LivingEntity le, boolean movingIntent) {
         try {
-            Vec3 d = le.getDeltaMovement();
-            double hspeed = Math.hypot(d.x, d.z);
+            Vec3 d = le.m_20184_();
+            double hspeed = Math.hypot(d.f_82479_, d.f_82481_);
             boolean moving = movingIntent && hspeed >= ANIM_SPEED_THRESHOLD;
-            le.setSprinting(moving);
+            le.m_6858_(moving);
             Method m = le.getClass().getMethod("setAnimation", String.class);
             m.invoke(le, moving ? "crawl_2" : "undefined");
         } catch (Throwable ignored) {}
@@ -170,9 +170,9 @@ public final class HBManStage2ApproachController {
     private static ServerPlayer findNearestPlayer(ServerLevel level, LivingEntity entity) {
         double best = Double.MAX_VALUE;
         ServerPlayer bestPlayer = null;
-        for (ServerPlayer sp : level.getPlayers(p -> true)) {
-            if (sp != null && !sp.isSpectator()) {
-                double d = sp.distanceToSqr(entity);
+        for (ServerPlayer sp : level.m_8795_(p -> true)) {
+            if (sp != null && !sp.m_5833_()) {
+                double d = sp.m_20280_(entity);
                 if (d < best) {
                     best = d;
                     bestPlayer = sp;

@@ -56,9 +56,9 @@ public final class HBManStalkerController {
         final double hideMin = safeDouble(ModConfigHandler.COMMON.manHideMinDistance.get(), 50.0);
         final double runSpeed = safeDouble(ModConfigHandler.COMMON.manHideRunSpeed.get(), 0.22);
 
-        long nowTick = level.getGameTime();
-        for (Entity ent : level.getAllEntities()) {
-            if (ent == null || !ent.isAlive()) continue;
+        long nowTick = level.m_46467_();
+        for (Entity ent : level.m_8583_()) {
+            if (ent == null || !ent.m_6084_()) continue;
             // Matching is by exact runtime class name, so subclasses of that entity are not
             // handled.
             if (!isManStalkerEntity(ent)) continue;
@@ -67,13 +67,13 @@ public final class HBManStalkerController {
             // период принудительного stop
             long hoUntil = 0;
             try {
-                hoUntil = le.getPersistentData().getLong(KEY_HANDOVER_UNTIL);
+                hoUntil = le.getPersistentData().m_128454_(KEY_HANDOVER_UNTIL);
             } catch (Throwable ignored) {}
             // The window is inclusive: a deadline of T+40 holds the mob still for 41 ticks. The
             // last-eye tick is refreshed throughout.
             if (hoUntil > 0 && nowTick <= hoUntil) {
                 stop(le);
-                try { le.getPersistentData().putLong(KEY_LAST_EYE_TICK, nowTick); } catch (Throwable ignored) {}
+                try { le.getPersistentData().m_128356_(KEY_LAST_EYE_TICK, nowTick); } catch (Throwable ignored) {}
                 continue;
             }
 
@@ -88,11 +88,11 @@ public final class HBManStalkerController {
             boolean eyeContact = hasLineOfSight(target, le) && isPlayerAimingAtEntity(target, le);
             if (eyeContact) {
                 try {
-                    le.getPersistentData().putInt(KEY_EVER_LOOKED, 1);
-                    le.getPersistentData().putLong(KEY_LAST_EYE_TICK, nowTick);
+                    le.getPersistentData().m_128405_(KEY_EVER_LOOKED, 1);
+                    le.getPersistentData().m_128356_(KEY_LAST_EYE_TICK, nowTick);
                 } catch (Throwable ignored) {}
 
-                double dist = target.distanceTo(le);
+                double dist = target.m_20270_(le);
 
                 if (dist <= DANGER_DISTANCE_MIN) {
                     stop(le);
@@ -105,9 +105,9 @@ public final class HBManStalkerController {
                 // look beyond 15 blocks starts a handover and the retreat branch is never reached.
                 if (dist >= handoverThreshold) {
                     try {
-                        le.getPersistentData().putLong(KEY_HANDOVER_UNTIL, nowTick + HANDOVER_DURATION_TICKS);
-                        le.getPersistentData().putInt(KEY_EVER_LOOKED, 1);
-                        le.getPersistentData().putLong(KEY_LAST_EYE_TICK, nowTick);
+                        le.getPersistentData().m_128356_(KEY_HANDOVER_UNTIL, nowTick + HANDOVER_DURATION_TICKS);
+                        le.getPersistentData().m_128405_(KEY_EVER_LOOKED, 1);
+                        le.getPersistentData().m_128356_(KEY_LAST_EYE_TICK, nowTick);
                     } catch (Throwable ignored) {}
                     stop(le);
                     continue;
@@ -118,19 +118,19 @@ public final class HBManStalkerController {
                 // The retreat point lies on the horizontal line from the player through the mob,
                 // hideMin + 10 blocks out. Example: player at (0, 0), mob at (30, 40), hideMin 50
                 // gives len 50 and target (36, 48), 60 blocks away.
-                double dx = le.getX() - target.getX();
-                double dz = le.getZ() - target.getZ();
+                double dx = le.m_20185_() - target.m_20185_();
+                double dz = le.m_20189_() - target.m_20189_();
                 double len = Math.hypot(dx, dz);
                 // A mob straight above or below the player has no horizontal direction, and
                 // stopping here avoids dividing by zero.
                 if (len < 0.0001) { stop(le); continue; }
-                double tx = target.getX() + dx / len * targetRadius;
-                double tz = target.getZ() + dz / len * targetRadius;
-                double ty = le.getY();
+                double tx = target.m_20185_() + dx / len * targetRadius;
+                double tz = target.m_20189_() + dz / len * targetRadius;
+                double ty = le.m_20186_();
 
                 if (le instanceof Mob mob) {
                     // Speed is floored at 0.1, so a zero or negative config still moves the mob.
-                    mob.getNavigation().moveTo(tx, ty, tz, Math.max(0.1, runSpeed));
+                    mob.m_21573_().m_26519_(tx, ty, tz, Math.max(0.1, runSpeed));
                     setMoveAnim(le, true);
                 } else {
                     stop(le);
@@ -153,9 +153,9 @@ public final class HBManStalkerController {
     private static ServerPlayer findNearestPlayer(ServerLevel level, LivingEntity entity) {
         double best = Double.MAX_VALUE;
         ServerPlayer bestPlayer = null;
-        for (ServerPlayer sp : level.getPlayers(p -> true)) {
-            if (sp == null || sp.isSpectator()) continue;
-            double d = sp.distanceToSqr(entity);
+        for (ServerPlayer sp : level.m_8795_(p -> true)) {
+            if (sp == null || sp.m_5833_()) continue;
+            double d = sp.m_20280_(entity);
             if (d < best) {
                 best = d;
                 bestPlayer = sp;
@@ -165,7 +165,7 @@ public final class HBManStalkerController {
     }
 
     private static boolean hasLineOfSight(Player player, LivingEntity target) {
-        try { return player.hasLineOfSight(target); } catch (Throwable ignored) { return false; }
+        try { return player.m_142582_(target); } catch (Throwable ignored) { return false; }
     }
 
     /**
@@ -174,18 +174,18 @@ public final class HBManStalkerController {
      * the horizontal half-diagonal plus 0.45.
      */
     private static boolean isPlayerAimingAtEntity(Player player, LivingEntity target) {
-        Vec3 eye = player.getEyePosition(1.0f);
-        Vec3 look = player.getLookAngle().normalize();
+        Vec3 eye = player.m_20299_(1.0f);
+        Vec3 look = player.m_20154_().m_82541_();
 
-        AABB box = target.getBoundingBox();
-        Vec3 center = box.getCenter();
+        AABB box = target.m_20191_();
+        Vec3 center = box.m_82399_();
 
-        Vec3 toCenter = center.subtract(eye);
-        double len = toCenter.length();
+        Vec3 toCenter = center.m_82546_(eye);
+        double len = toCenter.m_82553_();
         if (len < 1.0E-4) return false;
 
-        Vec3 dirToCenter = toCenter.scale(1.0 / len);
-        double cos = look.dot(dirToCenter);
+        Vec3 dirToCenter = toCenter.m_82490_(1.0 / len);
+        double cos = look.m_82526_(dirToCenter);
         if (cos < FOV_COS_THRESHOLD) return false;
 
         double rayDist = distancePointToRay(center, eye, look);
@@ -196,10 +196,10 @@ public final class HBManStalkerController {
     }
 
     private static double distancePointToRay(Vec3 point, Vec3 rayOrigin, Vec3 rayDirNorm) {
-        Vec3 op = point.subtract(rayOrigin);
-        double t = op.dot(rayDirNorm);
-        Vec3 closest = rayOrigin.add(rayDirNorm.scale(t));
-        return point.distanceTo(closest);
+        Vec3 op = point.m_82546_(rayOrigin);
+        double t = op.m_82526_(rayDirNorm);
+        Vec3 closest = rayOrigin.m_82549_(rayDirNorm.m_82490_(t));
+        return point.m_82554_(closest);
     }
 
     /**
@@ -208,8 +208,8 @@ public final class HBManStalkerController {
      */
     private static double approximateAabbRadius(AABB aabb) {
         if (aabb == null) return 0.6;
-        double dx = aabb.getXsize();
-        double dz = aabb.getZsize();
+        double dx = aabb.m_82362_();
+        double dz = aabb.m_82385_();
         return Math.max(0.4, Math.sqrt(dx * dx + dz * dz) / 2.0);
     }
 
@@ -218,8 +218,8 @@ public final class HBManStalkerController {
     private static void stop(LivingEntity le) {
         try {
             if (le instanceof Mob mob) {
-                PathNavigation nav = mob.getNavigation();
-                if (nav != null) nav.stop();
+                PathNavigation nav = mob.m_21573_();
+                if (nav != null) nav.m_26573_();
             }
         } catch (Throwable ignored) {}
         setMoveAnim(le, false);
@@ -232,10 +232,10 @@ public final class HBManStalkerController {
      */
     private static void setMoveAnim(LivingEntity le, boolean movingIntent) {
         try {
-            Vec3 d = le.getDeltaMovement();
-            double hspeed = Math.hypot(d.x, d.z);
+            Vec3 d = le.m_20184_();
+            double hspeed = Math.hypot(d.f_82479_, d.f_82481_);
             boolean moving = movingIntent && hspeed >= ANIM_SPEED_THRESHOLD;
-            le.setSprinting(moving);
+            le.m_6858_(moving);
             try {
                 Method m = le.getClass().getMethod("setAnimation", String.class);
                 m.invoke(le, moving ? "crawl_2" : "undefined");

@@ -36,13 +36,13 @@ public final class BetterCombatAttackRangeHook {
                 if (hand == null) return zero();
 
                 ItemStack stack = hand.itemStack();
-                if (stack == null || stack.isEmpty()) return zero();
+                if (stack == null || stack.m_41619_()) return zero();
 
-                ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.getItem());
+                ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
                 if (id == null) return zero();
 
                 // Только для предметов marbledsmelees
-                if (!"marbledsmelees".equals(id.getNamespace())) {
+                if (!"marbledsmelees".equals(id.m_135827_())) {
                     return zero();
                 }
 

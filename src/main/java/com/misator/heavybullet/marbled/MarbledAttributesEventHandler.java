@@ -83,17 +83,17 @@ public final class MarbledAttributesEventHandler {
     public static void onItemAttributes(ItemAttributeModifierEvent event) {
         if (event == null) return;
         ItemStack stack = event.getItemStack();
-        if (stack == null || stack.isEmpty()) return;
+        if (stack == null || stack.m_41619_()) return;
 
         ResourceLocation id;
         try {
-            id = ForgeRegistries.ITEMS.getKey(stack.getItem());
+            id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         } catch (Throwable ignored) {
             return;
         }
         if (id == null) return;
 
-        String ns = id.getNamespace();
+        String ns = id.m_135827_();
         if (NS_MELEES.equals(ns)) {
             applyMelees(event, id);
         } else if (NS_ARSENAL.equals(ns)) {
@@ -114,19 +114,19 @@ public final class MarbledAttributesEventHandler {
         if (ov == null) return;
 
         // Убираем все существующие модификаторы урона и скорости атаки
-        event.removeAttribute(Attributes.ATTACK_DAMAGE);
-        event.removeAttribute(Attributes.ATTACK_SPEED);
+        event.removeAttribute(Attributes.f_22281_);
+        event.removeAttribute(Attributes.f_22283_);
 
         // Устанавливаем значения из конфига через стабильные UUID
         event.addModifier(
-                Attributes.ATTACK_DAMAGE,
+                Attributes.f_22281_,
                 new AttributeModifier(UUID_MELEE_DAMAGE, "HeavyBullet marbledsmelees damage", ov.damage, AttributeModifier.Operation.ADDITION)
         );
 
         // Amounts are ADDITION on the player's base value, so speed -2.4 on the default base of
         // 4.0 gives 1.6.
         event.addModifier(
-                Attributes.ATTACK_SPEED,
+                Attributes.f_22283_,
                 new AttributeModifier(UUID_MELEE_SPEED, "HeavyBullet marbledsmelees speed", ov.speed, AttributeModifier.Operation.ADDITION)
         );
     }
@@ -136,15 +136,15 @@ public final class MarbledAttributesEventHandler {
         if (!ModConfigHandler.COMMON.marbledArsenalEnabled.get()) return;
 
         // Только armor items
-        if (!(event.getItemStack().getItem() instanceof ArmorItem)) return;
+        if (!(event.getItemStack().m_41720_() instanceof ArmorItem)) return;
 
         double armorMul = ModConfigHandler.COMMON.marbledArsenalArmorMultiplier.get();
         double toughMul = ModConfigHandler.COMMON.marbledArsenalToughnessMultiplier.get();
         double kbMul = ModConfigHandler.COMMON.marbledArsenalKnockbackResMultiplier.get();
 
-        scaleAdditionAttribute(event, Attributes.ARMOR, armorMul, UUID_ARMOR, "HeavyBullet marbledsarsenal armor");
-        scaleAdditionAttribute(event, Attributes.ARMOR_TOUGHNESS, toughMul, UUID_TOUGHNESS, "HeavyBullet marbledsarsenal toughness");
-        scaleAdditionAttribute(event, Attributes.KNOCKBACK_RESISTANCE, kbMul, UUID_KNOCKBACK, "HeavyBullet marbledsarsenal knockback");
+        scaleAdditionAttribute(event, Attributes.f_22284_, armorMul, UUID_ARMOR, "HeavyBullet marbledsarsenal armor");
+        scaleAdditionAttribute(event, Attributes.f_22285_, toughMul, UUID_TOUGHNESS, "HeavyBullet marbledsarsenal toughness");
+        scaleAdditionAttribute(event, Attributes.f_22278_, kbMul, UUID_KNOCKBACK, "HeavyBullet marbledsarsenal knockback");
     }
 
     /**
@@ -179,8 +179,8 @@ public final class MarbledAttributesEventHandler {
         double sum = 0.0;
         for (AttributeModifier m : mods) {
             if (m == null) continue;
-            if (m.getOperation() != AttributeModifier.Operation.ADDITION) continue;
-            sum += m.getAmount();
+            if (m.m_22217_() != AttributeModifier.Operation.ADDITION) continue;
+            sum += m.m_22218_();
         }
         return sum;
     }

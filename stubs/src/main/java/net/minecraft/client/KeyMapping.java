@@ -40,6 +40,10 @@ public class KeyMapping {
         return keysym != -1 && key.m_84873_() == keysym;
     }
 
+    public net.minecraft.network.chat.Component m_90863_() {
+        return net.minecraft.network.chat.Component.m_237117_(name);
+    }
+
     public String m_90860_() {
         return name;
     }

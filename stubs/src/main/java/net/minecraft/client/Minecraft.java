@@ -13,6 +13,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.world.phys.HitResult;
@@ -36,6 +37,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final ModelManager modelManager = new ModelManager();
     private boolean windowActive;
 
@@ -47,6 +49,11 @@ public class Minecraft {
         if (f_91080_ != null && screen != f_91080_) MinecraftForge.EVENT_BUS.post(new ScreenEvent.Closing(f_91080_));
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
+
+    // Runs the task at once (the stand-in has no client task queue).
+    public void m_6937_(Runnable task) {
+        task.run();
     }
 
     public ClientPacketListener m_91403_() {
@@ -67,6 +74,14 @@ public class Minecraft {
 
     public ItemRenderer m_91291_() {
         return itemRenderer;
+    }
+
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public float m_91296_() {
+        return 0.0F;
     }
 
     public ModelManager m_91304_() {

@@ -12,6 +12,11 @@ public class Options {
     public KeyMapping[] f_92059_ = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_};
     public boolean f_92062_;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public void m_92157_(CameraType type) {
+        cameraType = type;
+    }
 
     public OptionInstance<Integer> m_231837_() {
         return fov;

@@ -19,6 +19,8 @@ public class BlockPos extends Vec3i {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
     }
 
+    public static long m_121882_(int x, int y, int z) { return asLong(x, y, z); }
+
     public long m_121878_() { return asLong(m_123341_(), m_123342_(), m_123343_()); }
 
     public static BlockPos m_122022_(long l) {
@@ -34,11 +36,30 @@ public class BlockPos extends Vec3i {
     public BlockPos m_121955_(Vec3i v) { return m_7918_(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
     public BlockPos m_121996_(Vec3i v) { return m_7918_(-v.m_123341_(), -v.m_123342_(), -v.m_123343_()); }
     public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
+    public BlockPos m_122012_() { return m_7918_(0, 0, -1); }
+    public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
+    public BlockPos m_122029_() { return m_7918_(1, 0, 0); }
+    public BlockPos m_122024_() { return m_7918_(-1, 0, 0); }
+
     public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
     public BlockPos m_122025_(int n) { return m_7918_(-n, 0, 0); }
     public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
     public BlockPos m_7949_() { return this; }
+
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() { super(0, 0, 0); }
+
+        public MutableBlockPos m_122178_(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+
+        @Override
+        public BlockPos m_7949_() { return new BlockPos(x, y, z); }
+    }
 
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         List<BlockPos> out = new ArrayList<>();

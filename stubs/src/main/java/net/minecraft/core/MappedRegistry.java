@@ -26,6 +26,12 @@ public class MappedRegistry<T> implements Registry<T> {
     public ResourceLocation m_7981_(T value) { return byValue.get(value); }
 
     @Override
+    public T m_7745_(ResourceLocation id) {
+        Holder.Reference<T> h = byKey.get(ResourceKey.m_135785_(key, id));
+        return h == null ? null : h.m_203334_();
+    }
+
+    @Override
     public Set<ResourceKey<T>> m_214010_() { return java.util.Collections.unmodifiableSet(byKey.keySet()); }
 
     @Override

@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface Registry<T> {
     ResourceLocation m_7981_(T value);
+    T m_7745_(ResourceLocation id);
     Set<ResourceKey<T>> m_214010_();
     Holder.Reference<T> m_246971_(ResourceKey<T> key);
 

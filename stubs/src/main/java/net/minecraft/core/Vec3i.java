@@ -2,7 +2,7 @@
 package net.minecraft.core;
 
 public class Vec3i {
-    private final int x, y, z;
+    int x, y, z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -16,6 +16,11 @@ public class Vec3i {
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
+
+    public boolean m_123314_(Vec3i v, double dist) {
+        double dx = x - v.x, dy = y - v.y, dz = z - v.z;
+        return dx * dx + dy * dy + dz * dz < dist * dist;
+    }
 
     public String m_123344_() { return x + ", " + y + ", " + z; }
 

@@ -44,6 +44,7 @@ public class CompoundTag implements Tag {
 
     public void m_128405_(String key, int v) { tags.put(key, new IntTag(v)); }
     public void m_128356_(String key, long v) { tags.put(key, new LongTag(v)); }
+    public void m_128376_(String key, short v) { tags.put(key, new ShortTag(v)); }
     public void m_128350_(String key, float v) { tags.put(key, new FloatTag(v)); }
     public void m_128347_(String key, double v) { tags.put(key, new DoubleTag(v)); }
     public void m_128379_(String key, boolean v) { tags.put(key, new ByteTag((byte) (v ? 1 : 0))); }
@@ -91,6 +92,7 @@ public class CompoundTag implements Tag {
 
     public int m_128451_(String key) { return num(key).intValue(); }
     public long m_128454_(String key) { return num(key).longValue(); }
+    public short m_128448_(String key) { return num(key).shortValue(); }
     public float m_128457_(String key) { return num(key).floatValue(); }
     public double m_128459_(String key) { return num(key).doubleValue(); }
     public boolean m_128471_(String key) { return num(key).byteValue() != 0; }

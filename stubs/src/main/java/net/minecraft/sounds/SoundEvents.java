@@ -6,4 +6,6 @@ public class SoundEvents {
     public static final SoundEvent f_11847_ = new SoundEvent();
     public static final SoundEvent f_11852_ = new SoundEvent();
     public static final SoundEvent f_12064_ = new SoundEvent();
+    public static final SoundEvent f_12444_ = new SoundEvent();
+    public static final SoundEvent f_12507_ = new SoundEvent();
 }

@@ -9,4 +9,12 @@ public class Tuple<A, B> {
         this.a = a;
         this.b = b;
     }
+
+    public A m_14418_() {
+        return a;
+    }
+
+    public B m_14419_() {
+        return b;
+    }
 }

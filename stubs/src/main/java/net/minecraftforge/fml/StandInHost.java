@@ -24,6 +24,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.core.Registry;
@@ -58,6 +60,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import org.valkyrienskies.mod.common.ValkyrienSkiesMod;
+import org.valkyrienskies.mod.mixin.client.world.MixinClientLevel;
+import org.valkyrienskies.mod.mixin.server.world.MixinServerLevel;
 
 // Use: new StandInHost(side, gameDir).loadMod(modClass, subscribers...), then startServer(), login(name),
 // tick(n), logout(player), stopServer(). Configs live in gameDir/config, the world in gameDir/world.
@@ -177,7 +182,8 @@ public final class StandInHost {
     // Starts a server with an overworld and posts the server events.
     public MinecraftServer startServer() {
         server = new MinecraftServer(gameDir.resolve("world"));
-        new ServerLevel(server, Level.f_46428_);
+        // Valkyrien Skies makes every level a ship-world provider through its mixins; its stand-in level does the same.
+        new MixinServerLevel(server, Level.f_46428_);
         ServerLifecycleHooks.handleServerAboutToStart(server);
         for (ModConfig c : ModLoadingContext.get().configs) {
             if (c.getType() == ModConfig.Type.SERVER) loadConfig(c, gameDir.resolve("world").resolve("serverconfig"));
@@ -195,7 +201,12 @@ public final class StandInHost {
     public ServerPlayer login(GameProfile profile) {
         ServerPlayer player = new ServerPlayer(server, server.m_129880_(Level.f_46428_), profile);
         server.m_6846_().m_11261_(new Connection(), player);
-        if (side == Dist.CLIENT && SimpleChannel.clientPlayer == null) SimpleChannel.clientPlayer = player;
+        if (side == Dist.CLIENT && SimpleChannel.clientPlayer == null) {
+            SimpleChannel.clientPlayer = player;
+            Minecraft mc = Minecraft.m_91087_();
+            mc.f_91073_ = new MixinClientLevel(Level.f_46428_);
+            mc.f_91074_ = new LocalPlayer(mc.f_91073_, profile, new ClientPacketListener());
+        }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
@@ -217,6 +228,7 @@ public final class StandInHost {
         for (ServerLevel level : levels) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
         for (ServerPlayer p : players) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
         server.m_5705_(() -> true);
+        ValkyrienSkiesMod.physTick(0.05);
         for (ServerLevel level : levels) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
         for (ServerPlayer p : players) {
             if (!p.m_213877_()) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));

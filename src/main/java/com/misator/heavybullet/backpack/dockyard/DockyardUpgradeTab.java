@@ -335,7 +335,9 @@ public class DockyardUpgradeTab extends UpgradeSettingsTab<DockyardUpgradeContai
      * Asks the server for fresh state, then fills the fields from whatever is cached until the
      * reply arrives.
      */
-    public void onOpen() {
+    @Override
+    protected void onTabOpen() {
+        super.onTabOpen();
         NetworkHandler.CHANNEL.sendToServer(new C2SRequestDockyardStatePacket());
         refreshFields(true);
     }

@@ -71,17 +71,17 @@ public class PlayerBindingBackpackMarkerHandler {
 
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent event) {
-        if (event.getLevel().isClientSide()) return;
+        if (event.getLevel().m_5776_()) return;
         Entity e = event.getEntity();
         if (!(event.getLevel() instanceof ServerLevel level)) return;
         ItemStack stack = tryGetItemStack(e);
-        if (stack.isEmpty()) return;
+        if (stack.m_41619_()) return;
         if (!isSbpBackpack(stack)) return;
         // Unbound backpacks are left alone: no drop-time tag is written and nothing is tracked.
-        UUID bindingId = findPlayerBindingId(stack.getTag());
+        UUID bindingId = findPlayerBindingId(stack.m_41783_());
         if (bindingId == null) return;
         // store the server game time at the moment it's dropped
-        stack.getOrCreateTag().putLong(DROP_TIME_TAG, level.getGameTime());
+        stack.m_41784_().m_128356_(DROP_TIME_TAG, level.m_46467_());
 
         // The drop-time tag is already written at this point, so a bound backpack with no
         // registered owner still gets it but is not tracked.
@@ -89,27 +89,27 @@ public class PlayerBindingBackpackMarkerHandler {
         if (owner == null) return;
         // Floor before the cast so negative coordinates map to the block that contains them. For
         // example, x = -0.5 gives -1, while a plain cast would give 0.
-        long posLong = BlockPos.asLong((int) Math.floor(e.getX()), (int) Math.floor(e.getY()), (int) Math.floor(e.getZ()));
+        long posLong = BlockPos.m_121882_((int) Math.floor(e.m_20185_()), (int) Math.floor(e.m_20186_()), (int) Math.floor(e.m_20189_()));
         // A rejoin of the same entity UUID replaces the old entry and resets the refresh counter.
-        TRACKED.put(e.getUUID(), new Tracked(e, owner, posLong));
-        ServerPlayer ownerPlayer = level.getServer().getPlayerList().getPlayer(owner);
+        TRACKED.put(e.m_20148_(), new Tracked(e, owner, posLong));
+        ServerPlayer ownerPlayer = level.m_7654_().m_6846_().m_11259_(owner);
         if (ownerPlayer != null) {
-            PlayerBindingS2CMarkerPacket.send(ownerPlayer, owner, BlockPos.of(posLong), true, level.dimension());
+            PlayerBindingS2CMarkerPacket.send(ownerPlayer, owner, BlockPos.m_122022_(posLong), true, level.m_46472_());
         }
     }
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
-        if (event.getLevel().isClientSide()) return;
+        if (event.getLevel().m_5776_()) return;
         Entity e = event.getEntity();
         var level = event.getLevel();
         if (!(level instanceof ServerLevel serverLevel)) return;
         // Removing here means the tick loop will not send a second deactivate for this entity.
-        Tracked tr = TRACKED.remove(e.getUUID());
+        Tracked tr = TRACKED.remove(e.m_20148_());
         if (tr != null) {
-            ServerPlayer ownerPlayer = serverLevel.getServer().getPlayerList().getPlayer(tr.owner);
+            ServerPlayer ownerPlayer = serverLevel.m_7654_().m_6846_().m_11259_(tr.owner);
             if (ownerPlayer != null) {
-                PlayerBindingS2CMarkerPacket.send(ownerPlayer, tr.owner, null, false, serverLevel.dimension());
+                PlayerBindingS2CMarkerPacket.send(ownerPlayer, tr.owner, null, false, serverLevel.m_46472_());
             }
         }
     }
@@ -125,22 +125,22 @@ public class PlayerBindingBackpackMarkerHandler {
             Tracked tr = TRACKED.get(euuid);
             if (tr == null) continue;
             Entity e = tr.ref.get();
-            if (e == null || e.isRemoved()) {
+            if (e == null || e.m_213877_()) {
                 sendDeactivate(level, tr.owner);
                 TRACKED.remove(euuid);
                 continue;
             }
-            if (e.level() != level) {
+            if (e.m_9236_() != level) {
                 // entity is in another dimension/level — skip it here so it isn't removed incorrectly
                 continue;
             }
             ItemStack stack = tryGetItemStack(e);
-            if (stack.isEmpty() || !isSbpBackpack(stack)) {
+            if (stack.m_41619_() || !isSbpBackpack(stack)) {
                 sendDeactivate(level, tr.owner);
                 TRACKED.remove(euuid);
                 continue;
             }
-            UUID bindingId = findPlayerBindingId(stack.getTag());
+            UUID bindingId = findPlayerBindingId(stack.m_41783_());
             if (bindingId == null) {
                 sendDeactivate(level, tr.owner);
                 TRACKED.remove(euuid);
@@ -160,16 +160,16 @@ public class PlayerBindingBackpackMarkerHandler {
                 continue;
             }
             // compute current full-block pos
-            long posLong = BlockPos.asLong((int) Math.floor(e.getX()), (int) Math.floor(e.getY()), (int) Math.floor(e.getZ()));
+            long posLong = BlockPos.m_121882_((int) Math.floor(e.m_20185_()), (int) Math.floor(e.m_20186_()), (int) Math.floor(e.m_20189_()));
             // A move to another block is sent at once and restarts the refresh count, so a moving
             // item never also gets a periodic refresh in the same tick.
             boolean movedToNewBlock = (posLong != tr.lastSentPos);
             if (movedToNewBlock) {
                 tr.lastSentPos = posLong;
                 tr.ticksSinceRefresh = 0;
-                ServerPlayer ownerPlayer = level.getServer().getPlayerList().getPlayer(tr.owner);
+                ServerPlayer ownerPlayer = level.m_7654_().m_6846_().m_11259_(tr.owner);
                 if (ownerPlayer != null) {
-                    PlayerBindingS2CMarkerPacket.send(ownerPlayer, tr.owner, BlockPos.of(posLong), true, level.dimension());
+                    PlayerBindingS2CMarkerPacket.send(ownerPlayer, tr.owner, BlockPos.m_122022_(posLong), true, level.m_46472_());
                 }
                 continue;
             }
@@ -178,9 +178,9 @@ public class PlayerBindingBackpackMarkerHandler {
             // A stationary item is resent every REFRESH_INTERVAL_TICKS ticks of its own level.
             if (tr.ticksSinceRefresh >= REFRESH_INTERVAL_TICKS) {
                 tr.ticksSinceRefresh = 0;
-                ServerPlayer ownerPlayer = level.getServer().getPlayerList().getPlayer(tr.owner);
+                ServerPlayer ownerPlayer = level.m_7654_().m_6846_().m_11259_(tr.owner);
                 if (ownerPlayer != null) {
-                    PlayerBindingS2CMarkerPacket.send(ownerPlayer, tr.owner, BlockPos.of(tr.lastSentPos), true, level.dimension());
+                    PlayerBindingS2CMarkerPacket.send(ownerPlayer, tr.owner, BlockPos.m_122022_(tr.lastSentPos), true, level.m_46472_());
                 }
             }
         }
@@ -190,16 +190,16 @@ public class PlayerBindingBackpackMarkerHandler {
      * An offline owner gets no packet, so their marker is not cleared by this call.
      */
     private static void sendDeactivate(ServerLevel level, UUID owner) {
-        ServerPlayer ownerPlayer = level.getServer().getPlayerList().getPlayer(owner);
+        ServerPlayer ownerPlayer = level.m_7654_().m_6846_().m_11259_(owner);
         if (ownerPlayer != null) {
-            PlayerBindingS2CMarkerPacket.send(ownerPlayer, owner, null, false, level.dimension());
+            PlayerBindingS2CMarkerPacket.send(ownerPlayer, owner, null, false, level.m_46472_());
         }
     }
 
     private static boolean isSbpBackpack(ItemStack stack) {
-        ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(stack.getItem());
+        ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         // Matches any item in the SBP namespace whose path contains "backpack".
-        return itemId != null && SBP_NAMESPACE.equals(itemId.getNamespace()) && itemId.getPath().contains("backpack");
+        return itemId != null && SBP_NAMESPACE.equals(itemId.m_135827_()) && itemId.m_135815_().contains("backpack");
     }
 
     /**
@@ -208,14 +208,14 @@ public class PlayerBindingBackpackMarkerHandler {
      */
     private static ItemStack tryGetItemStack(Entity e) {
         if (e instanceof ItemEntity ie) {
-            return ie.getItem();
+            return ie.m_32055_();
         }
         try {
             Method m = e.getClass().getMethod("getItem");
             Object res = m.invoke(e);
             if (res instanceof ItemStack s) return s;
         } catch (Throwable ignored) {}
-        return ItemStack.EMPTY;
+        return ItemStack.f_41583_;
     }
 
     /**
@@ -225,22 +225,22 @@ public class PlayerBindingBackpackMarkerHandler {
     private static UUID findPlayerBindingId(Tag tag) {
         if (tag == null) return null;
         if (tag instanceof CompoundTag comp) {
-            if (comp.contains("id", Tag.TAG_STRING)) {
-                String idStr = comp.getString("id");
+            if (comp.m_128425_("id", 8)) {
+                String idStr = comp.m_128461_("id");
                 if (PLAYERBINDING_UPGRADE_ID.toString().equals(idStr)) {
-                    if (comp.contains("tag", Tag.TAG_COMPOUND)) {
-                        CompoundTag inner = comp.getCompound("tag");
+                    if (comp.m_128425_("tag", 10)) {
+                        CompoundTag inner = comp.m_128469_("tag");
                         try {
-                            if (inner.hasUUID("PlayerBindingId")) return inner.getUUID("PlayerBindingId");
+                            if (inner.m_128403_("PlayerBindingId")) return inner.m_128342_("PlayerBindingId");
                         } catch (Throwable ignored) {
                             // fall back to other encodings only when the UUID read fails
-                            if (inner.contains("PlayerBindingIdMost") && inner.contains("PlayerBindingIdLeast")) {
-                                long most = inner.getLong("PlayerBindingIdMost");
-                                long least = inner.getLong("PlayerBindingIdLeast");
+                            if (inner.m_128441_("PlayerBindingIdMost") && inner.m_128441_("PlayerBindingIdLeast")) {
+                                long most = inner.m_128454_("PlayerBindingIdMost");
+                                long least = inner.m_128454_("PlayerBindingIdLeast");
                                 return new UUID(most, least);
                             }
-                            if (inner.contains("PlayerBindingId", Tag.TAG_STRING)) {
-                                try { return UUID.fromString(inner.getString("PlayerBindingId")); } catch (Exception ignoredParse) {}
+                            if (inner.m_128425_("PlayerBindingId", 8)) {
+                                try { return UUID.fromString(inner.m_128461_("PlayerBindingId")); } catch (Exception ignoredParse) {}
                             }
                         }
                     }
@@ -248,8 +248,8 @@ public class PlayerBindingBackpackMarkerHandler {
             }
             // A matching upgrade without a readable UUID does not stop the search; every child,
             // including its "tag", is still searched.
-            for (String key : comp.getAllKeys()) {
-                UUID r = findPlayerBindingId(comp.get(key));
+            for (String key : comp.m_128431_()) {
+                UUID r = findPlayerBindingId(comp.m_128423_(key));
                 if (r != null) return r;
             }
         } else if (tag instanceof ListTag list) {

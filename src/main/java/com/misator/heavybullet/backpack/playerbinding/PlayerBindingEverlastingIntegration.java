@@ -25,13 +25,13 @@ public class PlayerBindingEverlastingIntegration {
         // or the server level.
         if (!(event.getEntity() instanceof ItemEntity itemEntity)) return;
 
-        ItemStack stack = itemEntity.getItem();
-        if (stack.isEmpty()) return;
+        ItemStack stack = itemEntity.m_32055_();
+        if (stack.m_41619_()) return;
 
-        ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(stack.getItem());
+        ResourceLocation itemId = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         // Same backpack test as PlayerBindingBackpackMarkerHandler.isSbpBackpack: the SBP
         // namespace plus "backpack" in the path.
-        boolean isSBPBackpack = itemId != null && SBP_NAMESPACE.equals(itemId.getNamespace()) && itemId.getPath().contains("backpack");
+        boolean isSBPBackpack = itemId != null && SBP_NAMESPACE.equals(itemId.m_135827_()) && itemId.m_135815_().contains("backpack");
         if (!isSBPBackpack) return;
     }
 }

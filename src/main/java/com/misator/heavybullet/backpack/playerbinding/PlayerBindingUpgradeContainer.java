@@ -14,6 +14,9 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.p3pp3rf1y.sophisticatedbackpacks.api.CapabilityBackpackWrapper;
 import net.p3pp3rf1y.sophisticatedcore.api.IStorageWrapper;
 import net.p3pp3rf1y.sophisticatedcore.common.gui.UpgradeContainerBase;
@@ -97,6 +100,20 @@ public class PlayerBindingUpgradeContainer
     public void removed(Player player) {
         if (!player.m_9236_().f_46443_ && player instanceof ServerPlayer sp) {
             PlayerBindingUpgradeLogic.clearOpenContainer(sp);
+        }
+    }
+
+    /**
+     * Sophisticated Core has no close hook on upgrade containers, so removed() is called when the
+     * player's menu closes.
+     */
+    @Mod.EventBusSubscriber(modid = "heavybullet", bus = Mod.EventBusSubscriber.Bus.FORGE)
+    public static final class CloseListener {
+        @SubscribeEvent
+        public static void onContainerClose(PlayerContainerEvent.Close event) {
+            if (!(event.getEntity() instanceof ServerPlayer sp)) return;
+            PlayerBindingUpgradeContainer container = PlayerBindingUpgradeLogic.getOpenContainer(sp);
+            if (container != null) container.removed(sp);
         }
     }
 

@@ -5,6 +5,7 @@ import com.misator.heavybullet.config.ModConfigHandler;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.eventbus.api.Event;
@@ -41,11 +42,11 @@ public class MixinCryptidSpawnWindow {
 	private static int lastLoggedDayTime = -1;
 
 	@Inject(method = "execute(Lnet/minecraftforge/eventbus/api/Event;Lnet/minecraft/world/level/LevelAccessor;DDDLnet/minecraft/world/entity/Entity;)V", at = @At("HEAD"), require = 0)
-	private static void heavybullet$guardSpawn(Event event, LevelAccessor world, double x, double y, double z, Object entity, CallbackInfo ci) {
+	private static void heavybullet$guardSpawn(Event event, LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
 		applyWindow(world);
 	}
 	@Inject(method = "execute(Lnet/minecraft/world/level/LevelAccessor;DDDLnet/minecraft/world/entity/Entity;)V", at = @At("HEAD"), require = 0)
-	private static void heavybullet$guardSpawnOverload(LevelAccessor world, double x, double y, double z, Object entity, CallbackInfo ci) {
+	private static void heavybullet$guardSpawnOverload(LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
 		applyWindow(world);
 	}
 

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.InputEvent;
@@ -101,7 +102,7 @@ public abstract class MixinSpyglassUseWithPointBlankBlock {
             if (keyMapping != null) {
                 // сбрасываем нажатие кнопки
                 try {
-                    keyMapping.getClass().getMethod("setDown", boolean.class).invoke(keyMapping, false);
+                    keyMapping.getClass().getMethod("m_7249_", boolean.class).invoke(keyMapping, false);
                 } catch (Throwable ignored) {}
             }
         } catch (Throwable ignored) {}
@@ -123,7 +124,7 @@ public abstract class MixinSpyglassUseWithPointBlankBlock {
                 try {
                     // Looked up by name on the runtime class; if no such public method is found,
                     // this step does nothing.
-                    gm.getClass().getMethod("releaseUsingItem").invoke(gm);
+                    gm.getClass().getMethod("m_105277_", Player.class).invoke(gm, player);
                 } catch (NoSuchMethodException ne) {
                     // ignore
                 } catch (Throwable ignored) {}
@@ -132,7 +133,7 @@ public abstract class MixinSpyglassUseWithPointBlankBlock {
 
         // На всякий случай сбрасываем в самом игроке
         try {
-            player.getClass().getMethod("stopUsingItem").invoke(player);
+            player.getClass().getMethod("m_5810_").invoke(player);
         } catch (Throwable ignored) {}
     }
 }

@@ -34,7 +34,7 @@ public abstract class MixinThirdPersonResetOnSneakAdjust {
       return;
     }
 
-    if (this != ThirdPersonKeys.ADJUST_POSITION) {
+    if ((Object) this != ThirdPersonKeys.ADJUST_POSITION) {
       return;
     }
 

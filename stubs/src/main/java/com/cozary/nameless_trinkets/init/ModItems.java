@@ -9,4 +9,6 @@ import net.minecraftforge.registries.RegistryObject;
 public class ModItems {
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "nameless_trinkets");
     public static final RegistryObject<Item> CREEPER_SENSE = ITEMS.register("creeper_sense", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> TICK = ITEMS.register("tick", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> WOODEN_STICK = ITEMS.register("wooden_stick", () -> new Item(new Item.Properties()));
 }

@@ -12,6 +12,8 @@ public class Pair<F, S> {
 
     public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
 
+    public S getSecond() { return second; }
+
     @Override
     public String toString() { return "(" + first + ", " + second + ")"; }
 }

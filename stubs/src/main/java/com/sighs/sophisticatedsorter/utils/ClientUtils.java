@@ -14,6 +14,10 @@ public class ClientUtils {
         sortBy = SortBy.values()[(sortBy.ordinal() + 1) % SortBy.values().length];
     }
 
+    public static boolean isZhLang() {
+        return false;
+    }
+
     public static void serverSort() {
     }
 }

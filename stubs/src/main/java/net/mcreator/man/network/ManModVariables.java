@@ -7,6 +7,8 @@ import java.util.WeakHashMap;
 import net.minecraft.world.level.LevelAccessor;
 
 public class ManModVariables {
+    public static boolean renderfog_spawn;
+
     public static class MapVariables {
         private static final Map<LevelAccessor, MapVariables> BY_LEVEL = Collections.synchronizedMap(new WeakHashMap<>());
         public double timer_global;

@@ -13,4 +13,8 @@ public class Font {
     public int m_92852_(Component text) {
         return m_92895_(text.getString());
     }
+
+    public enum DisplayMode {
+        SEE_THROUGH
+    }
 }

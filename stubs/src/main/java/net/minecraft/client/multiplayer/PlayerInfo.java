@@ -1,9 +1,16 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.resources.ResourceLocation;
 
 public class PlayerInfo {
+    private GameProfile profile;
+
+    public GameProfile m_105312_() {
+        return profile;
+    }
+
     public ResourceLocation m_105337_() {
         return null;
     }

@@ -28,6 +28,14 @@ public class RenderType extends RenderStateShard {
         return LINES;
     }
 
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return new RenderType();
+    }
+
+    public static RenderType m_280070_() {
+        return new RenderType();
+    }
+
     public static RenderType m_110458_(ResourceLocation texture) {
         return new RenderType();
     }

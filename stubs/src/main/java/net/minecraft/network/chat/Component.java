@@ -5,6 +5,7 @@ import com.mojang.brigadier.Message;
 
 public interface Component extends Message {
     String getString();
+    ComponentContents m_214077_();
 
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null); }
     static MutableComponent m_237115_(String key) { return new MutableComponent(key, new Object[0]); }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -32,6 +33,11 @@ public class MutableComponent implements Component {
     public MutableComponent m_130948_(Style s) {
         style = s;
         return this;
+    }
+
+    @Override
+    public ComponentContents m_214077_() {
+        return args == null ? ComponentContents.f_237124_ : new TranslatableContents(text, args);
     }
 
     @Override

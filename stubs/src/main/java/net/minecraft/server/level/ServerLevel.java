@@ -60,9 +60,13 @@ public class ServerLevel extends Level {
         return m_8795_(filter);
     }
 
-    public Iterable<Entity> getAllEntities() {
+    public Iterable<Entity> m_8583_() {
         entities.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
         return new ArrayList<>(entities);
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return m_8583_();
     }
 
     public boolean m_8602_(int chunkX, int chunkZ, boolean add) {
@@ -76,8 +80,9 @@ public class ServerLevel extends Level {
 
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        dayTime++;
         m_46463_();
-        for (Entity e : getAllEntities()) {
+        for (Entity e : m_8583_()) {
             if (e.m_213877_() || e.m_9236_() != this) continue;
             e.f_19859_ = e.m_146908_();
             e.f_19797_++;

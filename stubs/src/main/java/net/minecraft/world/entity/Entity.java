@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
@@ -26,6 +27,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
     private Level level;
     private final int id = NEXT_ID.incrementAndGet();
     private final UUID uuid = UUID.randomUUID();
+    private final RandomSource random = RandomSource.m_216327_();
     private Vec3 pos = Vec3.f_82478_;
     private Vec3 deltaMovement = Vec3.f_82478_;
     private float yRot, xRot;
@@ -46,6 +48,10 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         this.level = level;
         this.f_19804_ = new SynchedEntityData(this);
         m_8097_();
+    }
+
+    public EntityType<?> m_6095_() {
+        return type;
     }
 
     protected abstract void m_8097_();
@@ -77,6 +83,14 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public UUID m_20148_() {
         return uuid;
+    }
+
+    public RandomSource m_217043_() {
+        return random;
+    }
+
+    public String m_20149_() {
+        return m_20148_().toString();
     }
 
     @Override
@@ -144,6 +158,10 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public float m_20206_() {
         return type == null ? 1.8F : type.height;
+    }
+
+    public float m_20205_() {
+        return type == null ? 0.6F : type.width;
     }
 
     public float m_20192_() {
@@ -228,6 +246,10 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public void m_6858_(boolean sprinting) {
         this.sprinting = sprinting;
+    }
+
+    public boolean m_20142_() {
+        return sprinting;
     }
 
     public void m_20254_(int seconds) {
@@ -322,12 +344,24 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         return m_20154_();
     }
 
+    public float m_20270_(Entity other) {
+        return (float) Math.sqrt(m_20280_(other));
+    }
+
+    public double m_20280_(Entity other) {
+        return pos.m_82557_(other.pos);
+    }
+
+    public double m_20275_(double x, double y, double z) {
+        return pos.m_82557_(new Vec3(x, y, z));
+    }
+
     public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
+        return m_20270_(other);
     }
 
     public double distanceToSqr(Entity other) {
-        return pos.m_82557_(other.pos);
+        return m_20280_(other);
     }
 
     public double distToCenterSqr(double x, double y, double z) {

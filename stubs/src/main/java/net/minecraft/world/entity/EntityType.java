@@ -19,6 +19,10 @@ public class EntityType<T extends Entity> {
         this.name = name;
     }
 
+    public T m_20615_(Level level) {
+        return factory.m_20721_(this, level);
+    }
+
     public T m_262496_(ServerLevel level, BlockPos pos, MobSpawnType reason) {
         T e = factory.m_20721_(this, level);
         if (e == null) return null;

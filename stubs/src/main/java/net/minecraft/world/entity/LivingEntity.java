@@ -70,6 +70,17 @@ public abstract class LivingEntity extends Entity {
         return m_6844_(EquipmentSlot.OFFHAND);
     }
 
+    public void m_5810_() {
+    }
+
+    public Iterable<ItemStack> m_6167_() {
+        return java.util.List.of(m_21205_(), m_21206_());
+    }
+
+    public boolean m_21033_(EquipmentSlot slot) {
+        return !m_6844_(slot).m_41619_();
+    }
+
     public float m_21223_() {
         return health;
     }
@@ -80,6 +91,13 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_21224_() {
         return health <= 0.0F;
+    }
+
+    public void m_5634_(float amount) {
+        if (health > 0.0F) health = Math.min(m_21233_(), health + amount);
+    }
+
+    public void m_21166_(EquipmentSlot slot) {
     }
 
     @Override
@@ -102,9 +120,13 @@ public abstract class LivingEntity extends Entity {
         return m_21051_(attribute).m_22135_();
     }
 
-    public boolean hasLineOfSight(Entity other) {
+    public boolean m_142582_(Entity other) {
         Vec3 from = m_20299_(1.0F), to = other.m_20299_(1.0F);
         return m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).m_6662_() == HitResult.Type.MISS;
+    }
+
+    public boolean hasLineOfSight(Entity other) {
+        return m_142582_(other);
     }
 
     public boolean m_7292_(MobEffectInstance effect) {

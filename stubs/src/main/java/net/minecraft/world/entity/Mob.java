@@ -16,7 +16,11 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
-    public PathNavigation getNavigation() {
+    public PathNavigation m_21573_() {
         return navigation;
+    }
+
+    public PathNavigation getNavigation() {
+        return m_21573_();
     }
 }

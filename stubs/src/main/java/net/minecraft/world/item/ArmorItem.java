@@ -5,4 +5,8 @@ public class ArmorItem extends Item {
     public ArmorItem(Properties properties) {
         super(properties);
     }
+
+    public enum Type {
+        HELMET, CHESTPLATE, LEGGINGS, BOOTS
+    }
 }

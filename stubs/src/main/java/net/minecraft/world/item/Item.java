@@ -7,7 +7,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.extensions.IForgeItem;
@@ -38,6 +40,10 @@ public class Item implements ItemLike, IForgeItem {
     public String m_5671_(ItemStack stack) {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
         return "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
+
+    public InteractionResult m_6225_(UseOnContext context) {
+        return InteractionResult.PASS;
     }
 
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {

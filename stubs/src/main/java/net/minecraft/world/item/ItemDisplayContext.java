@@ -2,5 +2,5 @@
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {
-    NONE, FIXED
+    NONE, THIRD_PERSON_RIGHT_HAND, HEAD, FIXED
 }

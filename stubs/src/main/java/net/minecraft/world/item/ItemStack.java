@@ -4,13 +4,17 @@ package net.minecraft.world.item;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import java.util.Objects;
+import java.util.function.Consumer;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
@@ -128,6 +132,17 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
         return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
     }
 
+    public void m_41700_(String key, Tag value) {
+        m_41784_().m_128365_(key, value);
+    }
+
+    public void m_41749_(String key) {
+        if (tag != null && tag.m_128441_(key)) {
+            tag.m_128473_(key);
+            if (tag.m_128456_()) tag = null;
+        }
+    }
+
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         if (a.m_41720_() != b.m_41720_()) return false;
         return a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag);
@@ -149,6 +164,13 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
 
     public boolean m_41614_() {
         return false;
+    }
+
+    public <T extends LivingEntity> void m_41622_(int amount, T entity, Consumer<T> onBroken) {
+    }
+
+    public int getEnchantmentLevel(Enchantment enchantment) {
+        return 0;
     }
 
     public CompoundTag getTag() {

@@ -7,6 +7,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class Items {
     public static final Item f_41852_ = register("air");
     public static final Item CHAIN = register("chain");
+    public static final Item f_42127_ = register("barrier");
+    public static final Item f_42680_ = register("player_head");
 
     private static Item register(String id) {
         Item item = new Item(new Item.Properties());

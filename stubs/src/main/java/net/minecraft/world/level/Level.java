@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
@@ -17,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
@@ -43,6 +45,7 @@ public abstract class Level implements LevelAccessor {
     public boolean f_46443_;
     protected ResourceKey<Level> dimension = f_46428_;
     protected long gameTime;
+    protected long dayTime;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     private final List<Player> players = new ArrayList<>();
@@ -65,6 +68,10 @@ public abstract class Level implements LevelAccessor {
 
     public long m_46467_() {
         return gameTime;
+    }
+
+    public long m_46468_() {
+        return dayTime;
     }
 
     public RandomSource m_213780_() {
@@ -97,6 +104,10 @@ public abstract class Level implements LevelAccessor {
 
     public boolean m_46749_(BlockPos pos) {
         return pos.m_123342_() >= m_141937_() && pos.m_123342_() < m_151558_();
+    }
+
+    public boolean m_151570_(BlockPos pos) {
+        return pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_();
     }
 
     @Override
@@ -135,6 +146,10 @@ public abstract class Level implements LevelAccessor {
             m_6550_(pos, old, now);
         }
         return true;
+    }
+
+    public boolean m_46961_(BlockPos pos, boolean dropBlock) {
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
     public boolean m_7471_(BlockPos pos, boolean isMoving) {
@@ -304,6 +319,39 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {
+        entities.removeIf(Entity::m_213877_);
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities) {
+            AABB b = e.m_20191_();
+            if (type.isInstance(e) && b.f_82288_ < box.f_82291_ && b.f_82291_ > box.f_82288_ && b.f_82289_ < box.f_82292_
+                    && b.f_82292_ > box.f_82289_ && b.f_82290_ < box.f_82293_ && b.f_82293_ > box.f_82290_) out.add(type.cast(e));
+        }
+        return out;
+    }
+
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> out = m_45976_(type, box);
+        out.removeIf(e -> !filter.test(e));
+        return out;
+    }
+
+    @Override
+    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = m_45976_(Entity.class, box);
+        out.removeIf(e -> e == except || !filter.test(e));
+        return out;
+    }
+
+    @Override
+    public List<Entity> m_45933_(Entity except, AABB box) {
+        return m_6249_(except, box, e -> !e.m_5833_());
+    }
+
+    public int m_45517_(LightLayer layer, BlockPos pos) {
+        return 0;
+    }
+
     public boolean m_7967_(Entity entity) {
         entities.removeIf(Entity::m_213877_);
         for (Entity e : entities) if (e.m_20148_().equals(entity.m_20148_())) return false;
@@ -345,6 +393,10 @@ public abstract class Level implements LevelAccessor {
         return new Explosion();
     }
 
+    public Explosion m_254877_(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+        return new Explosion();
+    }
+
     public ResourceKey<Level> dimension() {
         return m_46472_();
     }
@@ -366,6 +418,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public enum ExplosionInteraction {
-        NONE
+        NONE,
+        BLOCK
     }
 }

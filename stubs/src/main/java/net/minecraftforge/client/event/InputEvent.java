@@ -19,6 +19,10 @@ public class InputEvent extends Event {
         }
     }
 
+    @Cancelable
+    public static class MouseScrollingEvent extends InputEvent {
+    }
+
     public static class Key extends InputEvent {
         private final int key;
         private final int action;

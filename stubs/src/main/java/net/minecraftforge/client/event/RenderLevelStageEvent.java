@@ -29,6 +29,9 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public static class Stage {
+        public static final Stage AFTER_SOLID_BLOCKS = new Stage();
+        public static final Stage AFTER_CUTOUT_BLOCKS = new Stage();
         public static final Stage AFTER_BLOCK_ENTITIES = new Stage();
+        public static final Stage AFTER_PARTICLES = new Stage();
     }
 }

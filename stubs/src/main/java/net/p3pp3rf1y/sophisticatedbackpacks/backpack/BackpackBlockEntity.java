@@ -4,6 +4,7 @@ package net.p3pp3rf1y.sophisticatedbackpacks.backpack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
@@ -27,6 +28,14 @@ public class BackpackBlockEntity extends BlockEntity {
 
     public IBackpackWrapper getStorageWrapper() {
         return backpackWrapper;
+    }
+
+    public Level getStorageBlockLevel() {
+        return f_58857_;
+    }
+
+    public BlockPos getStorageBlockPos() {
+        return f_58858_;
     }
 
     @Override

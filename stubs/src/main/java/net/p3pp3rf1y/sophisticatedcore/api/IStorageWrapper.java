@@ -3,6 +3,7 @@ package net.p3pp3rf1y.sophisticatedcore.api;
 
 import java.util.Optional;
 import java.util.UUID;
+import net.minecraft.world.item.ItemStack;
 import net.p3pp3rf1y.sophisticatedcore.inventory.InventoryHandler;
 import net.p3pp3rf1y.sophisticatedcore.upgrades.UpgradeHandler;
 
@@ -16,4 +17,6 @@ public interface IStorageWrapper {
     int getNumberOfSlotRows();
 
     int getColumnsTaken();
+
+    ItemStack getWrappedStorageStack();
 }

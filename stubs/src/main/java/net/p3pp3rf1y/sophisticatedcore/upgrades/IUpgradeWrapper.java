@@ -9,4 +9,7 @@ public interface IUpgradeWrapper {
     default boolean canBeDisabled() {
         return true;
     }
+
+    default void onBeforeRemoved() {
+    }
 }

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import org.joml.primitives.AABBdc;
 import org.valkyrienskies.core.api.ships.LoadedServerShip;
 import org.valkyrienskies.core.api.ships.ServerShip;
 import org.valkyrienskies.core.api.ships.Ship;
@@ -32,6 +33,14 @@ public final class VSGameUtilsKt {
 
     public static LoadedServerShip getShipObjectManagingPos(ServerLevel level, BlockPos pos) {
         return (LoadedServerShip) getShipManagingPos((Level) level, pos);
+    }
+
+    public static Iterable<Ship> getShipsIntersecting(Level level, AABBdc aabb) {
+        List<Ship> out = new java.util.ArrayList<>();
+        for (Ship s : ShipObjectServerWorld.of(level).getAllShips()) {
+            if (s.getWorldAABB() != null && s.getWorldAABB().intersectsAABB(new org.joml.primitives.AABBd(aabb))) out.add(s);
+        }
+        return out;
     }
 
     public static String getDimensionId(Level level) {

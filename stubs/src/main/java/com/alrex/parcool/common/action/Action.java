@@ -2,4 +2,7 @@
 package com.alrex.parcool.common.action;
 
 public abstract class Action {
+    public boolean isDoing() {
+        return false;
+    }
 }

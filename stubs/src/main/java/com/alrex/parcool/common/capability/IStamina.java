@@ -6,7 +6,7 @@ import net.minecraft.world.entity.player.Player;
 
 public interface IStamina {
     static IStamina get(Player player) {
-        return player == null ? null : ParCoolStamina.BY_PLAYER.computeIfAbsent(player, p -> new ParCoolStamina());
+        return player == null ? null : ParCoolStamina.BY_PLAYER.computeIfAbsent(player, ParCoolStamina::new);
     }
 
     int get();

@@ -57,8 +57,16 @@ public class ItemEntity extends Entity {
         return m_32055_();
     }
 
+    public void m_32045_(ItemStack stack) {
+        this.item = stack;
+    }
+
     public void m_32010_(int ticks) {
         this.pickupDelay = ticks;
+    }
+
+    public void m_32060_() {
+        this.pickupDelay = 10;
     }
 
     public int m_32059_() {

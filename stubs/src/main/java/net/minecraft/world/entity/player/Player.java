@@ -5,11 +5,13 @@ import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -21,6 +23,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final FoodData foodData = new FoodData();
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
 
@@ -70,6 +73,10 @@ public abstract class Player extends LivingEntity {
         return false;
     }
 
+    public FoodData m_36324_() {
+        return foodData;
+    }
+
     public ItemCooldowns m_36335_() {
         return cooldowns;
     }
@@ -114,6 +121,9 @@ public abstract class Player extends LivingEntity {
     }
 
     public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    public void m_36246_(Stat<?> stat) {
     }
 
     public boolean m_7500_() {

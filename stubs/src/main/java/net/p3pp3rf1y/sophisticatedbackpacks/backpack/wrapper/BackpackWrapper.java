@@ -7,11 +7,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.ItemStack;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem;
+import net.p3pp3rf1y.sophisticatedcore.common.gui.SortBy;
 import net.p3pp3rf1y.sophisticatedcore.inventory.InventoryHandler;
+import net.p3pp3rf1y.sophisticatedcore.settings.SettingsHandler;
 import net.p3pp3rf1y.sophisticatedcore.upgrades.UpgradeHandler;
 
 public class BackpackWrapper implements IBackpackWrapper {
     private final ItemStack backpack;
+    private final SettingsHandler settingsHandler = new SettingsHandler();
 
     public BackpackWrapper(ItemStack backpack) {
         this.backpack = backpack;
@@ -61,5 +64,19 @@ public class BackpackWrapper implements IBackpackWrapper {
     @Override
     public int getColumnsTaken() {
         return 0;
+    }
+
+    @Override
+    public ItemStack getWrappedStorageStack() {
+        return backpack;
+    }
+
+    public SettingsHandler getSettingsHandler() {
+        return settingsHandler;
+    }
+
+    public SortBy getSortBy() {
+        CompoundTag tag = backpack.m_41783_();
+        return tag != null && tag.m_128441_("sortBy") ? SortBy.valueOf(tag.m_128461_("sortBy").toUpperCase(java.util.Locale.ROOT)) : SortBy.NAME;
     }
 }

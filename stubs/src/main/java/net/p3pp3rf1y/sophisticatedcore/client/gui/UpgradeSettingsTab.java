@@ -26,6 +26,9 @@ public abstract class UpgradeSettingsTab<C extends UpgradeContainerBase<?, ?>> e
 
     protected abstract void moveSlotsToTab();
 
+    protected void onTabOpen() {
+    }
+
     protected void renderBg(GuiGraphics guiGraphics, Minecraft minecraft, int mouseX, int mouseY) {
     }
 

@@ -2,5 +2,9 @@
 package net.p3pp3rf1y.sophisticatedcore.common.gui;
 
 public enum SortBy {
-    NAME, COUNT, TAGS, MOD
+    NAME, COUNT, TAGS, MOD;
+
+    public String m_7912_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

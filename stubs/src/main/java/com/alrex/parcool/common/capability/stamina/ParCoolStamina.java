@@ -12,6 +12,9 @@ public class ParCoolStamina implements IStamina {
     private int value;
     private boolean exhausted;
 
+    public ParCoolStamina(Player player) {
+    }
+
     @Override
     public int get() {
         return value;

@@ -8,17 +8,29 @@ public class PathNavigation {
     private Vec3 target;
     private double speed;
 
-    public boolean moveTo(double x, double y, double z, double speed) {
+    public boolean m_26519_(double x, double y, double z, double speed) {
         this.target = new Vec3(x, y, z);
         this.speed = speed;
         return true;
     }
 
+    public boolean m_5624_(Entity entity, double speed) {
+        return m_26519_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), speed);
+    }
+
+    public void m_26573_() {
+        target = null;
+    }
+
+    public boolean moveTo(double x, double y, double z, double speed) {
+        return m_26519_(x, y, z, speed);
+    }
+
     public boolean moveTo(Entity entity, double speed) {
-        return moveTo(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), speed);
+        return m_5624_(entity, speed);
     }
 
     public void stop() {
-        target = null;
+        m_26573_();
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
 
 public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
@@ -88,6 +89,10 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     }
 
     public void onLoad() {
+    }
+
+    public ModelData getModelData() {
+        return ModelData.EMPTY;
     }
 
     public void handleUpdateTag(CompoundTag tag) {

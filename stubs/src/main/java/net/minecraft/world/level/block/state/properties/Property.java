@@ -17,6 +17,13 @@ public abstract class Property<T extends Comparable<T>> {
         return name;
     }
 
+    @SuppressWarnings("unchecked")
+    public Class<T> m_61709_() {
+        if (values.isEmpty()) return null;
+        T v = values.get(0);
+        return (Class<T>) (v instanceof Enum<?> e ? e.getDeclaringClass() : v.getClass());
+    }
+
     public Collection<T> m_6908_() {
         return values;
     }

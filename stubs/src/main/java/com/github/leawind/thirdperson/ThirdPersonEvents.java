@@ -1,0 +1,7 @@
+// Stand-in for Leawind's Third Person: only the members this mod calls.
+package com.github.leawind.thirdperson;
+
+public class ThirdPersonEvents {
+    public static void resetPlayer() {
+    }
+}

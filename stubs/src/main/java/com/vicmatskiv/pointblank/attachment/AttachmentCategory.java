@@ -1,0 +1,6 @@
+// Stand-in for Point Blank: only the members this mod calls.
+package com.vicmatskiv.pointblank.attachment;
+
+public enum AttachmentCategory {
+    SCOPE
+}

@@ -1,0 +1,5 @@
+// Stand-in for Point Blank: only the members this mod calls.
+package com.vicmatskiv.pointblank.feature;
+
+public class AimingFeature {
+}

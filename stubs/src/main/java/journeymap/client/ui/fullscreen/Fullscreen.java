@@ -1,0 +1,5 @@
+// Stand-in for JourneyMap: only the members this mod calls (the mixin target class itself).
+package journeymap.client.ui.fullscreen;
+
+public class Fullscreen {
+}
