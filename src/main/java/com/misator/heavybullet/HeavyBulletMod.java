@@ -50,6 +50,12 @@ public class HeavyBulletMod {
 
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, ModConfigHandler.COMMON_SPEC);
         NetworkHandler.register();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(com.misator.heavybullet.command.HeavyBulletRootCommand::register);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(com.misator.heavybullet.command.TeamInfoCommand::register);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(com.misator.heavybullet.backpack.protectedslots.ProtectedSlotsCommand::register);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(com.misator.heavybullet.backpack.restrictedslots.RestrictedSlotsCommand::register);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(new com.misator.heavybullet.shipwatch.ShipWatch());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.misator.heavybullet.marbled.MarbledAttributesEventHandler.class);
 
         modBus.addListener(HeavyBulletMod::registerUpgradeContainers);
         modBus.addListener(HeavyBulletMod::commonSetup);
@@ -65,5 +71,9 @@ public class HeavyBulletMod {
 
     private static void commonSetup(FMLCommonSetupEvent event) {
         GyroStabilizerPhysTickHook.init();
+        com.misator.heavybullet.compat.bcc.BccCommonTomlVersionSync.sync();
+        if (net.minecraftforge.fml.ModList.get().isLoaded("terrablender") && ModConfigHandler.COMMON.sandwormBoostDesertSpawn.get()) {
+            event.enqueueWork(com.misator.heavybullet.world.TBRegions::register);
+        }
     }
 }

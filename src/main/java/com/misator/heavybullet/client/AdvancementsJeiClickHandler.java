@@ -77,8 +77,9 @@ public final class AdvancementsJeiClickHandler {
             relY = (int) Math.floor(mouseYAbs) - insideY;
         }
 
-        final int haMouseX = relX - insideX;
-        final int haMouseY = relY - insideY;
+        // The tab's inner area starts 9 right of and 18 below the window corner.
+        final int haMouseX = relX - 9;
+        final int haMouseY = relY - 18;
 
         // Ordinals 0 and 1 pick the first and second double fields of the tab in declaration
         // order. The fields are read positionally, so reordering them on AdvancementTab changes

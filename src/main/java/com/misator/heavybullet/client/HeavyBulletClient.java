@@ -40,6 +40,8 @@ public final class HeavyBulletClient {
 
         modBus.addListener(HeavyBulletClient::registerLayerDefinitions);
 
+        modBus.addListener(HeavyBulletClient::addPlayerLayers);
+
         modBus.addListener(PotionParticlesDisabler::setup);
 
         new com.misator.heavybullet.radar.RadarMinimapTickHandler();
@@ -119,6 +121,13 @@ public final class HeavyBulletClient {
         event.registerLayerDefinition(HBModelLayers.HOOK_LAUNCHER_HOOK_ENTITY, com.misator.heavybullet.client.render.hooklauncher.model.HookLauncherHookEntityModel::createBodyLayer);
         event.registerLayerDefinition(HBModelLayers.HOOK_LAUNCHER_ITEM_HOOKLAUNCHER, com.misator.heavybullet.client.render.hooklauncher.model.HookLauncherItemHooklauncherModel::createBodyLayer);
         event.registerLayerDefinition(HBModelLayers.HOOK_LAUNCHER_ITEM_LAUNCHER, com.misator.heavybullet.client.render.hooklauncher.model.HookLauncherItemLauncherModel::createBodyLayer);
+    }
+
+    private static void addPlayerLayers(net.minecraftforge.client.event.EntityRenderersEvent.AddLayers event) {
+        for (String skin : event.getSkins()) {
+            net.minecraft.client.renderer.entity.player.PlayerRenderer renderer = event.getSkin(skin);
+            if (renderer != null) renderer.m_115326_(new com.misator.heavybullet.client.render.hooklauncher.HookLauncherOnPlayerLayer(renderer));
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.RenderNameTagEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -53,5 +54,7 @@ public final class NameplateRenderHandler {
     }
 
     @SubscribeEvent
-    public static void onRenderNameTag(RenderNameTagEvent ev) {}
+    public static void onRenderNameTag(RenderNameTagEvent ev) {
+        if (!shouldRenderNameplate(ev.getEntity())) ev.setResult(Event.Result.DENY);
+    }
 }

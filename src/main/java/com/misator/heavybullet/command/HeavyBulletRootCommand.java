@@ -12,14 +12,13 @@ public final class HeavyBulletRootCommand {
     private HeavyBulletRootCommand() {}
 
     /**
-     * Puts the level-2 requirement on the root node; the biome commands register the same root
-     * literal separately.
+     * Other classes register the same root literal, so the level-2 requirement sits on the ships
+     * node rather than on the shared root.
      */
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(
             Commands.m_82127_("heavybullet")
-                .requires(src -> src.m_6761_(2))  // OP level 2+
-                .then(ShipsCommand.build())
+                .then(ShipsCommand.build().requires(src -> src.m_6761_(2)))  // OP level 2+
         );
     }
 }

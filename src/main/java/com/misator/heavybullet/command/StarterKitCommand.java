@@ -40,10 +40,10 @@ public final class StarterKitCommand {
     }
 
     public static void register(RegisterCommandsEvent event) {
-        // The requires predicate sits on the root node, so it applies to both give and info.
+        // The requires predicate sits on the starterkit node, so it applies to both give and info.
         event.getDispatcher().register(Commands.m_82127_("heavybullet")
-                .requires(src -> src.m_6761_(2))
                 .then(Commands.m_82127_("starterkit")
+                        .requires(src -> src.m_6761_(2))
                         .then(Commands.m_82127_("give")
                                 .then(Commands.m_82129_("playername", StringArgumentType.string())
                                         .suggests(StarterKitCommand::suggestOnlinePlayers)

@@ -15,6 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -137,6 +138,7 @@ public final class HookLauncherServerController {
 
             // One shot per trigger
             HookLauncherState.setTriggerConsumed(sp, true);
+            launcher.getCapability(ForgeCapabilities.ENERGY).ifPresent(s -> s.extractEnergy(HookLauncherItem.cfgEnergyOnLaunch(), false));
 
             // Start cooldown
             if (cdTicks > 0) {

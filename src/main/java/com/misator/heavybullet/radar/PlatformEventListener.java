@@ -51,6 +51,23 @@ public class PlatformEventListener {
         return playerRadarModes.getOrDefault(uuid, RadarScanMode.OFF);
     }
 
+    static boolean isOn() {
+        UUID uuid = getCurrentPlayerUUID();
+        return uuid != null && isOnMap.getOrDefault(uuid, false);
+    }
+
+    static boolean isActive() {
+        UUID uuid = getCurrentPlayerUUID();
+        return uuid != null && isActiveMap.getOrDefault(uuid, false);
+    }
+
+    static void restoreOnActive(boolean isOn, boolean isActive) {
+        UUID uuid = getCurrentPlayerUUID();
+        if (uuid == null) return;
+        isOnMap.put(uuid, isOn);
+        isActiveMap.put(uuid, isActive);
+    }
+
     // Apply local UI state, activation/deactivation and sync to server
     private static void applyModeLocalAndSync(RadarScanMode mode) {
         // A null mode is treated as OFF. PASSIVE or ACTIVE falls back to OFF when no radar

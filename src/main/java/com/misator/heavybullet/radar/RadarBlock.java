@@ -68,7 +68,7 @@ public class RadarBlock extends Block implements EntityBlock {
 
     private static final Map<UUID, BlockPos> ACTIVE_RADARS = new HashMap<>();
     private static final Map<UUID, RadarScanTracker> ENEMY_SCAN_TRACKERS = new HashMap<>();
-    private static final Map<Long, ShipPosTime> SHIP_LAST_POSITIONS = new HashMap<>();
+    private static final Map<UUID, Map<Long, ShipPosTime>> SHIP_LAST_POSITIONS = new HashMap<>();
     private static final Map<UUID, RadarPlayerScanTracker> PLAYER_SCAN_TRACKERS = new HashMap<>();
 
     // Ships which currently have a POWERED radar in ACTIVE mode (used for listening gain)
@@ -707,10 +707,10 @@ public class RadarBlock extends Block implements EntityBlock {
                 double sz = shipPos.z();
                 double mass = shipObj.getInertiaData().getMass();
 
-                // The last-position cache is shared by every player's update. The sample interval
-                // is therefore the time since any update last touched this ship, and each ship
-                // must be sampled at most once per call.
-                double velocity = calcVelocity(shipId, sx, sy, sz, nowMs);
+                // Each player keeps their own last positions, so the sample interval is the time
+                // since this player's previous scan, and each ship must be sampled at most once
+                // per call.
+                double velocity = calcVelocity(player.m_20148_(), shipId, sx, sy, sz, nowMs);
 
                 String labelName = advancedDetection ? regName : null;
                 shipById.put(shipId, new ShipData(shipId, sx, sy, sz, mass, labelName, true, velocity));
@@ -740,7 +740,7 @@ public class RadarBlock extends Block implements EntityBlock {
                         double sz = shipPos.z();
                         double mass = shipObj.getInertiaData().getMass();
 
-                        double velocity = calcVelocity(shipId, sx, sy, sz, nowMs);
+                        double velocity = calcVelocity(player.m_20148_(), shipId, sx, sy, sz, nowMs);
 
                         String labelNameAlly = advancedDetection ? regName : null;
                         shipById.put(shipId, new ShipData(shipId, sx, sy, sz, mass, labelNameAlly, true, velocity));
@@ -760,7 +760,7 @@ public class RadarBlock extends Block implements EntityBlock {
                         double sz = shipPos.z();
                         double mass = shipObj.getInertiaData().getMass();
 
-                        double velocity = calcVelocity(shipId, sx, sy, sz, nowMs);
+                        double velocity = calcVelocity(player.m_20148_(), shipId, sx, sy, sz, nowMs);
 
                         // Ally ships get a label only if they also appear in the dockyard name
                         // registry.
@@ -817,7 +817,7 @@ public class RadarBlock extends Block implements EntityBlock {
                     double sz = shipPos.z();
                     double mass = ship.getInertiaData().getMass();
 
-                    double velocity = calcVelocity(id, sx, sy, sz, nowMs);
+                    double velocity = calcVelocity(player.m_20148_(), id, sx, sy, sz, nowMs);
 
                     RadarScanTracker.ScanRecord rec = scanTracker.getOrCreate(id);
 
@@ -1034,9 +1034,10 @@ public class RadarBlock extends Block implements EntityBlock {
     }
 
     // Helper to compute velocity and update last-position cache
-    private static double calcVelocity(long shipId, double sx, double sy, double sz, long nowMs) {
+    private static double calcVelocity(UUID viewer, long shipId, double sx, double sy, double sz, long nowMs) {
+        Map<Long, ShipPosTime> lastPositions = SHIP_LAST_POSITIONS.computeIfAbsent(viewer, k -> new HashMap<>());
         double velocity = 0.0;
-        ShipPosTime last = SHIP_LAST_POSITIONS.get(shipId);
+        ShipPosTime last = lastPositions.get(shipId);
         if (last != null) {
             double dxv = sx - last.x;
             double dyv = sy - last.y;
@@ -1046,7 +1047,7 @@ public class RadarBlock extends Block implements EntityBlock {
                 velocity = Math.sqrt(dxv * dxv + dyv * dyv + dzv * dzv) / dtv;
             }
         }
-        SHIP_LAST_POSITIONS.put(shipId, new ShipPosTime(sx, sy, sz, nowMs));
+        lastPositions.put(shipId, new ShipPosTime(sx, sy, sz, nowMs));
         return velocity;
     }
 

@@ -5,7 +5,6 @@ import com.misator.heavybullet.ModItems;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import net.minecraft.client.Minecraft;
@@ -120,13 +119,7 @@ public class RadarInterfaceClient {
                     persistentRadarData = RadarClientSavedData.load(tag);
                     if (persistentRadarData != null) {
                         PlatformEventListener.setGlobalRadarMode(persistentRadarData.getGlobalRadarMode());
-                        PlatformEventListener instance = getPlatformEventListener();
-                        // The on/active flags are restored only if the listener's static instance
-                        // is set when this first runs.
-                        if (instance != null) {
-                            setPlatformEventListenerOnOff(instance, persistentRadarData.isOn());
-                            setPlatformEventListenerActive(instance, persistentRadarData.isActive());
-                        }
+                        PlatformEventListener.restoreOnActive(persistentRadarData.isOn(), persistentRadarData.isActive());
                     }
                 }
             }
@@ -137,13 +130,8 @@ public class RadarInterfaceClient {
         try {
             if (persistentRadarData == null) persistentRadarData = new RadarClientSavedData();
             persistentRadarData.setGlobalRadarMode(PlatformEventListener.getGlobalRadarMode());
-            PlatformEventListener instance = getPlatformEventListener();
-            // If there is no listener instance, the previously held on/active values are written
-            // again unchanged.
-            if (instance != null) {
-                persistentRadarData.setOn(getPlatformEventListenerOnOff(instance));
-                persistentRadarData.setActive(getPlatformEventListenerActive(instance));
-            }
+            persistentRadarData.setOn(PlatformEventListener.isOn());
+            persistentRadarData.setActive(PlatformEventListener.isActive());
             File dir = new File(Minecraft.m_91087_().f_91069_, "config");
             dir.mkdirs();
             File file = new File(dir, CLIENT_FILE);
@@ -153,49 +141,6 @@ public class RadarInterfaceClient {
                 NbtIo.m_128947_(tag, fos);
             }
         } catch (Exception e) {}
-    }
-
-    // PlatformEventListener's state is reached reflectively through its private fields.
-    private static PlatformEventListener getPlatformEventListener() {
-        try {
-            Field f = PlatformEventListener.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            return (PlatformEventListener) f.get(null);
-        } catch (Throwable e) {
-            return null;
-        }
-    }
-    private static void setPlatformEventListenerOnOff(PlatformEventListener instance, boolean value) {
-        try {
-            Field f = PlatformEventListener.class.getDeclaredField("isOn");
-            f.setAccessible(true);
-            f.setBoolean(instance, value);
-        } catch (Throwable e) {}
-    }
-    private static boolean getPlatformEventListenerOnOff(PlatformEventListener instance) {
-        try {
-            Field f = PlatformEventListener.class.getDeclaredField("isOn");
-            f.setAccessible(true);
-            return f.getBoolean(instance);
-        } catch (Throwable ignored) {
-            return false;
-        }
-    }
-    private static void setPlatformEventListenerActive(PlatformEventListener instance, boolean value) {
-        try {
-            Field f = PlatformEventListener.class.getDeclaredField("isActive");
-            f.setAccessible(true);
-            f.setBoolean(instance, value);
-        } catch (Throwable e) {}
-    }
-    private static boolean getPlatformEventListenerActive(PlatformEventListener instance) {
-        try {
-            Field f = PlatformEventListener.class.getDeclaredField("isActive");
-            f.setAccessible(true);
-            return f.getBoolean(instance);
-        } catch (Throwable ignored) {
-            return false;
-        }
     }
 
     private static boolean isClient() {

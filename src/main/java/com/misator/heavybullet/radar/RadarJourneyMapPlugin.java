@@ -52,7 +52,6 @@ public class RadarJourneyMapPlugin implements IClientPlugin {
      */
     private static final Map<String, Waypoint> activeWaypoints = new HashMap<>();
     public static final Map<String, MarkerOverlay> activeRadarMarkers = new HashMap<>();
-    private static RadarScanMode currentScanMode = RadarScanMode.OFF;
 
     private static long lastShipMarkerCleanup = 0;
     private static final long SHIP_MARKER_CLEANUP_INTERVAL_MS = 5000;
@@ -102,8 +101,7 @@ public class RadarJourneyMapPlugin implements IClientPlugin {
     }
 
     public static void setCurrentScanMode(RadarScanMode mode) {
-        if (mode == null) mode = RadarScanMode.OFF;
-        currentScanMode = mode;
+        PlatformEventListener.setGlobalRadarMode(mode);
     }
 
     private static RadarScanMode getCurrentRadarMode() {
@@ -204,7 +202,16 @@ public class RadarJourneyMapPlugin implements IClientPlugin {
 
     public static void addShipMarker(String id, String name, BlockPos pos) {}
 
-    public static void addShipMarker(String id, String name, BlockPos pos, int color) {}
+    public static void addShipMarker(String id, String name, BlockPos pos, int color) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (jmAPI == null || id == null || pos == null || mc == null || mc.f_91073_ == null) return;
+        removeShipMarker(id);
+        Waypoint wp = new Waypoint(MOD_ID, id, name, mc.f_91073_.m_46472_(), pos);
+        wp.setColor(color);
+        wp.setPersistent(false);
+        activeWaypoints.put(id, wp);
+        try { jmAPI.show(wp); } catch (Throwable t) {}
+    }
 
     /**
      * Removes the id from both the waypoint map and the overlay map, so one call clears either

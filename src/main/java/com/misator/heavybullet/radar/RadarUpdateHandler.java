@@ -5,6 +5,7 @@ import com.misator.heavybullet.teams.TeamSavedData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -19,6 +20,14 @@ public class RadarUpdateHandler {
 
     private static int allyPosTickCounter = 0;
     private static final int ALLY_POS_INTERVAL = 20; // 1 секунда
+
+    /**
+     * The client starts OFF after a relog, so the server forgets the stored mode.
+     */
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        RadarModePacket.removePlayer(event.getEntity().m_20148_());
+    }
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {

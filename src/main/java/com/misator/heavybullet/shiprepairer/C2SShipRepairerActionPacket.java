@@ -73,7 +73,7 @@ public class C2SShipRepairerActionPacket {
                     }
                     boolean clear = SlewingDriveRegistry.get().isChainClear(level, shipId);
                     if (clear) {
-                        be.startScanning();
+                        be.startScanning(sp.m_20148_());
                     } else {
                         SlewingDriveRegistry.get().beginGuardAndDisassemble(level, shipId);
                         be.beginWaitingForSlewingClear(level, shipId, ShipRepairerBlockEntity.PendingAction.SCAN, sp.m_20148_());

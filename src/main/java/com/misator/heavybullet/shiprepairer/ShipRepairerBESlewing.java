@@ -62,7 +62,7 @@ final class ShipRepairerBESlewing {
         be.setChangedSync();
 
         switch (act) {
-            case SCAN -> be.startScanning();
+            case SCAN -> be.startScanning(activatorId);
             case START_REPAIR -> {
                 // Stays null when no activator UUID was recorded; startBuild is then called with a
                 // null player.

@@ -466,7 +466,7 @@ public class ShipRepairerBlockEntity extends BlockEntity implements MenuProvider
         return repairing;
     }
 
-    public void startScanning() {
+    public void startScanning(UUID activator) {
         // Calling this again while a scan runs does nothing. Starting a scan also clears the
         // repairing flag.
         if (scanning) return;
@@ -479,7 +479,7 @@ public class ShipRepairerBlockEntity extends BlockEntity implements MenuProvider
 
             // The guard is taken before the scan task is queued.
             slewing.beginWorkGuard(this, server);
-            ShipRepairerTasks.enqueueScan(server, this.f_58858_);
+            ShipRepairerTasks.enqueueScan(server, this.f_58858_, activator);
         }
     }
 

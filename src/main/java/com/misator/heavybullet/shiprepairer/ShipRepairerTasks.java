@@ -2,6 +2,8 @@ package com.misator.heavybullet.shiprepairer;
 
 import com.misator.heavybullet.shipregistry.ShipRegistryService;
 
+import java.util.UUID;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,14 +19,15 @@ public class ShipRepairerTasks {
      * repairer is there; every later failure reports a status key through finishScanningFailed and
      * stops.
      */
-    public static void enqueueScan(ServerLevel level, BlockPos bePos) {
+    public static void enqueueScan(ServerLevel level, BlockPos bePos, UUID activator) {
         if (!(level.m_7702_(bePos) instanceof ShipRepairerBlockEntity be)) return;
 
         ServerPlayer player = null;
-        if (be.getOwner() != null) {
-            player = level.m_7654_().m_6846_().m_11259_(be.getOwner());
+        UUID scanner = activator != null ? activator : be.getOwner();
+        if (scanner != null) {
+            player = level.m_7654_().m_6846_().m_11259_(scanner);
         }
-        // When the owner lookup gives no player, a second lookup is made from the block centre
+        // When the activator (else owner) lookup gives no player, a second lookup is made from the block centre
         // (+0.5 on each axis). Only a ServerPlayer is accepted.
         if (player == null) {
             Player nearest = level.m_45924_(bePos.m_123341_() + 0.5, bePos.m_123342_() + 0.5, bePos.m_123343_() + 0.5, 32.0, false);

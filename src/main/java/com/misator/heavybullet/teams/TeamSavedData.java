@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -466,7 +467,7 @@ public class TeamSavedData extends SavedData {
     }
 
     public static TeamSavedData get(ServerLevel level) {
-        return level.m_8895_().m_164861_(
+        return level.m_7654_().m_129880_(Level.f_46428_).m_8895_().m_164861_(
                 TeamSavedData::load,
                 TeamSavedData::new,
                 "heavybullet_teams"

@@ -2,8 +2,11 @@
 package net.minecraft.client;
 
 public class MouseHandler {
+    // Not in Minecraft: whether the left button is held, as the window would report it.
+    public boolean leftPressed;
+
     public boolean m_91560_() {
-        return false;
+        return leftPressed;
     }
 
     public double m_91589_() {

@@ -32,6 +32,17 @@ public class MinecraftServer implements Executor, CommandSource {
     private final Thread serverThread = Thread.currentThread();
     private int blockingCount;
     private int tickCount;
+    private final Map<ResourceKey<?>, net.minecraft.core.Registry<?>> registries = Map.of(
+            net.minecraft.core.registries.Registries.f_256952_, new net.minecraft.core.MappedRegistry<>(net.minecraft.core.registries.Registries.f_256952_));
+    private final net.minecraft.core.RegistryAccess registryAccess = new net.minecraft.core.RegistryAccess() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <E> net.minecraft.core.Registry<E> m_175515_(ResourceKey<? extends net.minecraft.core.Registry<? extends E>> key) {
+            net.minecraft.core.Registry<?> r = registries.get(key);
+            if (r == null) throw new IllegalStateException("Missing registry: " + key);
+            return (net.minecraft.core.Registry<E>) r;
+        }
+    };
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -94,6 +105,14 @@ public class MinecraftServer implements Executor, CommandSource {
                 blockingCount--;
             }
         }
+    }
+
+    public net.minecraft.core.RegistryAccess m_206579_() {
+        return registryAccess;
+    }
+
+    public int m_129944_(com.mojang.authlib.GameProfile profile) {
+        return playerList.m_11303_(profile) ? 4 : 0;
     }
 
     public Commands m_129892_() {

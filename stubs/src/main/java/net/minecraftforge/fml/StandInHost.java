@@ -23,11 +23,17 @@ import java.util.function.Supplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import journeymap.client.api.ClientPlugin;
+import journeymap.client.api.IClientPlugin;
+import journeymap.client.api.impl.ClientAPI;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.core.Registry;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
@@ -63,18 +69,27 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.valkyrienskies.mod.common.ValkyrienSkiesMod;
 import org.valkyrienskies.mod.mixin.client.world.MixinClientLevel;
 import org.valkyrienskies.mod.mixin.server.world.MixinServerLevel;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotContext;
+import top.theillusivec4.curios.api.SlotResult;
+import top.theillusivec4.curios.api.type.capability.ICurioItem;
 
 // Use: new StandInHost(side, gameDir).loadMod(modClass, subscribers...), then startServer(), login(name),
-// tick(n), logout(player), stopServer(). Configs live in gameDir/config, the world in gameDir/world.
+// tick(n), respawn(player), click(x, y), logout(player), stopServer(). Configs live in gameDir/config, the world in gameDir/world.
 // With side CLIENT the first player to log in is the one whose client runs in this process.
 public final class StandInHost {
     public final Dist side;
     public final Path gameDir;
     public final IEventBus modBus = new EventBus(IModBusEvent.class);
     public final Map<ModelLayerLocation, Supplier<LayerDefinition>> layerDefinitions = new HashMap<>();
+    public final Map<String, PlayerRenderer> playerRenderers = Map.of(
+            "default", new PlayerRenderer(new EntityRendererProvider.Context(), false),
+            "slim", new PlayerRenderer(new EntityRendererProvider.Context(), true));
     public String modId;
     public Object mod;
     public MinecraftServer server;
+    public final mezz.jei.library.runtime.JeiRuntime jeiRuntime = new mezz.jei.library.runtime.JeiRuntime();
+    private final Map<UUID, ServerPlayer> departed = new HashMap<>();
 
     public StandInHost(Dist side, Path gameDir) {
         this.side = side;
@@ -86,6 +101,7 @@ public final class StandInHost {
     // taken as a package); none means the package of the mod class.
     public StandInHost loadMod(String modClassName, String... subscribers) throws ReflectiveOperationException, IOException {
         FMLEnvironment.dist = side;
+        if (side == Dist.CLIENT) Minecraft.m_91087_().f_91069_ = gameDir.toFile();
         Class<?> modClass = Class.forName(modClassName);
         Mod ann = modClass.getAnnotation(Mod.class);
         if (ann == null) throw new IllegalArgumentException(modClassName + " has no @Mod annotation");
@@ -121,6 +137,17 @@ public final class StandInHost {
             modBus.post(new FMLClientSetupEvent());
             modBus.post(new RegisterKeyMappingsEvent(Minecraft.m_91087_().f_91066_));
             modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(layerDefinitions));
+            // JourneyMap starts the mod's @ClientPlugin classes with its client API.
+            for (Class<?> c : subscriberClasses(subscribers.length == 0 ? new String[] {modClass.getPackageName()} : subscribers)) {
+                if (c.isAnnotationPresent(ClientPlugin.class)) ((IClientPlugin) c.getDeclaredConstructor().newInstance()).initialize(ClientAPI.INSTANCE);
+            }
+            // JourneyMap starts the mod's @ClientPlugin classes with its client API.
+            for (Class<?> c : subscriberClasses(subscribers.length == 0 ? new String[] {modClass.getPackageName()} : subscribers)) {
+                if (c.isAnnotationPresent(ClientPlugin.class)) ((IClientPlugin) c.getDeclaredConstructor().newInstance()).initialize(ClientAPI.INSTANCE);
+                // JEI, when present, hands its runtime to the mod's @JeiPlugin classes.
+                if (ModList.get().isLoaded("jei") && c.isAnnotationPresent(mezz.jei.api.JeiPlugin.class)) ((mezz.jei.api.IModPlugin) c.getDeclaredConstructor().newInstance()).onRuntimeAvailable(jeiRuntime);
+            }
+            modBus.post(new EntityRenderersEvent.AddLayers(playerRenderers));
         }
         return this;
     }
@@ -200,18 +227,48 @@ public final class StandInHost {
 
     public ServerPlayer login(GameProfile profile) {
         ServerPlayer player = new ServerPlayer(server, server.m_129880_(Level.f_46428_), profile);
+        // The world keeps a player's saved data (Forge's persistent data, the Curios inventory) from logout to the next login.
+        ServerPlayer before = departed.remove(profile.getId());
+        if (before != null) {
+            for (String key : before.getPersistentData().m_128431_()) player.getPersistentData().m_128365_(key, before.getPersistentData().m_128423_(key));
+            CuriosApi.getCuriosInventory(before).orElse(null).getCurios().forEach((id, slots) ->
+                    CuriosApi.getCuriosInventory(player).orElse(null).getStacksHandler(id).get().getStacks().setStackInSlot(0, slots.getStacks().getStackInSlot(0)));
+        }
         server.m_6846_().m_11261_(new Connection(), player);
         if (side == Dist.CLIENT && SimpleChannel.clientPlayer == null) {
             SimpleChannel.clientPlayer = player;
             Minecraft mc = Minecraft.m_91087_();
             mc.f_91073_ = new MixinClientLevel(Level.f_46428_);
             mc.f_91074_ = new LocalPlayer(mc.f_91073_, profile, new ClientPacketListener());
+            mc.f_91072_ = new MultiPlayerGameMode();
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 
+    // Respawns a player as PlayerList.respawn does: a new player with the same profile and connection in the
+    // overworld, keeping Forge's PlayerPersisted data, with Forge's Clone and respawn events.
+    public ServerPlayer respawn(ServerPlayer old) {
+        ServerPlayer fresh = new ServerPlayer(server, server.m_129880_(Level.f_46428_), old.m_36316_());
+        if (old.getPersistentData().m_128441_("PlayerPersisted")) fresh.getPersistentData().m_128365_("PlayerPersisted", old.getPersistentData().m_128469_("PlayerPersisted"));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, old.m_21224_()));
+        server.m_6846_().m_11286_(old);
+        server.m_6846_().m_11261_(old.f_8906_.f_9742_, fresh);
+        if (SimpleChannel.clientPlayer == old) SimpleChannel.clientPlayer = fresh;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+        return fresh;
+    }
+
+    // A left click on the client's open screen as Forge's MouseHandler makes it: the cancelable pre event,
+    // the screen's own click, and the post event when the screen did not handle it.
+    public void click(double x, double y) {
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null || MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0))) return;
+        if (!screen.m_6375_(x, y, 0)) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonPressed.Post(screen, x, y, 0));
+    }
+
     public void logout(ServerPlayer player) {
+        departed.put(player.m_20148_(), player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11286_(player);
         if (SimpleChannel.clientPlayer == player) SimpleChannel.clientPlayer = null;
@@ -227,6 +284,12 @@ public final class StandInHost {
         List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
         for (ServerLevel level : levels) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
         for (ServerPlayer p : players) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+        // Curios ticks each worn curio item as its wearer ticks.
+        for (ServerPlayer p : players) {
+            for (SlotResult r : CuriosApi.getCuriosHelper().findCurios(p, s -> s.m_41720_() instanceof ICurioItem)) {
+                ((ICurioItem) r.stack().m_41720_()).curioTick(new SlotContext(p), r.stack());
+            }
+        }
         server.m_5705_(() -> true);
         ValkyrienSkiesMod.physTick(0.05);
         for (ServerLevel level : levels) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));

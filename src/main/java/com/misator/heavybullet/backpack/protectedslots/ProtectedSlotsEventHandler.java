@@ -544,12 +544,11 @@ public class ProtectedSlotsEventHandler {
 					markInvChanged(player);
 					return true;
 				}
-				// The slot is emptied before the displaced stack is added back. This stops the
-				// displaced stack from landing in the slot meant for the restored stack.
+				// The restored stack takes the slot before the displaced stack is added back, so the
+				// displaced stack cannot land in that slot and be overwritten.
 				ItemStack toMove = cur.m_41777_();
-				player.m_150109_().m_6836_(idx, ItemStack.f_41583_);
-				addToInvOrDrop(player, toMove);
 				player.m_150109_().m_6836_(idx, stack);
+				addToInvOrDrop(player, toMove);
 				markInvChanged(player);
 				return true;
 			}

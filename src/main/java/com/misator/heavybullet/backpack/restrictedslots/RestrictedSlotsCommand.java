@@ -17,8 +17,8 @@ import net.minecraftforge.event.RegisterCommandsEvent;
  */
 public class RestrictedSlotsCommand {
     public static void register(RegisterCommandsEvent event) {
-        // The selector is a single word, so it cannot contain spaces. The pattern is greedy and
-        // takes the rest of the input, so it must stay the last argument.
+        // A single-word argument stops at ':', so add and remove read the rest of the line and
+        // split it at the first space: the selector, then the pattern.
         event.getDispatcher().register(
             Commands.m_82127_("heavybullet")
                 .then(Commands.m_82127_("restrictslots")
@@ -27,29 +27,23 @@ public class RestrictedSlotsCommand {
                         .executes(ctx -> list(ctx.getSource()))
                     )
                     .then(Commands.m_82127_("add")
-                        .then(Commands.m_82129_("selector", StringArgumentType.word())
-                            .then(Commands.m_82129_("pattern", StringArgumentType.greedyString())
-                                .executes(ctx -> add(
-                                    ctx.getSource(),
-                                    StringArgumentType.getString(ctx, "selector"),
-                                    StringArgumentType.getString(ctx, "pattern")
-                                ))
-                            )
+                        .then(Commands.m_82129_("selector_pattern", StringArgumentType.greedyString())
+                            .executes(ctx -> {
+                                String[] sp = StringArgumentType.getString(ctx, "selector_pattern").trim().split("\\s+", 2);
+                                return add(ctx.getSource(), sp[0], sp.length > 1 ? sp[1] : "");
+                            })
                         )
                     )
                     .then(Commands.m_82127_("remove")
-                        .then(Commands.m_82129_("selector", StringArgumentType.word())
-                            .then(Commands.m_82129_("pattern", StringArgumentType.greedyString())
-                                .executes(ctx -> remove(
-                                    ctx.getSource(),
-                                    StringArgumentType.getString(ctx, "selector"),
-                                    StringArgumentType.getString(ctx, "pattern")
-                                ))
-                            )
+                        .then(Commands.m_82129_("selector_pattern", StringArgumentType.greedyString())
+                            .executes(ctx -> {
+                                String[] sp = StringArgumentType.getString(ctx, "selector_pattern").trim().split("\\s+", 2);
+                                return remove(ctx.getSource(), sp[0], sp.length > 1 ? sp[1] : "");
+                            })
                         )
                     )
                     .then(Commands.m_82127_("clear")
-                        .then(Commands.m_82129_("selector", StringArgumentType.word())
+                        .then(Commands.m_82129_("selector", StringArgumentType.greedyString())
                             .executes(ctx -> clear(
                                 ctx.getSource(),
                                 StringArgumentType.getString(ctx, "selector")

@@ -8,8 +8,8 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * Configured provider for the heavybullet mod; a null context, a null mod id, or any other mod
- * gets an empty set.
+ * Configured provider for the heavybullet mod: a read-only view of the COMMON config; a null
+ * context, a null mod id, or any other mod gets an empty set.
  */
 public final class HBConfiguredProvider implements IModConfigProvider {
     private static final String MOD_ID = "heavybullet";
@@ -19,6 +19,6 @@ public final class HBConfiguredProvider implements IModConfigProvider {
         if (context == null || context.modId() == null) return Collections.emptySet();
         if (!MOD_ID.equals(context.modId())) return Collections.emptySet();
 
-        return Collections.emptySet();
+        return Set.of(new HBConfiguredUniversalCommon(MOD_ID));
     }
 }

@@ -25,17 +25,20 @@ public class ConfigSyncServer {
         sendSnapshotTo(sp);
     }
 
-    // Broadcast also when config is (re)loaded on the server
-    @SubscribeEvent
-    public static void onConfigLoaded(ModConfigEvent.Loading e) {
-        broadcastSnapshotToAll();
-        tryApplyThermalReservoirOverride();
-    }
+    // Broadcast also when config is (re)loaded on the server; config events are posted on the mod bus
+    @Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class ModBusEvents {
+        @SubscribeEvent
+        public static void onConfigLoaded(ModConfigEvent.Loading e) {
+            broadcastSnapshotToAll();
+            tryApplyThermalReservoirOverride();
+        }
 
-    @SubscribeEvent
-    public static void onConfigReloaded(ModConfigEvent.Reloading e) {
-        broadcastSnapshotToAll();
-        tryApplyThermalReservoirOverride();
+        @SubscribeEvent
+        public static void onConfigReloaded(ModConfigEvent.Reloading e) {
+            broadcastSnapshotToAll();
+            tryApplyThermalReservoirOverride();
+        }
     }
 
     /**

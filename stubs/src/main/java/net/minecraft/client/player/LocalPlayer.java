@@ -12,4 +12,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
         this.f_108617_ = connection;
     }
+
+    @Override
+    public boolean m_7578_() {
+        return true;
+    }
+
+    // Not in Minecraft: the messages the game would show (chat or action bar), in order.
+    public final java.util.List<net.minecraft.network.chat.Component> shownMessages = new java.util.ArrayList<>();
+
+    @Override
+    public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+        shownMessages.add(message);
+    }
 }

@@ -13,6 +13,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -32,6 +34,11 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return m_7654_();
+    }
+
+    @Override
+    public net.minecraft.core.RegistryAccess m_9598_() {
+        return server.m_206579_();
     }
 
     public DimensionDataStorage m_8895_() {
@@ -58,6 +65,12 @@ public class ServerLevel extends Level {
 
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
         return m_8795_(filter);
+    }
+
+    // addFreshEntity: Forge's join event may keep the entity out.
+    @Override
+    public boolean m_7967_(Entity entity) {
+        return !MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)) && super.m_7967_(entity);
     }
 
     public Iterable<Entity> m_8583_() {

@@ -8,6 +8,8 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
@@ -30,6 +32,11 @@ public class ServerPlayer extends Player {
     @Override
     public MinecraftServer m_20194_() {
         return f_8924_;
+    }
+
+    @Override
+    protected int m_8088_() {
+        return f_8924_.m_129944_(m_36316_());
     }
 
     public ServerLevel m_284548_() {
@@ -58,6 +65,13 @@ public class ServerPlayer extends Player {
     @Override
     public void m_5661_(Component message, boolean actionBar) {
         if (f_8906_ != null) f_8906_.m_9829_(new ClientboundSystemChatPacket(message, actionBar));
+    }
+
+    // closeContainer: Forge's close event for the menu being left.
+    @Override
+    public void m_6915_() {
+        if (f_36096_ != f_36095_) MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+        super.m_6915_();
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.Entity;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private final java.util.Set<UUID> ops = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -28,6 +29,14 @@ public class PlayerList {
     public void m_11286_(ServerPlayer player) {
         player.m_142687_(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+    }
+
+    public void m_5749_(com.mojang.authlib.GameProfile profile) {
+        ops.add(profile.getId());
+    }
+
+    public boolean m_11303_(com.mojang.authlib.GameProfile profile) {
+        return ops.contains(profile.getId());
     }
 
     public List<ServerPlayer> m_11314_() {

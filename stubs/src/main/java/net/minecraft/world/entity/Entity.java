@@ -107,6 +107,14 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         return true;
     }
 
+    public net.minecraft.commands.CommandSourceStack m_20203_() {
+        return new net.minecraft.commands.CommandSourceStack(this, m_20182_(), level instanceof ServerLevel sl ? sl : null, m_8088_(), this);
+    }
+
+    protected int m_8088_() {
+        return 0;
+    }
+
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
@@ -208,8 +216,9 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         return new Direction[]{Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[i];
     }
 
+    // onGround: the block just under the feet is not air.
     public boolean m_20096_() {
-        return false;
+        return !m_9236_().m_8055_(BlockPos.m_274561_(m_20185_(), m_20186_() - 1.0E-3, m_20189_())).m_60795_();
     }
 
     public boolean m_20068_() {

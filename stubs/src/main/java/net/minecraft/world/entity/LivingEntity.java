@@ -1,7 +1,9 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -12,11 +14,15 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
@@ -108,8 +114,25 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (!super.m_6469_(source, amount) || m_21224_()) return false;
-        health = Math.max(0.0F, health - amount);
+        // Forge's hurt event from actuallyHurt: its amount is the damage taken, and a cancel takes none.
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return true;
+        health = Math.max(0.0F, health - hurt.getAmount());
+        // Forge posts the death event from die() once hurt() leaves the entity dead.
+        if (m_21224_()) m_6667_(source);
         return true;
+    }
+
+    // die: Forge's death event (a cancel keeps the entity alive), then the drops through LivingDropsEvent.
+    public void m_6667_(DamageSource source) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this))) return;
+        List<ItemEntity> drops = new ArrayList<>();
+        m_5907_(drops);
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, drops))) drops.forEach(m_9236_()::m_7967_);
+    }
+
+    // dropEquipment, into the drops that Forge captures.
+    protected void m_5907_(List<ItemEntity> drops) {
     }
 
     public AttributeInstance m_21051_(Attribute attribute) {

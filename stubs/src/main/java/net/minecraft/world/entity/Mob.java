@@ -16,6 +16,23 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
+    private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    @Override
+    public net.minecraft.world.item.ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_);
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    @Override
+    public HumanoidArm m_5737_() {
+        return HumanoidArm.RIGHT;
+    }
+
     public PathNavigation m_21573_() {
         return navigation;
     }

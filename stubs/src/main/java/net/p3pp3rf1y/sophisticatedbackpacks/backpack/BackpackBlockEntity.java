@@ -14,7 +14,7 @@ public class BackpackBlockEntity extends BlockEntity {
     private IBackpackWrapper backpackWrapper = new BackpackWrapper(ItemStack.f_41583_);
 
     public BackpackBlockEntity(BlockPos pos, BlockState state) {
-        super(null, pos, state);
+        super(state.m_60734_() instanceof BackpackBlock b ? b.blockEntityType : null, pos, state);
     }
 
     public IBackpackWrapper getBackpackWrapper() {

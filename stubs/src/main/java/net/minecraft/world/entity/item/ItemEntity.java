@@ -6,8 +6,11 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 
 public class ItemEntity extends Entity {
     private static final EntityType<ItemEntity> TYPE = EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new, net.minecraft.world.entity.MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20712_("item");
@@ -47,6 +50,13 @@ public class ItemEntity extends Entity {
         super.m_8119_();
         if (pickupDelay > 0) pickupDelay--;
         age++;
+    }
+
+    // playerTouch: Forge's pickup event (a cancel leaves the item lying), then the inventory takes what fits.
+    public void m_6123_(Player player) {
+        if (m_9236_().f_46443_ || pickupDelay > 0 || MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, this))) return;
+        player.m_150109_().m_36054_(item);
+        if (item.m_41619_()) m_146870_();
     }
 
     public ItemStack m_32055_() {

@@ -12,6 +12,9 @@ public class Climate {
         }
     }
 
+    public static final class Sampler {
+    }
+
     public record ParameterPoint(Parameter temperature, Parameter humidity, Parameter continentalness, Parameter erosion, Parameter depth, Parameter weirdness, long offset) {
     }
 }

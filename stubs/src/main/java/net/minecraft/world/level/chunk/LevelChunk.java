@@ -14,11 +14,22 @@ public class LevelChunk {
     private final Level level;
     private final LevelChunkSection[] sections;
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private net.minecraft.world.level.biome.BiomeResolver biomes;
+    private net.minecraft.world.level.biome.Climate.Sampler sampler;
 
     public LevelChunk(Level level) {
         this.level = level;
         this.sections = new LevelChunkSection[(level.m_151558_() - level.m_141937_()) >> 4];
         for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+    }
+
+    public void m_183442_(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+        this.biomes = resolver;
+        this.sampler = sampler;
+    }
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_203495_(int quartX, int quartY, int quartZ) {
+        return biomes == null ? null : biomes.m_203407_(quartX, quartY, quartZ, sampler);
     }
 
     public LevelChunkSection[] m_7103_() {

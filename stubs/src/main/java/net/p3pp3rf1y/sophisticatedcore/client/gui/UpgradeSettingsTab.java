@@ -51,6 +51,11 @@ public abstract class UpgradeSettingsTab<C extends UpgradeContainerBase<?, ?>> e
             for (WidgetBase child : hideableChildren) {
                 if (child.m_6375_(mouseX, mouseY, button)) return true;
             }
+        } else if (m_5953_(mouseX, mouseY)) {
+            // A click on the closed tab opens it.
+            isOpen = true;
+            onTabOpen();
+            return true;
         }
         return false;
     }

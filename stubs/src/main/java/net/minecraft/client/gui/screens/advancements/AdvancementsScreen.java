@@ -4,7 +4,10 @@ package net.minecraft.client.gui.screens.advancements;
 import net.minecraft.client.gui.screens.Screen;
 
 public class AdvancementsScreen extends Screen {
-    private AdvancementsScreen() {
+    private final AdvancementTab selectedTab;
+
+    public AdvancementsScreen(AdvancementTab selectedTab) {
         super(null);
+        this.selectedTab = selectedTab;
     }
 }

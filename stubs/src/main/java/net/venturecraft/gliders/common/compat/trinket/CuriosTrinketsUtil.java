@@ -2,6 +2,9 @@
 package net.venturecraft.gliders.common.compat.trinket;
 
 import net.minecraft.world.entity.player.Player;
+import net.venturecraft.gliders.common.item.GliderItem;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotResult;
 import net.minecraft.world.item.ItemStack;
 
 public class CuriosTrinketsUtil {
@@ -12,6 +15,7 @@ public class CuriosTrinketsUtil {
     }
 
     public ItemStack getFirstFoundGlider(Player player) {
-        return ItemStack.f_41583_;
+        return CuriosApi.getCuriosHelper().findCurios(player, s -> s.m_41720_() instanceof GliderItem).stream()
+                .findFirst().map(SlotResult::stack).orElse(ItemStack.f_41583_);
     }
 }

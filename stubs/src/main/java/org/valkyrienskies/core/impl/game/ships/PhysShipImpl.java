@@ -2,7 +2,9 @@
 package org.valkyrienskies.core.impl.game.ships;
 
 import java.util.ArrayDeque;
+import org.joml.Matrix3d;
 import org.joml.Matrix3dc;
+import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 import org.valkyrienskies.core.api.ships.PhysShip;
@@ -31,6 +33,22 @@ public final class PhysShipImpl implements PhysShip {
 
     public void applyInvariantForce(Vector3dc force) { invForces.add(new Vector3d(force)); }
     public void applyInvariantTorque(Vector3dc torque) { invTorques.add(new Vector3d(torque)); }
+
+    // Turns the queued world-frame torques into angular velocity (world inertia R I R^T) and rotates the ship about its
+    // centre of mass by it; a static ship or one moved by a transform provider is left to those.
+    void integrateRotation(double dt) {
+        if (ship.isStatic() || ship.getTransformProvider() != null) return;
+        ShipTransform t = ship.getTransform();
+        Matrix3d rot = new Matrix3d().set(t.getShipToWorldRotation());
+        Vector3d tau = new Vector3d();
+        for (Vector3dc q : invTorques) tau.add(q);
+        Matrix3d inertia = new Matrix3d(ship.momentOfInertia);
+        if (inertia.determinant() > 1e-12) angularVelocity.add(rot.transform(inertia.invert().transform(rot.transformTranspose(tau))).mul(dt));
+        double angle = angularVelocity.length() * dt;
+        if (angle < 1e-12) return;
+        Quaterniond q = new Quaterniond().rotateAxis(angle, new Vector3d(angularVelocity).normalize()).mul(t.getShipToWorldRotation()).normalize();
+        ship.unsafeSetTransform(ShipTransformImpl.Companion.create(t.getPositionInWorld(), t.getPositionInShip(), q, t.getShipToWorldScaling()));
+    }
 
     void clearForces() {
         invForces.clear();

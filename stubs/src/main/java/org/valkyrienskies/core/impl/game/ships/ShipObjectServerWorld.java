@@ -125,6 +125,9 @@ public final class ShipObjectServerWorld implements VsiServerShipWorld, VsiClien
             ship.prevTransform = cur;
         }
         physTickEvent.post(new PhysTickEvent(this, delta));
-        for (ServerShip s : ships.values()) ((ShipData) s).physShip.clearForces();
+        for (ServerShip s : ships.values()) {
+            ((ShipData) s).physShip.integrateRotation(delta);
+            ((ShipData) s).physShip.clearForces();
+        }
     }
 }
