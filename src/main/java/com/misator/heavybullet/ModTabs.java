@@ -22,7 +22,7 @@ public class ModTabs {
      * is built, after items exist. Reading them eagerly here would fail during class loading.
      */
     public static final RegistryObject<CreativeModeTab> HEAVYBULLET_TAB = TABS.register("heavybullet",
-            () -> CreativeModeTab.builder()
+            () -> CreativeModeTab.m_257815_()
                     .m_257941_(Component.m_237115_("itemGroup.heavybullet"))
                     .m_257737_(() -> new ItemStack(ModItems.DOCKYARD_UPGRADE.get()))
                     .m_257501_((params, output) -> {

@@ -436,9 +436,9 @@ public class AutoHoistBlockEntity extends BlockEntity {
         double dx = player.m_20185_() - center.f_82479_, dz = player.m_20189_() - center.f_82481_;
         double horizontalDist = Math.sqrt(dx * dx + dz * dz);
         double radius = 3;
-        boolean below = player.getEyeY() <= center.f_82480_ + 0.1;
+        boolean below = player.m_20188_() <= center.f_82480_ + 0.1;
         boolean inRadius = horizontalDist <= radius;
-        boolean notFar = player.distToCenterSqr(center.f_82479_, player.m_20186_(), center.f_82481_) < 256.0; // within 16 blocks
+        boolean notFar = player.m_20275_(center.f_82479_, player.m_20186_(), center.f_82481_) < 256.0; // within 16 blocks
         return below && inRadius && notFar;
     }
 

@@ -136,7 +136,7 @@ public final class HeavyBulletClient {
      */
     private static void clientRadarInterfaceItemProperties(FMLClientSetupEvent e) {
         e.enqueueWork(() -> {
-            net.minecraft.client.renderer.item.ItemProperties.register(
+            net.minecraft.client.renderer.item.ItemProperties.m_174570_(
                     ModItems.RADAR_INTERFACE.get(),
                     new ResourceLocation("heavybullet", "radar_mode"),
                     (stack, level, entity, seed) -> {

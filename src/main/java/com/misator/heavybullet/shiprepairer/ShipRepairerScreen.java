@@ -292,13 +292,13 @@ public class ShipRepairerScreen extends AbstractContainerScreen<ShipRepairerMenu
             gg.m_280056_(this.f_96547_, "-", x, y, color, false);
             // Empty text still draws "-" and advances one font line, so the following rows keep
             // their spacing.
-            return y + this.f_96547_.f_91062_;
+            return y + this.f_96547_.f_92865_;
         }
         List<String> lines = wrapText(text, maxWidth);
         int yy = y;
         for (String line : lines) {
             gg.m_280056_(this.f_96547_, line, x, yy, color, false);
-            yy += this.f_96547_.f_91062_;
+            yy += this.f_96547_.f_92865_;
         }
         return yy;
     }

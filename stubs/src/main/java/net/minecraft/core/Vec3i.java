@@ -13,9 +13,6 @@ public class Vec3i {
     public int m_123341_() { return x; }
     public int m_123342_() { return y; }
     public int m_123343_() { return z; }
-    public int getX() { return x; }
-    public int getY() { return y; }
-    public int getZ() { return z; }
 
     public boolean m_123314_(Vec3i v, double dist) {
         double dx = x - v.x, dy = y - v.y, dz = z - v.z;

@@ -34,10 +34,8 @@ public class CompoundTag implements Tag {
     }
 
     public Set<String> m_128431_() { return tags.keySet(); }
-    public Set<String> getAllKeys() { return m_128431_(); }
     public boolean m_128456_() { return tags.isEmpty(); }
     public Tag m_128365_(String key, Tag value) { return tags.put(key, value); }
-    public Tag put(String key, Tag value) { return m_128365_(key, value); }
     public Tag m_128423_(String key) { return tags.get(key); }
     public Tag get(String key) { return m_128423_(key); }
     public void m_128473_(String key) { tags.remove(key); }
@@ -49,10 +47,6 @@ public class CompoundTag implements Tag {
     public void m_128347_(String key, double v) { tags.put(key, new DoubleTag(v)); }
     public void m_128379_(String key, boolean v) { tags.put(key, new ByteTag((byte) (v ? 1 : 0))); }
     public void m_128359_(String key, String v) { tags.put(key, StringTag.m_129297_(v)); }
-    public void putInt(String key, int v) { m_128405_(key, v); }
-    public void putLong(String key, long v) { m_128356_(key, v); }
-    public void putDouble(String key, double v) { m_128347_(key, v); }
-    public void putBoolean(String key, boolean v) { m_128379_(key, v); }
 
     public void m_128362_(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
@@ -60,7 +54,6 @@ public class CompoundTag implements Tag {
     }
 
     public boolean m_128403_(String key) { return tags.get(key) instanceof IntArrayTag a && a.data.length == 4; }
-    public boolean hasUUID(String key) { return m_128403_(key); }
 
     public UUID m_128342_(String key) {
         Tag t = tags.get(key);
@@ -69,24 +62,20 @@ public class CompoundTag implements Tag {
         return new UUID((long) d[0] << 32 | d[1] & 0xFFFFFFFFL, (long) d[2] << 32 | d[3] & 0xFFFFFFFFL);
     }
 
-    public UUID getUUID(String key) { return m_128342_(key); }
 
     public byte m_128435_(String key) {
         Tag t = tags.get(key);
         return t == null ? 0 : t.m_7060_();
     }
 
-    public byte getTagType(String key) { return m_128435_(key); }
 
     public boolean m_128441_(String key) { return tags.containsKey(key); }
-    public boolean contains(String key) { return m_128441_(key); }
 
     public boolean m_128425_(String key, int type) {
         int t = m_128435_(key);
         return t == type || type == 99 && t >= 1 && t <= 6;
     }
 
-    public boolean contains(String key, int type) { return m_128425_(key, type); }
 
     private Number num(String key) { return tags.get(key) instanceof NumericTag n ? n.value : 0; }
 
@@ -96,23 +85,17 @@ public class CompoundTag implements Tag {
     public float m_128457_(String key) { return num(key).floatValue(); }
     public double m_128459_(String key) { return num(key).doubleValue(); }
     public boolean m_128471_(String key) { return num(key).byteValue() != 0; }
-    public int getInt(String key) { return m_128451_(key); }
-    public long getLong(String key) { return m_128454_(key); }
-    public double getDouble(String key) { return m_128459_(key); }
-    public boolean getBoolean(String key) { return m_128471_(key); }
 
     public String m_128461_(String key) { return m_128425_(key, 8) ? tags.get(key).m_7916_() : ""; }
     public String getString(String key) { return m_128461_(key); }
 
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public CompoundTag getCompound(String key) { return m_128469_(key); }
 
     public ListTag m_128437_(String key, int type) {
         if (tags.get(key) instanceof ListTag l) return !l.isEmpty() && l.elementType() != type ? new ListTag() : l;
         return new ListTag();
     }
 
-    public ListTag getList(String key, int type) { return m_128437_(key, type); }
 
     @Override
     public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }

@@ -76,7 +76,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new CompoundTag();
     }
 
-    public CompoundTag getCompound(int i) { return m_128728_(i); }
 
     public String m_128778_(int i) {
         if (i < 0 || i >= list.size()) return "";

@@ -64,10 +64,6 @@ public class MinecraftServer implements Executor, CommandSource {
         return playerList;
     }
 
-    public PlayerList getPlayerList() {
-        return m_6846_();
-    }
-
     public GameProfileCache m_129927_() {
         return profileCache;
     }

@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DockyardPreviewTest {
@@ -59,7 +61,7 @@ class DockyardPreviewTest {
     }
 
     @Test
-    void theFirstClickPreviewsTheBlueprintAndTheSecondChecksTheMaterials() {
+    void aBlueprintIsPreviewedThenBuiltWhenMaterialsAllowAndTheBuildCanBeStopped() {
         BlockPos pos = new BlockPos(3, 0, 3);
         ItemStack backpack = new ItemStack(net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.DIAMOND_BACKPACK.get());
         new BackpackWrapper(backpack).getUpgradeHandler().setStackInSlot(0, new ItemStack(ModItems.DOCKYARD_UPGRADE.get()));
@@ -91,6 +93,16 @@ class DockyardPreviewTest {
         letTenSecondsPass();
         NetworkHandler.CHANNEL.sendToServer(new C2SDockyardBlueprintPreviewButtonPacket(0));
         assertEquals("NOT ENOUGH BLOCKS", DockyardClientCache.getStatusText());
+        assertFalse(DockyardPreviewClientState.isBuilding(0));
+
+        alex.f_8941_.m_143473_(GameType.CREATIVE);
+        letTenSecondsPass();
+        NetworkHandler.CHANNEL.sendToServer(new C2SDockyardBlueprintPreviewButtonPacket(0));
+        assertTrue(DockyardPreviewClientState.isBuilding(0));
+        assertNotEquals(0L, DockyardClientCache.getShipId(0));
+
+        letTenSecondsPass();
+        NetworkHandler.CHANNEL.sendToServer(new C2SDockyardBlueprintPreviewButtonPacket(0));
         assertFalse(DockyardPreviewClientState.isBuilding(0));
     }
 }

@@ -9,7 +9,6 @@ import com.misator.heavybullet.network.NetworkHandler;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

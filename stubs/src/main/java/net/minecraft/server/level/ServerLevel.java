@@ -32,10 +32,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    public MinecraftServer getServer() {
-        return m_7654_();
-    }
-
     @Override
     public net.minecraft.core.RegistryAccess m_9598_() {
         return server.m_206579_();
@@ -63,10 +59,6 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-        return m_8795_(filter);
-    }
-
     // addFreshEntity: Forge's join event may keep the entity out.
     @Override
     public boolean m_7967_(Entity entity) {
@@ -76,10 +68,6 @@ public class ServerLevel extends Level {
     public Iterable<Entity> m_8583_() {
         entities.removeIf(e -> e.m_213877_() || e.m_9236_() != this);
         return new ArrayList<>(entities);
-    }
-
-    public Iterable<Entity> getAllEntities() {
-        return m_8583_();
     }
 
     public boolean m_8602_(int chunkX, int chunkZ, boolean add) {

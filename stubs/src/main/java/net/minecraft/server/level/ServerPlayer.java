@@ -43,10 +43,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) m_9236_();
     }
 
-    public ServerLevel serverLevel() {
-        return m_284548_();
-    }
-
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != m_9236_()) {
             m_284535_(level);

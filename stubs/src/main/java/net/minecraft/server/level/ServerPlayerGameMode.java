@@ -6,6 +6,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -15,13 +16,21 @@ import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer f_9245_;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.f_9245_ = player;
     }
 
     public boolean m_9295_() {
-        return false;
+        return gameModeForPlayer == GameType.CREATIVE;
+    }
+
+    // changeGameModeForPlayer
+    public boolean m_143473_(GameType type) {
+        if (type == gameModeForPlayer) return false;
+        gameModeForPlayer = type;
+        return true;
     }
 
     // useItemOn: Forge's right-click event (a cancel answers its result), then the block's use, then the item's.

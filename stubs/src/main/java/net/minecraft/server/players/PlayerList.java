@@ -48,7 +48,4 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayer(UUID id) {
-        return m_11259_(id);
-    }
 }

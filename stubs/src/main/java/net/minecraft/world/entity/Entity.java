@@ -309,48 +309,12 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         return m_9236_();
     }
 
-    public UUID getUUID() {
-        return m_20148_();
-    }
-
     public Vec3 position() {
         return m_20182_();
     }
 
-    public double getX() {
-        return m_20185_();
-    }
-
-    public double getY() {
-        return m_20186_();
-    }
-
-    public double getZ() {
-        return m_20189_();
-    }
-
-    public double getEyeY() {
+    public double m_20188_() {
         return m_20186_() + m_20192_();
-    }
-
-    public float getBbHeight() {
-        return m_20206_();
-    }
-
-    public AABB getBoundingBox() {
-        return m_20191_();
-    }
-
-    public Vec3 getDeltaMovement() {
-        return m_20184_();
-    }
-
-    public Vec3 getEyePosition(float partialTicks) {
-        return m_20299_(partialTicks);
-    }
-
-    public Vec3 getLookAngle() {
-        return m_20154_();
     }
 
     public float m_20270_(Entity other) {
@@ -365,40 +329,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         return pos.m_82557_(new Vec3(x, y, z));
     }
 
-    public float distanceTo(Entity other) {
-        return m_20270_(other);
-    }
-
-    public double distanceToSqr(Entity other) {
-        return m_20280_(other);
-    }
-
-    public double distToCenterSqr(double x, double y, double z) {
-        return m_20191_().m_82399_().m_82557_(new Vec3(x, y, z));
-    }
-
-    public void setSprinting(boolean sprinting) {
-        m_6858_(sprinting);
-    }
-
     public boolean isShiftKeyDown() {
         return m_6144_();
-    }
-
-    public boolean isSpectator() {
-        return m_5833_();
-    }
-
-    public boolean isAlive() {
-        return m_6084_();
-    }
-
-    public boolean isRemoved() {
-        return m_213877_();
-    }
-
-    public void discard() {
-        m_146870_();
     }
 
     public enum RemovalReason {

@@ -37,7 +37,4 @@ public abstract class Mob extends LivingEntity {
         return navigation;
     }
 
-    public PathNavigation getNavigation() {
-        return m_21573_();
-    }
 }

@@ -16,7 +16,7 @@ public class CreativeModeTab {
         this.displayItemsGenerator = displayItemsGenerator;
     }
 
-    public static Builder builder() {
+    public static Builder m_257815_() {
         return new Builder();
     }
 

@@ -173,35 +173,8 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
         return 0;
     }
 
-    public CompoundTag getTag() {
-        return m_41783_();
-    }
-
-    public CompoundTag getOrCreateTag() {
-        return m_41784_();
-    }
-
-    public Item getItem() {
-        return m_41720_();
-    }
-
-    public int getCount() {
-        return m_41613_();
-    }
-
     public boolean isEmpty() {
         return m_41619_();
     }
 
-    public int getMaxStackSize() {
-        return m_41741_();
-    }
-
-    public void grow(int n) {
-        m_41769_(n);
-    }
-
-    public void shrink(int n) {
-        m_41774_(n);
-    }
 }

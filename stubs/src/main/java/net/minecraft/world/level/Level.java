@@ -406,22 +406,6 @@ public abstract class Level implements LevelAccessor {
         return m_46472_();
     }
 
-    public long getGameTime() {
-        return m_46467_();
-    }
-
-    public int getMinBuildHeight() {
-        return m_141937_();
-    }
-
-    public boolean hasNeighborSignal(BlockPos pos) {
-        return m_276867_(pos);
-    }
-
-    public BlockHitResult clip(ClipContext ctx) {
-        return m_45547_(ctx);
-    }
-
     public enum ExplosionInteraction {
         NONE,
         BLOCK

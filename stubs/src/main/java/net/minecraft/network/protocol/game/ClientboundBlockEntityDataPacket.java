@@ -14,5 +14,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public static ClientboundBlockEntityDataPacket create(BlockEntity be) { return m_195640_(be); }
 
     public CompoundTag m_131708_() { return tag; }
-    public CompoundTag getTag() { return m_131708_(); }
 }

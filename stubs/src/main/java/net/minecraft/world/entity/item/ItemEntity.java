@@ -63,10 +63,6 @@ public class ItemEntity extends Entity {
         return item;
     }
 
-    public ItemStack getItem() {
-        return m_32055_();
-    }
-
     public void m_32045_(ItemStack stack) {
         this.item = stack;
     }

@@ -24,14 +24,6 @@ public class AttributeModifier {
         return operation;
     }
 
-    public double getAmount() {
-        return m_22218_();
-    }
-
-    public Operation getOperation() {
-        return m_22217_();
-    }
-
     public enum Operation {
         ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL
     }

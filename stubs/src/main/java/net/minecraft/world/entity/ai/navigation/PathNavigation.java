@@ -22,15 +22,4 @@ public class PathNavigation {
         target = null;
     }
 
-    public boolean moveTo(double x, double y, double z, double speed) {
-        return m_26519_(x, y, z, speed);
-    }
-
-    public boolean moveTo(Entity entity, double speed) {
-        return m_5624_(entity, speed);
-    }
-
-    public void stop() {
-        m_26573_();
-    }
 }
