@@ -1,13 +1,11 @@
 package com.misator.heavybullet.item;
 
 import com.misator.heavybullet.config.ModConfigHandler;
-import com.misator.heavybullet.config.sync.CommonConfigSync;
 import com.misator.heavybullet.radar.RadarBlockEntity;
 import com.misator.heavybullet.radar.RadarModePacket;
 
 import java.util.UUID;
 
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -16,12 +14,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.capabilities.ForgeCapabilities;
+
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
-import net.minecraftforge.common.util.LazyOptional;
-import net.minecraftforge.energy.IEnergyStorage;
-import net.minecraftforge.fml.util.thread.EffectiveSide;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -36,22 +30,8 @@ import top.theillusivec4.curios.api.type.capability.ICurioItem;
  */
 public class RadarInterfaceItem extends Item implements ICurioItem {
 
-    private static final String ENERGY_KEY = "Energy";
-
     public RadarInterfaceItem(Properties props) {
         super(props);
-    }
-
-    /**
-     * On a client the value synced from the server; on the server the local config.
-     */
-    private static int getMaxEnergy() {
-        if (EffectiveSide.get().isClient()) return CommonConfigSync.getMaxEnergyClient();
-        try {
-            return ModConfigHandler.COMMON.maxEnergy.get();
-        } catch (Throwable ignored) {
-            return CommonConfigSync.getMaxEnergyClient();
-        }
     }
 
     private static int cfgDrain(boolean active) {
@@ -64,14 +44,7 @@ public class RadarInterfaceItem extends Item implements ICurioItem {
     }
 
     public static int getEnergyStored(ItemStack stack) {
-        if (stack == null || stack.m_41619_()) return 0;
-        CompoundTag t = stack.m_41783_();
-        return t == null ? 0 : Math.max(0, t.m_128451_(ENERGY_KEY));
-    }
-
-    private static void setEnergy(ItemStack stack, int v) {
-        if (stack == null || stack.m_41619_()) return;
-        stack.m_41784_().m_128405_(ENERGY_KEY, Math.max(0, v));
+        return StackEnergy.get(stack);
     }
 
     /**
@@ -110,7 +83,7 @@ public class RadarInterfaceItem extends Item implements ICurioItem {
             default -> 0;
         };
         int cur = getEnergyStored(stack);
-        if (cost > 0 && cur > 0) setEnergy(stack, cur - cost);
+        if (cost > 0 && cur > 0) StackEnergy.set(stack, cur - cost);
     }
 
     /**
@@ -123,57 +96,6 @@ public class RadarInterfaceItem extends Item implements ICurioItem {
 
     @Override
     public ICapabilityProvider initCapabilities(ItemStack stack, @Nullable CompoundTag nbt) {
-        return new EnergyCapProvider(stack);
-    }
-
-    private static final class EnergyCapProvider implements ICapabilityProvider, IEnergyStorage {
-        private final ItemStack stack;
-        private final LazyOptional<IEnergyStorage> cap = LazyOptional.of(() -> this);
-
-        private EnergyCapProvider(ItemStack stack) {
-            this.stack = stack;
-        }
-
-        @Override
-        public <T> LazyOptional<T> getCapability(Capability<T> capability, @Nullable Direction side) {
-            if (capability == ForgeCapabilities.ENERGY) return cap.cast();
-            return LazyOptional.empty();
-        }
-
-        @Override
-        public int receiveEnergy(int maxReceive, boolean simulate) {
-            int cur = getEnergyStored();
-            int toReceive = Math.min(Math.max(0, maxReceive), Math.max(0, getMaxEnergyStored() - cur));
-            if (!simulate && toReceive > 0) setEnergy(stack, cur + toReceive);
-            return toReceive;
-        }
-
-        @Override
-        public int extractEnergy(int maxExtract, boolean simulate) {
-            int cur = getEnergyStored();
-            int toExtract = Math.min(Math.max(0, maxExtract), cur);
-            if (!simulate && toExtract > 0) setEnergy(stack, cur - toExtract);
-            return toExtract;
-        }
-
-        @Override
-        public int getEnergyStored() {
-            return RadarInterfaceItem.getEnergyStored(stack);
-        }
-
-        @Override
-        public int getMaxEnergyStored() {
-            return getMaxEnergy();
-        }
-
-        @Override
-        public boolean canExtract() {
-            return true;
-        }
-
-        @Override
-        public boolean canReceive() {
-            return true;
-        }
+        return new StackEnergy(stack);
     }
 }

@@ -5,9 +5,6 @@ import com.misator.heavybullet.TestHost;
 import com.misator.heavybullet.config.ModConfigHandler;
 import com.misator.heavybullet.teams.TeamSavedData;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -16,8 +13,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -51,24 +46,9 @@ class HeavyBulletCommandsTest {
     }
 
     private static String run(CommandSourceStack src, String cmd) {
-        ServerPlayer p = src.m_230896_();
-        if (p == null) {
-            PrintStream old = System.out;
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-            try {
-                result = server.m_129892_().m_230957_(src, cmd);
-            } finally {
-                System.setOut(old);
-            }
-            return buf.toString(StandardCharsets.UTF_8);
-        }
-        int from = p.f_8906_.sent.size();
-        result = server.m_129892_().m_230957_(src, cmd);
-        StringBuilder out = new StringBuilder();
-        for (Packet<?> pk : p.f_8906_.sent.subList(from, p.f_8906_.sent.size()))
-            if (pk instanceof ClientboundSystemChatPacket c) out.append(c.content().getString()).append('\n');
-        return out.toString();
+        String out = TestHost.command(server, src, cmd);
+        result = TestHost.result;
+        return out;
     }
 
     private static String console(String cmd) {

@@ -9,9 +9,6 @@ import com.misator.heavybullet.slewingdrive.SlewingDriveRegistry;
 
 import g_mungus.vlib.api.VLibGameUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -23,8 +20,6 @@ import java.util.regex.Pattern;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -72,24 +67,9 @@ class ShipsCommandTest {
     }
 
     private static String run(CommandSourceStack src, String cmd) {
-        ServerPlayer p = src.m_230896_();
-        if (p == null) {
-            PrintStream old = System.out;
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-            try {
-                result = server.m_129892_().m_230957_(src, cmd);
-            } finally {
-                System.setOut(old);
-            }
-            return buf.toString(StandardCharsets.UTF_8);
-        }
-        int from = p.f_8906_.sent.size();
-        result = server.m_129892_().m_230957_(src, cmd);
-        StringBuilder out = new StringBuilder();
-        for (Packet<?> pk : p.f_8906_.sent.subList(from, p.f_8906_.sent.size()))
-            if (pk instanceof ClientboundSystemChatPacket c) out.append(c.content().getString()).append('\n');
-        return out.toString();
+        String out = TestHost.command(server, src, cmd);
+        result = TestHost.result;
+        return out;
     }
 
     private static String console(String cmd) {

@@ -97,9 +97,10 @@ public class EventBus implements IEventBus {
                     l.handler.accept(event);
                 } catch (ClassCastException ex) {
                     // A listener added as a plain Consumer casts the event before its body runs; a cast failing
-                    // right there means the listener takes another event type.
+                    // right there means the listener takes another event type. A cast failing often loses its
+                    // stack trace to the JIT; that one is taken as the same mismatch.
                     StackTraceElement[] st = ex.getStackTrace();
-                    if (st.length == 0 || !(st[0].getClassName().equals(EventBus.class.getName()) || st[0].getClassName().contains("$$Lambda"))) throw ex;
+                    if (st.length > 0 && !(st[0].getClassName().equals(EventBus.class.getName()) || st[0].getClassName().contains("$$Lambda"))) throw ex;
                     l.rejected.add(event.getClass());
                 }
             }

@@ -3,13 +3,8 @@ package com.misator.heavybullet.backpack.protectedslots;
 import com.misator.heavybullet.ModItems;
 import com.misator.heavybullet.TestHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -27,24 +22,9 @@ class ProtectedSlotsCommandTest {
     static int result;
 
     private static String run(CommandSourceStack src, String cmd) {
-        ServerPlayer p = src.m_230896_();
-        if (p == null) {
-            PrintStream old = System.out;
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-            try {
-                result = server.m_129892_().m_230957_(src, cmd);
-            } finally {
-                System.setOut(old);
-            }
-            return buf.toString(StandardCharsets.UTF_8);
-        }
-        int from = p.f_8906_.sent.size();
-        result = server.m_129892_().m_230957_(src, cmd);
-        StringBuilder out = new StringBuilder();
-        for (Packet<?> pk : p.f_8906_.sent.subList(from, p.f_8906_.sent.size()))
-            if (pk instanceof ClientboundSystemChatPacket c) out.append(c.content().getString()).append('\n');
-        return out.toString();
+        String out = TestHost.command(server, src, cmd);
+        result = TestHost.result;
+        return out;
     }
 
     @Test
