@@ -140,10 +140,6 @@ public final class StandInHost {
             // JourneyMap starts the mod's @ClientPlugin classes with its client API.
             for (Class<?> c : subscriberClasses(subscribers.length == 0 ? new String[] {modClass.getPackageName()} : subscribers)) {
                 if (c.isAnnotationPresent(ClientPlugin.class)) ((IClientPlugin) c.getDeclaredConstructor().newInstance()).initialize(ClientAPI.INSTANCE);
-            }
-            // JourneyMap starts the mod's @ClientPlugin classes with its client API.
-            for (Class<?> c : subscriberClasses(subscribers.length == 0 ? new String[] {modClass.getPackageName()} : subscribers)) {
-                if (c.isAnnotationPresent(ClientPlugin.class)) ((IClientPlugin) c.getDeclaredConstructor().newInstance()).initialize(ClientAPI.INSTANCE);
                 // JEI, when present, hands its runtime to the mod's @JeiPlugin classes.
                 if (ModList.get().isLoaded("jei") && c.isAnnotationPresent(mezz.jei.api.JeiPlugin.class)) ((mezz.jei.api.IModPlugin) c.getDeclaredConstructor().newInstance()).onRuntimeAvailable(jeiRuntime);
             }

@@ -5,8 +5,11 @@ import java.util.UUID;
 import net.minecraft.network.protocol.Packet;
 
 public class ClientPacketListener {
+    // The players logged in to the in-process server, as its player-info packets would list them.
     public PlayerInfo m_104949_(UUID uuid) {
-        return null;
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        net.minecraft.server.level.ServerPlayer p = server == null ? null : server.m_6846_().m_11259_(uuid);
+        return p == null ? null : new PlayerInfo(p.m_36316_(), false);
     }
 
     public void m_104955_(Packet<?> packet) {

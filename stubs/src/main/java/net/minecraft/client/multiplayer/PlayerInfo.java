@@ -7,6 +7,10 @@ import net.minecraft.resources.ResourceLocation;
 public class PlayerInfo {
     private GameProfile profile;
 
+    public PlayerInfo(GameProfile profile, boolean enforcesSecureChat) {
+        this.profile = profile;
+    }
+
     public GameProfile m_105312_() {
         return profile;
     }
