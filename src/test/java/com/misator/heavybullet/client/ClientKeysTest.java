@@ -11,6 +11,8 @@ import com.misator.heavybullet.radar.RadarPingHandler;
 import com.misator.heavybullet.radar.RadarScanMode;
 import com.cozary.nameless_trinkets.items.trinkets.CreeperSense;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.core.BlockPos;
@@ -29,6 +31,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import top.theillusivec4.curios.api.CuriosApi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -79,7 +82,10 @@ class ClientKeysTest {
         PlatformEventListener.setGlobalRadarMode(RadarScanMode.PASSIVE);
         mc.f_91073_.m_7731_(new BlockPos(0, 1, 6), Blocks.f_50083_.m_49966_(), 3);
 
-        net.minecraft.client.KeyMapping.m_90835_(KeybindHandler.pingKey.getKey());
+        KeybindHandler.toggleFlashlightKey.m_90848_(InputConstants.m_84827_(GLFW.GLFW_KEY_L, 0));
+        KeybindHandler.pingKey.m_90848_(InputConstants.m_84827_(GLFW.GLFW_KEY_P, 0));
+        KeyMapping.m_90835_(KeybindHandler.toggleFlashlightKey.getKey());
+        KeyMapping.m_90835_(KeybindHandler.pingKey.getKey());
         host.tick();
         assertEquals(ModItems.ENERGY_FLASHLIGHT_ON.get(), alex.m_21205_().m_41720_());
         assertEquals(100, alex.m_21205_().m_41783_().m_128451_("Energy"));

@@ -2,24 +2,32 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public class KeyMapping {
-    private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
+    // A key has one mapping: the last one set for it.
+    private static final Map<Integer, KeyMapping> MAP = new HashMap<>();
     private final String name;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
-        this.key = InputConstants.m_84827_(keyCode, -1);
-        ALL.put(name, this);
+        m_90848_(InputConstants.m_84827_(keyCode, -1));
     }
 
     public static void m_90835_(InputConstants.Key key) {
-        for (KeyMapping m : ALL.values()) if (m.key.m_84873_() == key.m_84873_()) m.clickCount++;
+        KeyMapping m = MAP.get(key.m_84873_());
+        if (m != null) m.clickCount++;
+    }
+
+    // The player binds a key in the controls screen.
+    public void m_90848_(InputConstants.Key key) {
+        if (this.key != null) MAP.remove(this.key.m_84873_(), this);
+        this.key = key;
+        MAP.put(key.m_84873_(), this);
     }
 
     public boolean m_90857_() {

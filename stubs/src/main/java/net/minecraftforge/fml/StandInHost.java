@@ -1,6 +1,8 @@
 // Stand-in for FML's mod loader and the game's start (not a Forge class): loads a mod and runs a server around it.
 package net.minecraftforge.fml;
 
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
 import java.io.File;
 import java.io.IOException;
@@ -99,6 +101,17 @@ public final class StandInHost {
     // Constructs the @Mod class as FML does and registers its @Mod.EventBusSubscriber classes for this side.
     // subscribers: class names, or package names to scan on the classpath (an entry without a class there is
     // taken as a package); none means the package of the mod class.
+    // FML takes a mod's version from its [[mods]] entry in META-INF/mods.toml.
+    private static String modsTomlVersion(ClassLoader loader, String modId) throws IOException {
+        for (URL url : Collections.list(loader.getResources("META-INF/mods.toml"))) {
+            try (var in = url.openStream()) {
+                List<Config> mods = new TomlParser().parse(in).get("mods");
+                for (Config m : mods) if (modId.equals(m.get("modId"))) return m.get("version");
+            }
+        }
+        return "0.0NONE";
+    }
+
     public StandInHost loadMod(String modClassName, String... subscribers) throws ReflectiveOperationException, IOException {
         FMLEnvironment.dist = side;
         if (side == Dist.CLIENT) Minecraft.m_91087_().f_91069_ = gameDir.toFile();
@@ -107,8 +120,7 @@ public final class StandInHost {
         if (ann == null) throw new IllegalArgumentException(modClassName + " has no @Mod annotation");
         modId = ann.value();
         if (ModList.get().isLoaded(modId)) throw new IllegalStateException(modId + " is already loaded in this JVM");
-        String version = modClass.getPackage().getImplementationVersion();
-        ModList.get().markLoaded(modId, version != null ? version : "0.0NONE");
+        ModList.get().markLoaded(modId, modsTomlVersion(modClass.getClassLoader(), modId));
         FMLJavaModLoadingContext.current = new FMLJavaModLoadingContext(modBus);
         ModLoadingContext.get().activeModId = modId;
         try {

@@ -42,8 +42,7 @@ public final class ExampleServer {
         while (true) {
             String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
             if (line != null) {
-                line = line.trim();
-                if (line.equals(END) || line.equals("stop")) break;
+                if (line.equals(END) || (line = line.trim()).equals("stop")) break;
                 if (!line.isEmpty()) server.m_129892_().m_230957_(server.m_129893_(), line.startsWith("/") ? line.substring(1) : line);
                 continue;
             }

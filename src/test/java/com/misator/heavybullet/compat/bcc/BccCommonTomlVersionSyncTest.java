@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.ModList;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,8 +25,7 @@ class BccCommonTomlVersionSyncTest {
             assertEquals(old, Files.readAllLines(file));
 
             TestHost.start(Dist.DEDICATED_SERVER);
-            String v = ModList.get().getModContainerById("heavybullet").get().getModInfo().getVersion().toString();
-            assertEquals(List.of("[general]", "\tmodpackName = \"HB\"", "  modpackVersion = \"" + v + "\"  ", "modpackVersion = \"2.0\""),
+            assertEquals(List.of("[general]", "\tmodpackName = \"HB\"", "  modpackVersion = \"1.0.0\"  ", "modpackVersion = \"2.0\""),
                     Files.readAllLines(file));
         } finally {
             Files.deleteIfExists(file);
