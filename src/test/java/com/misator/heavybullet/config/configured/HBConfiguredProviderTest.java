@@ -1,12 +1,16 @@
 package com.misator.heavybullet.config.configured;
 
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.misator.heavybullet.TestHost;
 import com.misator.heavybullet.config.ModConfigHandler;
 import com.mrcrayfish.configured.api.IConfigEntry;
 import com.mrcrayfish.configured.api.IConfigValue;
 import com.mrcrayfish.configured.api.IModConfig;
+import com.mrcrayfish.configured.api.IModConfigProvider;
 import com.mrcrayfish.configured.api.ModContext;
 
+import java.io.InputStream;
 import java.util.Set;
 
 import net.minecraftforge.api.distmarker.Dist;
@@ -22,7 +26,13 @@ class HBConfiguredProviderTest {
     void theProviderHandsConfiguredALiveReadOnlyViewOfTheCommonConfig() throws Exception {
         ModList.get().markLoaded("configured", "2.2.3");
         TestHost.start(Dist.CLIENT);
-        HBConfiguredProvider provider = new HBConfiguredProvider();
+        // Configured loads the providers that the mod's mods.toml names.
+        Config toml;
+        try (InputStream in = getClass().getResourceAsStream("/META-INF/mods.toml")) {
+            toml = new TomlParser().parse(in);
+        }
+        String name = toml.get("modproperties.heavybullet.configuredProviders");
+        IModConfigProvider provider = (IModConfigProvider) Class.forName(name).getDeclaredConstructor().newInstance();
         assertTrue(provider.getConfigurationsForMod(new ModContext("othermod")).isEmpty());
 
         Set<IModConfig> configs = provider.getConfigurationsForMod(new ModContext("heavybullet"));
