@@ -3,6 +3,7 @@ package com.misator.heavybullet.shiprepairer;
 import com.misator.heavybullet.ModBlocks;
 import com.misator.heavybullet.ModItems;
 import com.misator.heavybullet.TestHost;
+import com.misator.heavybullet.config.ModConfigHandler;
 import com.misator.heavybullet.network.NetworkHandler;
 import com.misator.heavybullet.portableblueprints.PBPreviewArbiterClient;
 import com.misator.heavybullet.shipregistry.ShipRegistryService;
@@ -15,6 +16,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerLevel;
@@ -208,6 +210,23 @@ class ShipRepairerActionsTest {
         send(Action.START_REPAIR, pos);
         assertFalse(be.isRepairing());
         assertEquals("gui.heavybullet.ship_repairer.status.cooldown_active", be.getStatus());
+    }
+
+    @Test
+    void aBrokenBlockIsMissingAsItsItemAndARepairWithoutItStopsForLackOfMaterials() {
+        BlockPos pos = shipWithRepairer(-1);
+        level.m_7731_(pos.m_7495_().m_122024_(), ModBlocks.RADAR.get().m_49966_(), 3);
+        send(Action.SCAN, pos);
+        ShipRepairerBlockEntity be = damagedWithEnergy(pos, 10000);
+        send(Action.TOGGLE_PREVIEW, pos);
+        String radar = new ItemStack(ModItems.RADAR.get()).m_41786_().getString();
+        assertEquals(List.of("M|heavybullet:radar|1|" + radar), be.getMissingListClient().stream().map(Component::getString).toList());
+
+        ModConfigHandler.COMMON.shipRepairerStallTimeoutSeconds.set(5);
+        send(Action.START_REPAIR, pos);
+        host.tick(102);
+        assertFalse(be.isRepairing());
+        assertEquals("gui.heavybullet.ship_repairer.status.repair_materials_lack", be.getStatus());
     }
 
     @Test

@@ -1,9 +1,14 @@
 // Stand-in for FML's mod loader and the game's start (not a Forge class): loads a mod and runs a server around it.
 package net.minecraftforge.fml;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.authlib.GameProfile;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.JarURLConnection;
 import java.net.URI;
@@ -16,12 +21,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import journeymap.client.api.ClientPlugin;
 import journeymap.client.api.IClientPlugin;
@@ -73,6 +81,8 @@ import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.SlotResult;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+import top.theillusivec4.curios.common.inventory.CurioStacksHandler;
 
 // Use: new StandInHost(side, gameDir).loadMod(modClass, subscribers...), then startServer(), login(name),
 // tick(n), respawn(player), click(x, y), logout(player), stopServer(). Configs live in gameDir/config, the world in gameDir/world.
@@ -163,6 +173,29 @@ public final class StandInHost {
         modBus.post(new ModConfigEvent.Loading());
     }
 
+    // The names of the classpath's files under dir, in directories and jars alike (e.g. "a/b/C.class" under "a").
+    private static List<String> classpathFiles(String dir) throws IOException {
+        List<String> found = new ArrayList<>();
+        for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources(dir))) {
+            if (url.getProtocol().equals("jar")) {
+                JarURLConnection conn = (JarURLConnection) url.openConnection();
+                conn.setUseCaches(false);
+                try (JarFile jar = conn.getJarFile()) {
+                    for (JarEntry e : Collections.list(jar.entries())) {
+                        if (e.getName().startsWith(dir + "/") && !e.isDirectory()) found.add(e.getName());
+                    }
+                }
+            } else {
+                Path root = Path.of(URI.create(url.toString()));
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.filter(Files::isRegularFile)
+                            .forEach(p -> found.add(dir + "/" + root.relativize(p).toString().replace(File.separatorChar, '/')));
+                }
+            }
+        }
+        return found;
+    }
+
     private static List<Class<?>> subscriberClasses(String[] names) throws IOException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<String> found = new ArrayList<>();
@@ -171,24 +204,7 @@ public final class StandInHost {
                 found.add(name);
                 continue;
             }
-            String path = name.replace('.', '/');
-            for (URL url : Collections.list(loader.getResources(path))) {
-                if (url.getProtocol().equals("jar")) {
-                    JarURLConnection conn = (JarURLConnection) url.openConnection();
-                    conn.setUseCaches(false);
-                    try (JarFile jar = conn.getJarFile()) {
-                        for (JarEntry e : Collections.list(jar.entries())) {
-                            if (e.getName().startsWith(path + "/") && e.getName().endsWith(".class")) found.add(e.getName());
-                        }
-                    }
-                } else {
-                    Path root = Path.of(URI.create(url.toString()));
-                    try (Stream<Path> files = Files.walk(root)) {
-                        files.filter(p -> p.toString().endsWith(".class"))
-                                .forEach(p -> found.add(path + "/" + root.relativize(p).toString().replace(File.separatorChar, '/')));
-                    }
-                }
-            }
+            for (String f : classpathFiles(name.replace('.', '/'))) if (f.endsWith(".class")) found.add(f);
         }
         List<Class<?>> out = new ArrayList<>();
         for (String f : found.stream().sorted().distinct().toList()) {
@@ -223,12 +239,14 @@ public final class StandInHost {
 
     public ServerPlayer login(GameProfile profile) {
         ServerPlayer player = new ServerPlayer(server, server.m_129880_(Level.f_46428_), profile);
+        // Curios gives each player the slots that the data packs define for players.
+        Map<String, ICurioStacksHandler> curios = CuriosApi.getCuriosInventory(player).orElse(null).getCurios();
+        curiosPlayerSlots().forEach((id, size) -> curios.put(id, new CurioStacksHandler(size)));
         // The world keeps a player's saved data (Forge's persistent data, the Curios inventory) from logout to the next login.
         ServerPlayer before = departed.remove(profile.getId());
         if (before != null) {
             for (String key : before.getPersistentData().m_128431_()) player.getPersistentData().m_128365_(key, before.getPersistentData().m_128423_(key));
-            CuriosApi.getCuriosInventory(before).orElse(null).getCurios().forEach((id, slots) ->
-                    CuriosApi.getCuriosInventory(player).orElse(null).getStacksHandler(id).get().getStacks().setStackInSlot(0, slots.getStacks().getStackInSlot(0)));
+            curios.putAll(CuriosApi.getCuriosInventory(before).orElse(null).getCurios());
         }
         server.m_6846_().m_11261_(new Connection(), player);
         if (side == Dist.CLIENT && SimpleChannel.clientPlayer == null) {
@@ -240,6 +258,35 @@ public final class StandInHost {
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    // Curios' slots for players: the ids that data/<ns>/curios/entities/*.json give minecraft:player, each with the
+    // size of its data/<ns>/curios/slots/<id>.json (1 where none is given).
+    private static Map<String, Integer> curiosPlayerSlots() {
+        try {
+            List<String> files = classpathFiles("data");
+            Map<String, Integer> slots = new LinkedHashMap<>();
+            for (String f : files) {
+                if (!f.matches("data/[^/]+/curios/entities/[^/]+\\.json")) continue;
+                JsonObject o = json(f);
+                if (o.getAsJsonArray("entities").contains(new JsonPrimitive("minecraft:player"))) o.getAsJsonArray("slots").forEach(id -> slots.put(id.getAsString(), 1));
+            }
+            for (String f : files) {
+                Matcher m = Pattern.compile("data/[^/]+/curios/slots/([^/]+)\\.json").matcher(f);
+                if (!m.matches() || !slots.containsKey(m.group(1))) continue;
+                JsonObject o = json(f);
+                if (o.has("size")) slots.put(m.group(1), o.get("size").getAsInt());
+            }
+            return slots;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JsonObject json(String resource) throws IOException {
+        try (Reader r = new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(resource), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        }
     }
 
     // Respawns a player as PlayerList.respawn does: a new player with the same profile and connection in the

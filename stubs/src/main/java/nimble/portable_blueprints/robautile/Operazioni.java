@@ -3,6 +3,7 @@ package nimble.portable_blueprints.robautile;
 
 import net.minecraft.core.Vec3i;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -25,6 +26,11 @@ public class Operazioni {
 
     public static Block getBlockFromString(String id) {
         return ForgeRegistries.BLOCKS.getValue(new ResourceLocation(id));
+    }
+
+    // The block's item as a one-item stack; empty where the block has no item.
+    public static ItemStack getCorrectItemStackFromId(Block block) {
+        return new ItemStack(block);
     }
 
     // "k=v,k2=v2" applied to the block's default state; unknown names and values are skipped.

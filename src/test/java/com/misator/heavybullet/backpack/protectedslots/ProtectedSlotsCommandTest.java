@@ -40,6 +40,7 @@ class ProtectedSlotsCommandTest {
 
         String scan = run(src, "heavybullet protectslots scan");
         assertTrue(scan.contains("main:5 -> " + radar.m_41786_().getString() + " x3\n"), scan);
+        assertTrue(scan.contains("curios:hooklauncher:0 -> (empty)\ncurios:radarinterface:0 -> (empty)\n"), scan);
         assertTrue(scan.endsWith("Use /heavybullet protectslots add <selector> to protect a slot.\n"), scan);
         assertTrue(run(console, "heavybullet protectslots scan").contains("Player required."));
         assertEquals(0, result);

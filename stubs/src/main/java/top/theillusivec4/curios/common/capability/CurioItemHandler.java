@@ -18,6 +18,6 @@ public class CurioItemHandler implements ICuriosItemHandler {
 
     @Override
     public synchronized Optional<ICurioStacksHandler> getStacksHandler(String identifier) {
-        return Optional.of(curios.computeIfAbsent(identifier, id -> new CurioStacksHandler()));
+        return Optional.of(curios.computeIfAbsent(identifier, id -> new CurioStacksHandler(1)));
     }
 }

@@ -2,14 +2,21 @@
 package top.theillusivec4.curios.common.inventory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import net.minecraftforge.items.ItemStackHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 public class CurioStacksHandler implements ICurioStacksHandler {
-    private final ItemStackHandler stacks = new ItemStackHandler(1);
-    private final ItemStackHandler cosmeticStacks = new ItemStackHandler(1);
-    private final List<Boolean> renders = new ArrayList<>(List.of(true));
+    private final ItemStackHandler stacks;
+    private final ItemStackHandler cosmeticStacks;
+    private final List<Boolean> renders;
+
+    public CurioStacksHandler(int size) {
+        stacks = new ItemStackHandler(size);
+        cosmeticStacks = new ItemStackHandler(size);
+        renders = new ArrayList<>(Collections.nCopies(size, true));
+    }
 
     @Override
     public ItemStackHandler getStacks() {
