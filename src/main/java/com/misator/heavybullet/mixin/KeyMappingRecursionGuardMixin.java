@@ -25,7 +25,7 @@ public abstract class KeyMappingRecursionGuardMixin {
     @Unique
     private static final ThreadLocal<Boolean> heavybullet$inIsDown = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
-    @Inject(method = "isDown", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_90857_", at = @At("HEAD"), cancellable = true)
     private void heavybullet$isDown_guardHead(CallbackInfoReturnable<Boolean> cir) {
         // A nested isDown() on the same thread answers with the raw key state instead of running
         // the body again.
@@ -43,7 +43,7 @@ public abstract class KeyMappingRecursionGuardMixin {
      * Nested calls cancelled at HEAD never reach this hook, so the flag stays set until the outer
      * call returns.
      */
-    @Inject(method = "isDown", at = @At("RETURN"))
+    @Inject(method = "m_90857_", at = @At("RETURN"))
     private void heavybullet$isDown_guardReturn(CallbackInfoReturnable<Boolean> cir) {
         heavybullet$inIsDown.set(Boolean.FALSE);
     }

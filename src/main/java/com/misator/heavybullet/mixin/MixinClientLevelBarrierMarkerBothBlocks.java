@@ -35,7 +35,7 @@ public abstract class MixinClientLevelBarrierMarkerBothBlocks {
      * Runs after each vanilla animate-tick sample, once per sampled position in mutablePos.
      */
     @Inject(
-        method = "doAnimateTick(IIIILnet/minecraft/util/RandomSource;Lnet/minecraft/world/level/block/Block;Lnet/minecraft/core/BlockPos$MutableBlockPos;)V",
+        method = "m_233612_(IIIILnet/minecraft/util/RandomSource;Lnet/minecraft/world/level/block/Block;Lnet/minecraft/core/BlockPos$MutableBlockPos;)V",
         at = @At("TAIL"),
         remap = true
     )

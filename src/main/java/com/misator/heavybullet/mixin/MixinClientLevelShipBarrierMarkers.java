@@ -44,7 +44,7 @@ public abstract class MixinClientLevelShipBarrierMarkers {
     private final RandomSource hb$rand = RandomSource.m_216327_();
 
     @Inject(
-        method = "animateTick",
+        method = "m_104784_",
         at = @At("TAIL"),
         remap = true
     )

@@ -19,10 +19,10 @@ public abstract class MixinLocalPlayerDismountInputRedirect {
     private static final Logger logger = LoggerFactory.getLogger("HeavyBulletDismount");
 
     @Redirect(
-        method = "tick()V",
+        method = "m_8119_()V",
         at = @At(
             value = "INVOKE",
-            target = "Lnet/minecraft/client/multiplayer/ClientPacketListener;send(Lnet/minecraft/network/protocol/Packet;)V"
+            target = "Lnet/minecraft/client/multiplayer/ClientPacketListener;m_104955_(Lnet/minecraft/network/protocol/Packet;)V"
         )
     )
     private void heavybullet$redirectSend(ClientPacketListener connection, Packet<?> packet) {

@@ -17,7 +17,7 @@ public abstract class MixinLocalPlayerForceFirstPersonBeforeDismount {
      * vehicle.
      */
     @Inject(
-        method = "removeVehicle()V",
+        method = "m_6038_()V",
         at = @At("HEAD")
     )
     private void heavybullet$forceFirstPersonBeforeDismount(CallbackInfo ci) {

@@ -27,7 +27,7 @@ public class MixinPlayerAdvancementsStartProgressNullGuard {
     @Unique
     private static boolean heavybullet$loggedNullAdvancementOnce = false;
 
-    @Inject(method = "startProgress", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_135985_", at = @At("HEAD"), cancellable = true)
     private void heavybullet$startProgress_nullAdvancementGuard(Advancement advancement, AdvancementProgress progress, CallbackInfo ci) {
         // A non-null advancement goes through the vanilla path untouched.
         if (advancement != null) {

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class MixinPlayerCustomDismountKey {
 
     @Inject(
-        method = "wantsToStopRiding()Z",
+        method = "m_36342_()Z",
         at = @At("HEAD"),
         cancellable = true
     )

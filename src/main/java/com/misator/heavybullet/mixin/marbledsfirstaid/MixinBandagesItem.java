@@ -31,7 +31,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class MixinBandagesItem {
     private static final String ID = "marbledsfirstaid:bandages";
 
-    @Inject(method = "getUseDuration(Lnet/minecraft/world/item/ItemStack;)I", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_8105_(Lnet/minecraft/world/item/ItemStack;)I", at = @At("HEAD"), cancellable = true)
     private void hb$getUseDuration(ItemStack stack, CallbackInfoReturnable<Integer> cir) {
         if (!MarbledFirstAidConfig.enabled()) return;
         Map<String, String> p = MarbledFirstAidConfig.paramsFor(ID);
@@ -39,7 +39,7 @@ public abstract class MixinBandagesItem {
         cir.setReturnValue(MarbledFirstAidConfig.i(p, "useDuration", 30));
     }
 
-    @Inject(method = "finishUsingItem(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_5922_(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;", at = @At("HEAD"), cancellable = true)
     private void hb$finish(ItemStack stack, Level level, LivingEntity entity, CallbackInfoReturnable<ItemStack> cir) {
         if (!MarbledFirstAidConfig.enabled()) return;
         // Users that are not players fall through to the original finish logic.

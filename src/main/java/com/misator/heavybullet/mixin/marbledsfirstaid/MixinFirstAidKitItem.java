@@ -32,7 +32,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class MixinFirstAidKitItem {
     private static final String ID = "marbledsfirstaid:first_aid_kit";
 
-    @Inject(method = "getUseDuration(Lnet/minecraft/world/item/ItemStack;)I", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_8105_(Lnet/minecraft/world/item/ItemStack;)I", at = @At("HEAD"), cancellable = true)
     private void hb$getUseDuration(ItemStack stack, CallbackInfoReturnable<Integer> cir) {
         if (!MarbledFirstAidConfig.enabled()) return;
         Map<String, String> p = MarbledFirstAidConfig.paramsFor(ID);
@@ -40,7 +40,7 @@ public abstract class MixinFirstAidKitItem {
         cir.setReturnValue(MarbledFirstAidConfig.i(p, "useDuration", 100));
     }
 
-    @Inject(method = "finishUsingItem(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "m_5922_(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;", at = @At("HEAD"), cancellable = true)
     private void hb$finish(ItemStack stack, Level level, LivingEntity entity, CallbackInfoReturnable<ItemStack> cir) {
         if (!MarbledFirstAidConfig.enabled()) return;
         if (!(entity instanceof Player player)) return;

@@ -41,7 +41,7 @@ public abstract class MixinMedicalBagItem {
     private static final String ID = "marbledsfirstaid:medical_bag";
 
     @Inject(
-            method = "getUseDuration(Lnet/minecraft/world/item/ItemStack;)I",
+            method = "m_8105_(Lnet/minecraft/world/item/ItemStack;)I",
             at = @At("HEAD"),
             cancellable = true
     )
@@ -55,7 +55,7 @@ public abstract class MixinMedicalBagItem {
     }
 
     @Inject(
-            method = "finishUsingItem(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;",
+            method = "m_5922_(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;",
             at = @At("HEAD"),
             cancellable = true
     )

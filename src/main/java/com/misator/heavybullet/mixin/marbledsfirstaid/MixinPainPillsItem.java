@@ -42,7 +42,7 @@ public abstract class MixinPainPillsItem {
     private static final String ID = "marbledsfirstaid:pain_pills";
 
     @Inject(
-            method = "getUseDuration(Lnet/minecraft/world/item/ItemStack;)I",
+            method = "m_8105_(Lnet/minecraft/world/item/ItemStack;)I",
             at = @At("HEAD"),
             cancellable = true
     )
@@ -56,7 +56,7 @@ public abstract class MixinPainPillsItem {
     }
 
     @Inject(
-            method = "finishUsingItem(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;",
+            method = "m_5922_(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/level/Level;Lnet/minecraft/world/entity/LivingEntity;)Lnet/minecraft/world/item/ItemStack;",
             at = @At("HEAD"),
             cancellable = true
     )

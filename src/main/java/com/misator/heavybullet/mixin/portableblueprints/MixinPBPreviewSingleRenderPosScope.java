@@ -26,7 +26,7 @@ public abstract class MixinPBPreviewSingleRenderPosScope {
      */
     @Redirect(
             method = "renderStructureCustomPosestack(Lcom/mojang/blaze3d/vertex/PoseStack;Lorg/joml/Matrix4f;Lnet/minecraftforge/client/event/RenderLevelStageEvent$Stage;Lnet/minecraft/world/phys/Vec3;Z)V",
-            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;translate(FFF)V"),
+            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;m_252880_(FFF)V"),
             remap = true, require = 0
     )
     private void heavybullet_capturePbSingleRenderPos_onTranslate(com.mojang.blaze3d.vertex.PoseStack poseStack, float x, float y, float z) {
@@ -40,7 +40,7 @@ public abstract class MixinPBPreviewSingleRenderPosScope {
      */
     @Redirect(
             method = "renderStructureCustomPosestack(Lcom/mojang/blaze3d/vertex/PoseStack;Lorg/joml/Matrix4f;Lnet/minecraftforge/client/event/RenderLevelStageEvent$Stage;Lnet/minecraft/world/phys/Vec3;Z)V",
-            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;popPose()V"),
+            at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/vertex/PoseStack;m_85849_()V"),
             remap = true, require = 0
     )
     private void heavybullet_clearPbSingleRenderPos_onPopPose(com.mojang.blaze3d.vertex.PoseStack poseStack) {

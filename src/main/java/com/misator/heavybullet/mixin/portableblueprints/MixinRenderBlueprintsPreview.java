@@ -227,7 +227,7 @@ public abstract class MixinRenderBlueprintsPreview {
     // -------------------------------------------------------------------------
     @Redirect(
             method = "onRenderLevel(Lnet/minecraftforge/client/event/RenderLevelStageEvent;)V",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/culling/Frustum;isVisible(Lnet/minecraft/world/phys/AABB;)Z", remap = false),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/culling/Frustum;m_113029_(Lnet/minecraft/world/phys/AABB;)Z", remap = false),
             remap = false,
             require = 0,
             expect = 0

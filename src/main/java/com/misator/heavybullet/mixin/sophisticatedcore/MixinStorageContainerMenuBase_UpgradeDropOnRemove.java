@@ -21,10 +21,10 @@ public abstract class MixinStorageContainerMenuBase_UpgradeDropOnRemove {
      * still in its slot when its contents are dropped.
      */
     @Inject(
-            method = "clicked(IILnet/minecraft/world/inventory/ClickType;Lnet/minecraft/world/entity/player/Player;)V",
+            method = "m_150399_(IILnet/minecraft/world/inventory/ClickType;Lnet/minecraft/world/entity/player/Player;)V",
             at = @At(
                     value = "INVOKE",
-                    target = "Lnet/p3pp3rf1y/sophisticatedcore/common/gui/StorageContainerMenuBase$StorageUpgradeSlot;mayPickup(Lnet/minecraft/world/entity/player/Player;)Z",
+                    target = "Lnet/p3pp3rf1y/sophisticatedcore/common/gui/StorageContainerMenuBase$StorageUpgradeSlot;m_8010_(Lnet/minecraft/world/entity/player/Player;)Z",
                     shift = At.Shift.BEFORE
             )
     )

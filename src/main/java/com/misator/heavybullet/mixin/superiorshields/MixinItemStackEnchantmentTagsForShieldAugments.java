@@ -23,7 +23,7 @@ public abstract class MixinItemStackEnchantmentTagsForShieldAugments {
     /**
      * RETURN runs after the list is built, and only Superior Shields items are touched.
      */
-    @Inject(method = "getEnchantmentTags", at = @At("RETURN"), cancellable = true)
+    @Inject(method = "m_41785_", at = @At("RETURN"), cancellable = true)
     private void heavybullet$appendAugmentEnchantmentsToTooltip(CallbackInfoReturnable<ListTag> cir) {
         ItemStack self = (ItemStack) (Object) this;
         if (self.m_41619_()) return;

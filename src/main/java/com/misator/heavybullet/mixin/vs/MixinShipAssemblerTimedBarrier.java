@@ -35,7 +35,7 @@ public abstract class MixinShipAssemblerTimedBarrier {
       method = "assembleToShip",
       at = @At(
           value = "INVOKE",
-          target = "Lnet/minecraft/server/level/ServerLevel;setBlock(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;I)Z"
+          target = "Lnet/minecraft/server/level/ServerLevel;m_7731_(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;I)Z"
       ),
       require = 0 // если target не найден, редирект просто пропускается
   )

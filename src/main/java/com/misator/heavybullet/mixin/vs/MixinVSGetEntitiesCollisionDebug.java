@@ -119,7 +119,7 @@ public class MixinVSGetEntitiesCollisionDebug {
 
   // Typed generic: getEntities(EntityTypeTest<Entity, T>, AABB, Predicate)
   @Inject(
-      method = "getEntities(Lnet/minecraft/world/level/entity/EntityTypeTest;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;)Ljava/util/List;",
+      method = "m_142425_(Lnet/minecraft/world/level/entity/EntityTypeTest;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;)Ljava/util/List;",
       at = @At("HEAD")
   )
   private <T extends Entity> void hb_dbg_getEntities1(
@@ -143,7 +143,7 @@ public class MixinVSGetEntitiesCollisionDebug {
 
   // getEntities(Entity, AABB, Predicate<Entity>)
   @Inject(
-      method = "getEntities(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;)Ljava/util/List;",
+      method = "m_6249_(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;)Ljava/util/List;",
       at = @At("HEAD")
   )
   private void hb_dbg_getEntities2(

@@ -15,6 +15,6 @@ public class Font {
     }
 
     public enum DisplayMode {
-        SEE_THROUGH
+        NORMAL, SEE_THROUGH
     }
 }

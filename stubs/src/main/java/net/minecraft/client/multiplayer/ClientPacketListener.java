@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.UUID;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 
 public class ClientPacketListener {
     // The players logged in to the in-process server, as its player-info packets would list them.
@@ -13,5 +14,8 @@ public class ClientPacketListener {
     }
 
     public void m_104955_(Packet<?> packet) {
+    }
+
+    public void m_5729_(ClientboundSetPassengersPacket packet) {
     }
 }

@@ -14,6 +14,15 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override
+    public void m_8119_() {
+        super.m_8119_();
+    }
+
+    // removeVehicle: a stand-in entity rides nothing, so there is no vehicle to clear.
+    public void m_6038_() {
+    }
+
+    @Override
     public boolean m_7578_() {
         return true;
     }

@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -167,6 +168,10 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
     }
 
     public <T extends LivingEntity> void m_41622_(int amount, T entity, Consumer<T> onBroken) {
+    }
+
+    public ListTag m_41785_() {
+        return tag != null ? tag.m_128437_("Enchantments", 10) : new ListTag();
     }
 
     public int getEnchantmentLevel(Enchantment enchantment) {

@@ -27,6 +27,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -339,6 +340,11 @@ public abstract class Level implements LevelAccessor {
         List<T> out = m_45976_(type, box);
         out.removeIf(e -> !filter.test(e));
         return out;
+    }
+
+    // getEntities by a type test: nothing of the mod queries it, so it has nothing behind it.
+    public <T extends Entity> List<T> m_142425_(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
+        return new ArrayList<>();
     }
 
     @Override

@@ -77,6 +77,10 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
+    protected boolean m_36342_() {
+        return m_6144_();
+    }
+
     public boolean m_150108_() {
         return false;
     }
