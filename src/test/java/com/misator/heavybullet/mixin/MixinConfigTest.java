@@ -87,7 +87,13 @@ class MixinConfigTest {
                         .filter(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")).map(a -> values(a).get("value"))
                         .filter(v -> v != null).map(v -> ((List<?>) v).get(0)).findFirst().orElse(null);
                 for (MethodNode m : cn.methods) {
-                    for (AnnotationNode a : annotations(m.invisibleAnnotations, m.visibleAnnotations)) check(a, (Type) target, cn.name, missing);
+                    for (AnnotationNode a : annotations(m.invisibleAnnotations, m.visibleAnnotations)) {
+                        if (a.desc.equals("Lorg/spongepowered/asm/mixin/gen/Accessor;") && target != null) {
+                            Type field = Type.getReturnType(m.desc) == Type.VOID_TYPE ? Type.getArgumentTypes(m.desc)[0] : Type.getReturnType(m.desc);
+                            holds(((Type) target).getDescriptor() + values(a).get("value") + ":" + field.getDescriptor(), false, cn.name, missing);
+                        }
+                        check(a, (Type) target, cn.name, missing);
+                    }
                 }
             }
         }

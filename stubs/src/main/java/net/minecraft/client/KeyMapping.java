@@ -10,7 +10,7 @@ public class KeyMapping {
     private static final Map<Integer, KeyMapping> MAP = new HashMap<>();
     private final String name;
     private InputConstants.Key key;
-    private boolean isDown;
+    private boolean f_90817_;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
@@ -31,11 +31,11 @@ public class KeyMapping {
     }
 
     public boolean m_90857_() {
-        return isDown;
+        return f_90817_;
     }
 
     public void m_7249_(boolean down) {
-        isDown = down;
+        f_90817_ = down;
     }
 
     public boolean m_90859_() {

@@ -11,8 +11,8 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(value = KeyMapping.class, remap = true)
 public interface KeyMappingAccessor {
     /**
-     * remap is true, so this field name goes through mapping.
+     * The field's SRG name: the game is SRG-named and this build makes no refmap.
      */
-    @Accessor("isDown")
+    @Accessor("f_90817_")
     boolean heavybullet$isDownRaw();
 }

@@ -16,12 +16,12 @@ import org.spongepowered.asm.mixin.gen.Accessor;
  */
 @Mixin(Screen.class)
 public interface ScreenAccessor {
-    @Accessor("children")
+    @Accessor("f_96540_")
     List<GuiEventListener> heavybullet$getChildren();
 
-    @Accessor("narratables")
+    @Accessor("f_169368_")
     List<NarratableEntry> heavybullet$getNarratables();
 
-    @Accessor("renderables")
+    @Accessor("f_169369_")
     List<Renderable> heavybullet$getRenderables();
 }

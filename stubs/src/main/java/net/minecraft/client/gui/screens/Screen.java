@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -17,6 +18,7 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected final Component f_96539_;
     private final List<GuiEventListener> f_96540_ = new ArrayList<>();
     private final List<Renderable> f_169369_ = new ArrayList<>();
+    private final List<NarratableEntry> f_169368_ = new ArrayList<>();
     protected Minecraft f_96541_;
     protected Font f_96547_;
     public int f_96543_;
