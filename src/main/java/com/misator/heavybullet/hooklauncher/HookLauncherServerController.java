@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
@@ -155,6 +156,20 @@ public final class HookLauncherServerController {
         // Hook exists on server
         setLauncherModelActive(sp, true);
         syncStateToClientIfChanged(sp);
+    }
+
+    /**
+     * The client starts idle after a relog, so the launcher's state and the last sent state are
+     * cleared when the player logs out; the saved data then holds no hook and no used trigger.
+     */
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer sp)) return;
+        HookLauncherState.setActive(sp, false);
+        HookLauncherState.clearStopRequest(sp);
+        HookLauncherState.clearHookEntityId(sp);
+        HookLauncherState.resetTrigger(sp);
+        LAST_STATE_HASH.remove(sp.m_20148_());
     }
 
     private static void syncStateToClientIfChanged(ServerPlayer sp) {

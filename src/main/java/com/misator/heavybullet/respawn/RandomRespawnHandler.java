@@ -565,7 +565,7 @@ public final class RandomRespawnHandler {
 
             BlockPos base = task.centerPos.m_7918_(dx, 0, dz);
 
-            if (dist2SqrXZ(task.centerPos, base) < min2) continue;
+            if (dist2SqrXZ(task.centerPos, base) >= min2) continue;
             // Positions that fail this check are skipped, so the reserve search does not force
             // chunks.
             if (!task.level.m_46749_(base)) continue;
@@ -578,7 +578,7 @@ public final class RandomRespawnHandler {
             if (!isSafe(task.level, feet, head, below)) continue;
             if (!task.level.m_45527_(feet)) continue;
 
-            if (dist2SqrXZ(task.centerPos, feet) >= min2) return feet;
+            if (dist2SqrXZ(task.centerPos, feet) < min2) return feet;
         }
         return null;
     }

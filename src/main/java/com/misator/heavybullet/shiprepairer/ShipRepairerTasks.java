@@ -83,12 +83,10 @@ public class ShipRepairerTasks {
         }
 
         // Saved data is written only after a successful scan, so a failed scan keeps the previous
-        // entry for this ship.
-        be.finishScanningSuccess(shipName, player.m_20148_());
-
-        // Persist bounds/anchorOffset in SavedData
+        // entry for this ship; it is written before the missing list is rebuilt, which reads the offset.
         ShipBlueprintSavedData data = ShipBlueprintSavedData.get(level);
         data.putForShip(level, ship.getId(), player.m_20148_(), shipName, bounds[0], bounds[1], anchorOffsetLocal);
+        be.finishScanningSuccess(shipName, player.m_20148_());
     }
 
     private static String getRegisteredNameByShipId(ServerLevel level, long shipId) {

@@ -120,6 +120,26 @@ class HookLauncherServerControllerTest {
     }
 
     @Test
+    void afterARelogWithTheHookOutTheLauncherKeepsItsEnergyAndTheFirstPressLaunches() {
+        ItemStack held = launcher(100_000);
+        ServerPlayer p = player(held);
+        press(p, true);
+        host.tick();
+        assertNotNull(hook(p));
+        host.logout(p);
+        host.tick();
+        ServerPlayer back = host.login(p.m_36316_());
+        back.m_8061_(EquipmentSlot.MAINHAND, held);
+        IStamina.get(back).set(1_000_000);
+        int e = energy(held);
+        host.tick(10);
+        assertEquals(e, energy(held));
+        press(back, true);
+        host.tick();
+        assertNotNull(hook(back));
+    }
+
+    @Test
     void maxLengthUpgradesRaiseRangeAndSpeed() {
         ServerPlayer base = player(launcher(100_000), false);
         ServerPlayer upgraded = player(launcher(100_000, ModItems.HL_MAX_LENGTH_UPGRADE_3.get()), false);

@@ -17,6 +17,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.StandInHost;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,19 +36,27 @@ class RandomRespawnTest {
         return all.get(all.size() - 1);
     }
 
-    @Test
-    void aDeadPlayerRespawnsOnASafeSpotInTheSearchedRing() throws Exception {
-        StandInHost host = TestHost.start(Dist.CLIENT);
+    static StandInHost host;
+    static ServerLevel level;
+    static ServerPlayer alex;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.start(Dist.CLIENT);
         ModConfigHandler.COMMON.randomRespawnMinDistance.set(16);
         ModConfigHandler.COMMON.randomRespawnMaxDistance.set(24);
         ModConfigHandler.COMMON.randomRespawnTriesRadius.set(4);
-        ServerLevel level = host.server.m_129880_(Level.f_46428_);
+        level = host.server.m_129880_(Level.f_46428_);
         for (int x = CX - 40; x <= CX + 40; x++) {
             for (int z = CZ - 40; z <= CZ + 40; z++) {
                 level.m_7731_(new BlockPos(x, 63, z), (((x + z) & 1) == 0 ? Blocks.f_49991_ : Blocks.f_50375_).m_49966_(), 3);
             }
         }
-        ServerPlayer alex = host.login("Alex");
+        alex = host.login("Alex");
+    }
+
+    @Test
+    void aDeadPlayerRespawnsOnASafeSpotInTheSearchedRing() {
         alex.m_6034_(CX + 0.5, 64, CZ + 0.5);
 
         NetworkHandler.CHANNEL.sendToServer(new C2SRandomRespawnUiStartPacket());
@@ -73,5 +82,16 @@ class RandomRespawnTest {
         int before = shown().size();
         NetworkHandler.CHANNEL.sendToServer(new C2SRandomRespawnUiStartPacket());
         assertEquals(before, shown().size());
+    }
+
+    @Test
+    void aPlayerWhoRespawnsAtOnceLandsOnASafeReserveSpotInsideTheRing() {
+        ServerPlayer bea = host.login("Bea");
+        bea.m_6034_(CX + 0.5, 64, CZ + 0.5);
+        bea.m_6469_(bea.m_269291_().m_269264_(), 100.0F);
+        BlockPos feet = host.respawn(bea).m_20183_();
+        assertTrue(Math.hypot(feet.m_123341_() - CX, feet.m_123343_() - CZ) < 16, feet.toString());
+        assertEquals(64, feet.m_123342_());
+        assertSame(Blocks.f_50375_, level.m_8055_(feet.m_7495_()).m_60734_(), feet.toString());
     }
 }

@@ -165,6 +165,15 @@ class ShipRepairerActionsTest {
         assertEquals("gui.heavybullet.ship_repairer.status.slewing_disassembly_done", be.getStatus());
     }
 
+    @Test
+    void aRescanAfterTheHullGrewAtItsMinimumCornerListsNothingOnTheIntactShip() {
+        BlockPos pos = scanned(-1);
+        level.m_7731_(pos.m_7495_().m_122025_(2), hull().m_49966_(), 3);
+        send(Action.SCAN, pos);
+        assertEquals("gui.heavybullet.ship_repairer.status.scanning_done", be(pos).getStatus());
+        assertEquals(List.of(), be(pos).getMissingListClient());
+    }
+
     private static ShipRepairerBlockEntity damagedWithEnergy(BlockPos pos, int energy) {
         ShipRepairerBlockEntity be = be(pos);
         be.getCapability(ForgeCapabilities.ENERGY, null).orElse(null).receiveEnergy(energy, false);
