@@ -13,12 +13,8 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
 import net.minecraftforge.network.NetworkHooks;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,9 +28,7 @@ class BackpackContainerGuardTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(Dist.DEDICATED_SERVER);
-        EventBus sbpBus = new EventBus(IModBusEvent.class);
-        ModItems.ITEMS.register(sbpBus);
-        sbpBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(ModItems.ITEMS);
     }
 
     @Test

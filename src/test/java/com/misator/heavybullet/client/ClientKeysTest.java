@@ -24,11 +24,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -46,9 +42,7 @@ class ClientKeysTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(Dist.CLIENT);
-        EventBus ntBus = new EventBus(IModBusEvent.class); // Nameless Trinkets' own mod bus
-        com.cozary.nameless_trinkets.init.ModItems.ITEMS.register(ntBus);
-        ntBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(com.cozary.nameless_trinkets.init.ModItems.ITEMS);
         alex = host.login("Alex");
         mc = Minecraft.m_91087_();
         IStamina.get(mc.f_91074_).set(1_000_000);

@@ -48,11 +48,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import net.p3pp3rf1y.sophisticatedcore.client.gui.UpgradeGuiManager;
 import net.p3pp3rf1y.sophisticatedcore.client.gui.UpgradeSettingsTab;
 import net.p3pp3rf1y.sophisticatedcore.client.gui.controls.WidgetBase;
@@ -127,9 +123,7 @@ class ClientScreensTest {
     @Test
     @SuppressWarnings("unchecked")
     void theShipRepairerScreenOpensForItsMenuAndItsScanButtonScansTheShip() throws Exception {
-        EventBus pbBus = new EventBus(IModBusEvent.class); // Portable Blueprints' own mod bus
-        nimble.portable_blueprints.init.ModItems.ITEMS.register(pbBus);
-        pbBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(nimble.portable_blueprints.init.ModItems.ITEMS);
         Set<BlockPos> blocks = new LinkedHashSet<>();
         for (int dx = 0; dx < 3; dx++) blocks.add(new BlockPos(100 + dx, 64, 0));
         for (BlockPos p : blocks) level.m_7731_(p, ModBlocks.SHIP_REPAIRER_ROTOR.get().m_49966_(), 3);

@@ -18,14 +18,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.EventBus;
-import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,9 +55,7 @@ class ManStage2Test {
     void anUnseenStage2ManApproachesAfterHalfTheWindowAndDespawnsAtItsEndResettingTheTimer() throws Exception {
         ModList.get().markLoaded("man", "1.4.1");
         StandInHost host = TestHost.start(Dist.DEDICATED_SERVER);
-        IEventBus manBus = new EventBus(IModBusEvent.class);
-        ManModEntities.REGISTRY.register(manBus);
-        manBus.post(new RegisterEvent(ForgeRegistries.Keys.ENTITY_TYPES));
+        TestHost.registerOtherMods(ManModEntities.REGISTRY);
         ServerLevel level = host.server.m_129880_(Level.f_46428_);
         ServerPlayer p = host.login("Alex");
         p.m_6034_(0.5, 64, 0.5);

@@ -25,13 +25,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
-import net.minecraftforge.eventbus.EventBus;
-import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
@@ -67,9 +63,7 @@ class NamelessTrinketsTweaksTest {
     void equippedTrinketsApplyTheirTweaksAndCreeperSenseCooldownSurvivesRelog() throws Exception {
         StandInHost host = TestHost.start(Dist.CLIENT);
         ModList.get().markLoaded("nameless_trinkets", "1.20.1-1.0");
-        IEventBus trinketsBus = new EventBus(IModBusEvent.class);
-        ModItems.ITEMS.register(trinketsBus);
-        trinketsBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(ModItems.ITEMS);
         Item nucleus = trinket("blaze_nucleus"), blindfold = trinket("blindfold");
         Item wings = trinket("ethereal_wings"), jacket = trinket("explosion_proof_jacket");
         ServerPlayer p = host.login("Alex");

@@ -30,11 +30,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import nimble.portable_blueprints.altro.Blueprint;
 import org.joml.primitives.AABBic;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,9 +52,7 @@ class ShipRepairerActionsTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(Dist.CLIENT);
-        EventBus pbBus = new EventBus(IModBusEvent.class); // Portable Blueprints' own mod bus
-        nimble.portable_blueprints.init.ModItems.ITEMS.register(pbBus);
-        pbBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(nimble.portable_blueprints.init.ModItems.ITEMS);
         level = host.server.m_129880_(Level.f_46428_);
         owner = host.login("Owner");
         other = host.login("Other");

@@ -19,11 +19,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
 import net.p3pp3rf1y.sophisticatedbackpacks.init.ModBlocks;
@@ -43,12 +39,7 @@ class DockyardPreviewTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(Dist.CLIENT);
-        EventBus otherMods = new EventBus(IModBusEvent.class);
-        ModBlocks.BLOCKS.register(otherMods);
-        net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.ITEMS.register(otherMods);
-        nimble.portable_blueprints.init.ModItems.ITEMS.register(otherMods);
-        otherMods.post(new RegisterEvent(ForgeRegistries.Keys.BLOCKS));
-        otherMods.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(ModBlocks.BLOCKS, net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.ITEMS, nimble.portable_blueprints.init.ModItems.ITEMS);
         alex = host.login("Alex");
         level = alex.m_284548_();
         host.tick();

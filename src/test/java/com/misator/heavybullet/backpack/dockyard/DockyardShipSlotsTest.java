@@ -25,11 +25,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
 import net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContainer;
@@ -54,11 +51,7 @@ class DockyardShipSlotsTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(Dist.CLIENT);
-        EventBus sbpBus = new EventBus(IModBusEvent.class);
-        ModBlocks.BLOCKS.register(sbpBus);
-        net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.ITEMS.register(sbpBus);
-        sbpBus.post(new RegisterEvent(ForgeRegistries.Keys.BLOCKS));
-        sbpBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(ModBlocks.BLOCKS, net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.ITEMS);
         hull = new Block(BlockBehaviour.Properties.m_284310_());
         ForgeRegistries.BLOCKS.register(new ResourceLocation("minecraft", "stone"), hull);
         ModConfigHandler.COMMON.blockDockyardPackTime.set(20);

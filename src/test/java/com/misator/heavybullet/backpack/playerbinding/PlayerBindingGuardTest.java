@@ -26,12 +26,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
 import net.minecraftforge.network.NetworkHooks;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
 import net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContainer;
@@ -55,11 +51,7 @@ class PlayerBindingGuardTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(Dist.CLIENT);
-        EventBus sbpBus = new EventBus(IModBusEvent.class);
-        ModBlocks.BLOCKS.register(sbpBus);
-        net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.ITEMS.register(sbpBus);
-        sbpBus.post(new RegisterEvent(ForgeRegistries.Keys.BLOCKS));
-        sbpBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(ModBlocks.BLOCKS, net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems.ITEMS);
         alex = host.login("Alex");
         steve = host.login("Steve");
         level = alex.m_284548_();

@@ -9,11 +9,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.StandInHost;
-import net.minecraftforge.fml.event.IModBusEvent;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegisterEvent;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
 import net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems;
 import net.p3pp3rf1y.sophisticatedcore.inventory.InventoryHandler;
@@ -32,9 +28,7 @@ class ProtectedSlotsDeathTest {
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(Dist.CLIENT);
-        EventBus sbpBus = new EventBus(IModBusEvent.class);
-        ModItems.ITEMS.register(sbpBus);
-        sbpBus.post(new RegisterEvent(ForgeRegistries.Keys.ITEMS));
+        TestHost.registerOtherMods(ModItems.ITEMS);
     }
 
     private static ItemStack curio(ServerPlayer p, String id) {
