@@ -18,7 +18,7 @@ public abstract class MixinClientPacketListenerMountOnboardHint {
      * Replaces the "mount.onboard" hint with a translatable whose argument is our dismount key.
      */
     @ModifyVariable(
-        method = "m_5729_(Lnet/minecraft/network/protocol/game/ClientboundSetPassengersPacket;)V",
+        method = "m_6403_(Lnet/minecraft/network/protocol/game/ClientboundSetPassengersPacket;)V",
         at = @At("STORE"),
         ordinal = 0
     )

@@ -16,6 +16,6 @@ public class ClientPacketListener {
     public void m_104955_(Packet<?> packet) {
     }
 
-    public void m_5729_(ClientboundSetPassengersPacket packet) {
+    public void m_6403_(ClientboundSetPassengersPacket packet) {
     }
 }
