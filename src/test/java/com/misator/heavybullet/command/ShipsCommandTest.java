@@ -3,6 +3,7 @@ package com.misator.heavybullet.command;
 import com.misator.heavybullet.ModBlocks;
 import com.misator.heavybullet.TestHost;
 import com.misator.heavybullet.backpack.dockyard.DockyardSavedData;
+import com.misator.heavybullet.backpack.dockyard.DockyardUpgradeLogic;
 import com.misator.heavybullet.shiparchive.ShipArchiveService;
 import com.misator.heavybullet.shipregistry.ShipRegistryService;
 import com.misator.heavybullet.slewingdrive.SlewingDriveRegistry;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,6 +91,13 @@ class ShipsCommandTest {
     private static void register(UUID owner, int slot, ServerShip s, String name) {
         ShipRegistryService.bindSlotToShipId(level, owner, slot, s.getId());
         ShipRegistryService.setSlotMeta(level, owner, slot, name.toLowerCase(), "", name);
+    }
+
+    /** What the command line offers for its last, partly typed word, as a player's tab would list it. */
+    private static List<String> complete(String cmd) {
+        var dispatcher = server.m_129892_().m_82094_();
+        var suggestions = dispatcher.getCompletionSuggestions(dispatcher.parse("heavybullet ships " + cmd, op.m_20203_())).join();
+        return suggestions.getList().stream().map(Object::toString).toList();
     }
 
     private static String idIn(String line) {
@@ -286,5 +295,22 @@ class ShipsCommandTest {
         Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
         assertTrue(console("archive prune").contains("Pruned archives: 1"));
         assertTrue(console("archive list").contains("No archives."));
+    }
+
+    @Test
+    void tabOffersArchiveIdsTemplateVersionsAndOnlinePlayers() throws Exception {
+        ServerShip s = ship(0, 100, 0, 1);
+        String name = "ship_" + s.getId() + "_tab";
+        ShipArchiveService.archiveShipById(level, s.getId(), name, "test");
+        assertEquals(List.of(String.valueOf(s.getId()), name), complete("archive spawn "));
+        ShipArchiveService.deleteArchiveFile(level, name, "test");
+
+        UUID owner = UUID.randomUUID();
+        DockyardUpgradeLogic.setSlotMeta(level, owner, 0, "ketch", "Ketch");
+        VLibGameUtils.INSTANCE.saveShipToTemplate("heavybullet:ships/" + owner + "_slot0_ketch", level, s.getId(), true, true);
+        VLibGameUtils.INSTANCE.saveShipToTemplate("heavybullet:ships/" + owner + "_slot0_ketch.backup", level, s.getId(), true, true);
+        assertEquals(List.of("Ketch"), complete("spawn K"));
+        assertEquals(List.of("backup", "current"), complete("spawn Ketch "));
+        assertEquals(List.of("Admiral", "all"), complete("cooldownreset "));
     }
 }

@@ -1,28 +1,15 @@
 // Stand-in for Minecraft: only the members this mod calls.
 package net.minecraft.client;
 
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
     private float xRot;
     private float yRot;
-    private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forwards = new Vector3f(0, 0, 1);
     private final Vector3f up = new Vector3f(0, 1, 0);
-
-    public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        position = entity.m_20299_(partialTick);
-        yRot = entity.m_146908_();
-        xRot = entity.m_146909_();
-        rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0);
-        forwards.set(0, 0, 1).rotate(rotation);
-        up.set(0, 1, 0).rotate(rotation);
-    }
 
     public Vec3 m_90583_() {
         return position;

@@ -95,8 +95,4 @@ public class Minecraft {
     public boolean m_91302_() {
         return windowActive;
     }
-
-    public void m_7440_(boolean active) {
-        windowActive = active;
-    }
 }
