@@ -15,6 +15,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -23,15 +25,22 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.StandInHost;
+import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.common.network.NetworkHandler;
+import top.theillusivec4.curios.common.network.client.CPacketOpenCurios;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ClientKeysTest {
@@ -100,5 +109,32 @@ class ClientKeysTest {
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(jump, 1));
         assertTrue(alex.m_36335_().m_41519_(creeperSense));
         o.f_92090_.m_7249_(false);
+    }
+
+    @Test
+    void theCuriosKeyOpensTheInventoryAndOnTheNextTickAsksCuriosForItsScreen() {
+        AtomicInteger curiosOpens = new AtomicInteger();
+        NetworkHandler.INSTANCE = new SimpleChannel(new ResourceLocation("curios", "main"));
+        NetworkHandler.INSTANCE.registerMessage(0, CPacketOpenCurios.class, (m, b) -> {}, b -> new CPacketOpenCurios(ItemStack.f_41583_),
+                (m, ctx) -> curiosOpens.incrementAndGet());
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent(mc.f_91066_);
+        KeyMapping curiosKey = new KeyMapping("key.curios.open.desc", GLFW.GLFW_KEY_G, "key.curios.category");
+        KeyMapping otherKey = new KeyMapping("key.other.desc", GLFW.GLFW_KEY_H, "key.other.category");
+        keys.register(curiosKey);
+        keys.register(otherKey);
+        mc.m_91152_(null);
+
+        KeyMapping.m_90835_(otherKey.getKey());
+        host.tick(2);
+        assertNull(mc.f_91080_);
+        assertEquals(0, curiosOpens.get());
+
+        KeyMapping.m_90835_(curiosKey.getKey());
+        host.tick();
+        assertTrue(mc.f_91080_ instanceof InventoryScreen);
+        assertEquals(0, curiosOpens.get());
+        host.tick(2);
+        assertEquals(1, curiosOpens.get());
+        mc.m_91152_(null);
     }
 }

@@ -39,7 +39,7 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final ModelManager modelManager = new ModelManager();
-    private boolean windowActive;
+    private boolean windowActive = true;
 
     public static Minecraft m_91087_() {
         return f_90981_;
