@@ -133,7 +133,9 @@ class ClientKeysTest {
         host.tick();
         assertTrue(mc.f_91080_ instanceof InventoryScreen);
         assertEquals(0, curiosOpens.get());
-        host.tick(2);
+        host.tick();
+        assertEquals(1, curiosOpens.get());
+        host.tick();
         assertEquals(1, curiosOpens.get());
         mc.m_91152_(null);
     }
