@@ -38,7 +38,9 @@ public class AutoHoistScreen extends AbstractContainerScreen<AutoHoistMenu> {
         g.m_280218_(BG, this.f_97735_, this.f_97736_ + PLAYER_INV_Y, 0, PLAYER_INV_Y, this.f_97726_, PLAYER_INV_H);
 
         // Custom label for the chain section
-        g.m_280614_(this.f_96547_, Component.m_237115_("gui.heavybullet.auto_hoist.slot.chains"), this.f_97735_ + 8, this.f_97736_ + 6, 0x404040, false);
+        Component chainsLabel = Component.m_237115_("gui.heavybullet.auto_hoist.slot.chains");
+        int chainsX = this.f_97735_ + this.f_97726_ - this.f_97728_ - this.f_96547_.m_92852_(chainsLabel);
+        g.m_280614_(this.f_96547_, chainsLabel, chainsX, this.f_97736_ + this.f_97729_, 0x404040, false);
     }
 
     @Override
