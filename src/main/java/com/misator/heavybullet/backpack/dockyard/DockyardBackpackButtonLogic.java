@@ -435,6 +435,13 @@ public final class DockyardBackpackButtonLogic {
         BackpackBlockEntity be = getBackpackBE(level, pos);
         if (be == null) return;
 
+        // Only the backpack block that this player currently has open may be picked up.
+        if (!(player.f_36096_ instanceof BackpackContainer sbpContainer)) return;
+        BackpackContext ctx = sbpContainer.getBackpackContext();
+        BackpackContext.ContextType type = ctx.getType();
+        if (type != BackpackContext.ContextType.BLOCK_BACKPACK && type != BackpackContext.ContextType.BLOCK_SUB_BACKPACK) return;
+        if (!pos.equals(ctx.getBackpackPosition(player))) return;
+
         // The stack is copied before the block goes away, and each insert path inserts a further
         // copy.
         ItemStack backpack = be.getBackpackWrapper().getBackpack().m_41777_();
