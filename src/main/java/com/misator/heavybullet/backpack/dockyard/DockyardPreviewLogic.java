@@ -80,6 +80,7 @@ final class DockyardPreviewLogic {
             // A stored position of 0 means none, and cleanup then runs without a backpack
             // position.
             BlockPos backpackPos = (st != null && st.blockPos != 0L) ? BlockPos.m_122022_(st.blockPos) : null;
+            try { DockyardActiveBuildRegions.unregister(player.m_284548_(), player.m_20148_(), ps.slotIndex); } catch (Throwable ignored) {}
             finalizeBuildOrCleanup(player.m_284548_(), backpackPos, ps, "clearOpenDockyardState");
         }
         // The cleared state is sent even when no preview existed, so the client never keeps a
@@ -271,6 +272,7 @@ final class DockyardPreviewLogic {
         if (player == null) return;
         PreviewState ps = previewStates.remove(player.m_20148_());
         if (ps != null) {
+            try { DockyardActiveBuildRegions.unregister(player.m_284548_(), player.m_20148_(), ps.slotIndex); } catch (Throwable ignored) {}
             finalizeBuildOrCleanup(player.m_284548_(), backpackPosOrNull, ps, reason);
         }
         syncPreviewReadyState(player, -1, 0L, false);
@@ -408,17 +410,13 @@ final class DockyardPreviewLogic {
     }
 
     /**
-     * Cleanup order: unregister the build region, release the ship hold, cancel the PB build,
-     * remove the barrier, then delete the ship only if nothing real was placed. A state that never
-     * built has shipId 0 and null region and anchors, so only the unregister step does anything.
+     * Cleanup order: release the ship hold, cancel the PB build, remove the barrier, then delete
+     * the ship only if nothing real was placed. Callers first unregister the build region, which
+     * is kept under the building player's id. A state that never built has shipId 0 and null
+     * region and anchors, so nothing here acts on it.
      */
     private static void finalizeBuildOrCleanup(ServerLevel level, @Nullable BlockPos backpackPos, PreviewState ps, String reason) {
         if (level == null || ps == null) return;
-        try {
-            if (ps.blueprintOwner != null) {
-                DockyardActiveBuildRegions.unregister(level, ps.blueprintOwner, ps.slotIndex);
-            }
-        } catch (Throwable ignored) {}
 
         ServerShip ship = null;
         if (ps.shipId != 0L) {
@@ -704,6 +702,9 @@ final class DockyardPreviewLogic {
                 boolean freeBuild = true;
                 List<BlockPos> containers = Collections.emptyList();
 
+                // From here on we consider the click as "used"
+                if (!DockyardUiCooldowns.tryBeginActionClick(player, "build", "")) return;
+
                 // A null result or a ship id of 0 aborts the build after the cooldown was
                 // consumed. In that case no state is stored.
                 DockyardShipSpawnLogic.SpawnedStub spawned =
@@ -731,9 +732,6 @@ final class DockyardPreviewLogic {
                 // "slot_binding_1".
                 bindShipToSlot(level, player.m_20148_(), slotIndex, shipId);
                 DockyardShipSpawnLogic.applyHoldDuringBuild(level, spawned.ship(), previewAnchorWorld);
-
-                // From here on we consider the click as "used"
-                if (!DockyardUiCooldowns.tryBeginActionClick(player, "build", "")) return;
 
                 PBPreviewBridge.startPlacement(level, bpOwner, nome, buildAnchorShip, freeBuild, containers, stack);
 
@@ -899,6 +897,7 @@ final class DockyardPreviewLogic {
                 // cleaned up with no backpack position, and the client is cleared.
                 if (st == null || !st.blockMode || st.blockPos == 0L) {
                     previewStates.remove(playerId);
+                    try { DockyardActiveBuildRegions.unregister(sp.m_284548_(), playerId, ps.slotIndex); } catch (Throwable ignored) {}
                     finalizeBuildOrCleanup(sp.m_284548_(), null, ps, "watchdog_missing_openState");
                     syncPreviewReadyState(sp, -1, 0L, false);
                     DockyardUpgradeLogic.syncDockyardToClient(sp);
