@@ -601,7 +601,8 @@ final class DockyardShipIOLogic {
         double halfH = height / 2.0;
         if (hit == null || hit.m_6662_() == HitResult.Type.MISS)
             return new Vec3(targetPos.f_82479_, targetPos.f_82480_ + halfH, targetPos.f_82481_);
-        return new Vec3(targetPos.f_82479_, targetPos.f_82480_ + halfH, targetPos.f_82481_);
+        Vec3 hitPos = hit.m_82450_();
+        return new Vec3(hitPos.f_82479_, hitPos.f_82480_ + halfH, hitPos.f_82481_);
     }
 
     static String resolveRegisteredNameForBlueprintBuild(ServerLevel level, UUID owner, int slotIndex, String blueprintName) {
