@@ -67,7 +67,7 @@ final class DockyardShipQueryLogic {
             ServerLevel level = player.m_284548_();
             return VModSchematicJavaHelper.findServerShip(
                     level,
-                    BlockPos.m_274561_(hit.f_82479_, hit.f_82480_, hit.f_82481_)
+                    bhr.m_82425_()
             );
         } catch (Throwable ignored) {
             return null;
