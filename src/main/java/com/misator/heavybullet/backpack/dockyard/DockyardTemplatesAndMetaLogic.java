@@ -82,7 +82,7 @@ final class DockyardTemplatesAndMetaLogic {
 
                 // Rotation has to happen before the move, otherwise REPLACE_EXISTING would
                 // overwrite the previous canonical file.
-                if (Files.exists(currentPath)) {
+                if (Files.exists(currentPath) && !newest.getFileName().toString().equals(canonical)) {
                     rotateToBackup(dir, owner, slotIndex, slug);
                 }
 
@@ -115,7 +115,7 @@ final class DockyardTemplatesAndMetaLogic {
             if (!Files.exists(current)) return;
 
             Path firstBackup = dir.resolve(base + ".backup.nbt");
-            if (!Files.exists(firstBackup)) {
+            if (!Files.exists(firstBackup) && !hasNumberedBackup(dir, base)) {
                 Files.move(current, firstBackup, StandardCopyOption.REPLACE_EXISTING);
                 pruneBackups(dir, base, 5);
                 return;
@@ -177,6 +177,14 @@ final class DockyardTemplatesAndMetaLogic {
                 try { Files.deleteIfExists(oldest.path); } catch (Exception ignored) { }
             }
         } catch (Exception ignored) { }
+    }
+
+    private static boolean hasNumberedBackup(Path dir, String base) {
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, base + ".backup_*.nbt")) {
+            return ds.iterator().hasNext();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static class BackupEntry {

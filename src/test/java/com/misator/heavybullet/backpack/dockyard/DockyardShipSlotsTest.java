@@ -7,8 +7,10 @@ import com.misator.heavybullet.network.C2SHandleDockyardShipPacket;
 import com.misator.heavybullet.network.NetworkHandler;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -120,6 +122,17 @@ class DockyardShipSlotsTest {
         long released = DockyardClientCache.getShipId(0);
         assertNotEquals(0L, released);
         assertNotEquals(shipId, released);
+    }
+
+    @Test
+    void aTemplateThatAlreadyHasItsSlotNameStaysWhenTheSlotIsNormalized() throws Exception {
+        UUID owner = UUID.randomUUID();
+        Path file = level.m_7654_().m_129843_(new net.minecraft.world.level.storage.LevelResource("generated"))
+                .resolve("heavybullet/structures/ships/" + owner + "_slot0_gull.nbt");
+        Files.createDirectories(file.getParent());
+        Files.write(file, new byte[] {1});
+        DockyardUpgradeLogic.normalizeAndBackupLatestTemplateForSlot(level, owner, 0, "gull");
+        assertTrue(Files.exists(file));
     }
 
     @Test
