@@ -206,6 +206,8 @@ public class DockyardUpgradeTab extends UpgradeSettingsTab<DockyardUpgradeContai
                     if (DockyardClientCache.isUiLockedNow()) return true;
                     boolean hasShip = hasShipInSlot(slot);
                     boolean registered = isSlotRegistered(slot);
+                    // A click outside this box belongs to another widget.
+                    if (!m_5953_(mouseX, mouseY)) return super.m_6375_(mouseX, mouseY, button);
                     if (button == 1 && !hasShip && registered) {
                         DockyardClientCache.unregisterShip(slot);
                         lastSentValue = "";
