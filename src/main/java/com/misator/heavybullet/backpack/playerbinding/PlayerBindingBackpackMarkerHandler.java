@@ -81,7 +81,7 @@ public class PlayerBindingBackpackMarkerHandler {
         UUID bindingId = findPlayerBindingId(stack.m_41783_());
         if (bindingId == null) return;
         // store the server game time at the moment it's dropped
-        stack.m_41784_().m_128356_(DROP_TIME_TAG, level.m_46467_());
+        if (!stack.m_41784_().m_128441_(DROP_TIME_TAG)) stack.m_41784_().m_128356_(DROP_TIME_TAG, level.m_46467_());
 
         // The drop-time tag is already written at this point, so a bound backpack with no
         // registered owner still gets it but is not tracked.
