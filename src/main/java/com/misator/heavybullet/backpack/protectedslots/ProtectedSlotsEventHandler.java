@@ -289,6 +289,16 @@ public class ProtectedSlotsEventHandler {
 				}
 			}
 
+			// 2b) chest armor slot
+			ItemStack chest = player.m_6844_(EquipmentSlot.CHEST);
+			if (isSophisticatedBackpack(chest)) {
+				if (corpse) {
+					toDropLater.addAll(extractAllFromBackpackPreservingFirstRow(chest));
+				} else {
+					dropAndEmptyBackpackNowPreservingFirstRow(player, chest);
+				}
+			}
+
 			// 3) Curios
 			if (CuriosReflectionHelper.isCuriosPresent()) {
 				for (CuriosReflectionHelper.CuriosEntry e : CuriosReflectionHelper.listCuriosStacks(player, false)) {

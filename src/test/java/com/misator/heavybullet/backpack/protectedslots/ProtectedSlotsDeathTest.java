@@ -5,6 +5,7 @@ import com.misator.heavybullet.TestHost;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -72,5 +73,17 @@ class ProtectedSlotsDeathTest {
         assertEquals(3, kept.getStackInSlot(11).m_41613_());
         assertTrue(kept.getStackInSlot(12).m_41619_());
         assertFalse(reborn.getPersistentData().m_128441_("heavybullet_protected_slots_restore_pending"));
+    }
+
+    @Test
+    void aBackpackWornOnTheChestKeepsOnlyItsFirstRowToo() {
+        ServerPlayer bea = host.login("Bea");
+        bea.m_6021_(100, 0, 100);
+        ItemStack backpack = new ItemStack(ModItems.DIAMOND_BACKPACK.get());
+        new BackpackWrapper(backpack).getInventoryHandler().setStackInSlot(12, new ItemStack(Items.f_42127_, 4));
+        bea.m_8061_(EquipmentSlot.CHEST, backpack);
+        bea.m_6469_(bea.m_269291_().m_269264_(), 100.0F);
+        assertTrue(bea.m_9236_().m_45976_(ItemEntity.class, bea.m_20191_().m_82400_(3)).stream()
+                .anyMatch(e -> e.m_32055_().m_41720_() == Items.f_42127_ && e.m_32055_().m_41613_() == 4));
     }
 }
