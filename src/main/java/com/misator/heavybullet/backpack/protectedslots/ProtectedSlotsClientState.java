@@ -45,7 +45,7 @@ public final class ProtectedSlotsClientState {
                 // "curios::0" and "curios:ring:" are rejected. The index is not checked for being
                 // numeric.
                 if (last > "curios:".length() && last < s.length() - 1) {
-                    CURIOS_SELECTORS.add(s);
+                    CURIOS_SELECTORS.add("curios:" + s.substring("curios:".length(), last).trim() + ":" + s.substring(last + 1).trim());
                 }
             }
         }

@@ -639,8 +639,8 @@ public class ProtectedSlotsEventHandler {
 				int lastColon = rest.lastIndexOf(':');
 				if (lastColon <= 0)
 					return false;
-				String slotId = rest.substring(0, lastColon);
-				int idx = Integer.parseInt(rest.substring(lastColon + 1));
+				String slotId = rest.substring(0, lastColon).trim();
+				int idx = Integer.parseInt(rest.substring(lastColon + 1).trim());
 				ItemStack current = CuriosReflectionHelper.getCuriosStack(player, slotId, idx);
 				// Curios slots are filled only when they are empty. An occupied slot returns
 				// false, and the caller then adds the stack to the inventory or drops it.

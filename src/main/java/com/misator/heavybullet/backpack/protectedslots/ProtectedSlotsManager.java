@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
@@ -31,14 +32,17 @@ public class ProtectedSlotsManager {
     // Selectors: "main:0" .. "main:35", "armor:head", "offhand", "curios:slotId:index"
     private static Set<String> cachedSelectors = new LinkedHashSet<>();
     private static boolean initialized = false;
+    private static MinecraftServer initializedServer = null;
 
     /**
-     * This runs only once per server run, because the flag is static. Later calls with another
-     * level do not reload; only reload() refreshes the cache.
+     * This loads the cache once per server run, so another world opened in the same game reloads
+     * it. Later calls in the same run do not reload; only reload() refreshes the cache.
      */
     public static synchronized void init(ServerLevel level) {
-        if (initialized) return;
+        MinecraftServer server = level.m_7654_();
+        if (initialized && server == initializedServer) return;
         reload(level);
+        initializedServer = server;
         initialized = true;
     }
 
@@ -173,8 +177,8 @@ public class ProtectedSlotsManager {
                 if (lastColon <= 0) return ItemStack.f_41583_;
                 // The slot id is passed on in lower case, because the whole selector was
                 // lowercased above.
-                String slotId = rest.substring(0, lastColon);
-                int idx = Integer.parseInt(rest.substring(lastColon + 1));
+                String slotId = rest.substring(0, lastColon).trim();
+                int idx = Integer.parseInt(rest.substring(lastColon + 1).trim());
                 return CuriosReflectionHelper.getCuriosStack(player, slotId, idx);
             }
         } catch (Throwable ignored) {}
@@ -214,8 +218,8 @@ public class ProtectedSlotsManager {
                 String rest = selector.substring("curios:".length());
                 int lastColon = rest.lastIndexOf(':');
                 if (lastColon <= 0) return;
-                String slotId = rest.substring(0, lastColon);
-                int idx = Integer.parseInt(rest.substring(lastColon + 1));
+                String slotId = rest.substring(0, lastColon).trim();
+                int idx = Integer.parseInt(rest.substring(lastColon + 1).trim());
                 CuriosReflectionHelper.setCuriosStack(player, slotId, idx, ItemStack.f_41583_);
                 return;
             }
