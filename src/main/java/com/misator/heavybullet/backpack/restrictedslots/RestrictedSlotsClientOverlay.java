@@ -223,7 +223,7 @@ public class RestrictedSlotsClientOverlay {
      */
     private static int getSlotIndex(Slot slot) {
         try {
-            Field f = Slot.class.getDeclaredField("index");
+            Field f = Slot.class.getDeclaredField("slot");
             f.setAccessible(true);
             return (int) f.get(slot);
         } catch (Throwable ignored) {
