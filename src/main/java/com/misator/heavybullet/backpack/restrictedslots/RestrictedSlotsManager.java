@@ -371,7 +371,7 @@ public class RestrictedSlotsManager {
         }
         // Runs even when nothing moved.
         tryMarkChanged(player);
-        return remaining.m_41777_();
+        return remaining;
     }
 
     private static ItemStack placeIntoEmptySlots(Player player, ItemStack moving, Integer fromIdx, Set<Integer> specialMain, ServerLevel level, boolean allowSpecial) {

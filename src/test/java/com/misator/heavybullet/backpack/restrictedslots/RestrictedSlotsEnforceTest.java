@@ -68,6 +68,21 @@ class RestrictedSlotsEnforceTest {
                 .anyMatch(e -> e.m_32055_().m_41720_() == Items.f_42127_));
     }
 
+    @Test
+    void aForeignStackThatOnlyPartlyFitsIsNeitherLostNorDoubled() {
+        ServerPlayer p = host.login("Mia");
+        Inventory inv = p.m_150109_();
+        fillNormalSlots(inv);
+        inv.m_6836_(7, new ItemStack(bandage, 60));
+        inv.m_6836_(34, new ItemStack(bandage, 64));
+        inv.m_6836_(17, new ItemStack(bandage, 10));
+        host.tick();
+        int kept = inv.f_35974_.stream().filter(s -> s.m_41720_() == bandage).mapToInt(ItemStack::m_41613_).sum();
+        int dropped = p.m_9236_().m_45976_(ItemEntity.class, p.m_20191_().m_82400_(3)).stream()
+                .filter(e -> e.m_32055_().m_41720_() == bandage).mapToInt(e -> e.m_32055_().m_41613_()).sum();
+        assertEquals(134, kept + dropped);
+    }
+
     private static void fillNormalSlots(Inventory inv) {
         for (int i = 0; i < 36; i++) if (!Set.of(7, 8, 17, 26, 34, 35).contains(i)) inv.m_6836_(i, new ItemStack(Items.f_42680_, 64));
     }
