@@ -123,13 +123,14 @@ public class RestrictedButtonsComponent {
             int targetX = mouseX + dragDx;
             int targetY = mouseY + dragDy;
 
-            int curGroupW = currentButtonsWidth();
-            int curGroupH = currentButtonsHeight();
+            // Group sizes after snapping: vertical on left/right, horizontal on top/bottom.
+            int vertGroupW = BTN_SIZE, vertGroupH = BTN_SIZE * COUNT;
+            int horzGroupW = BTN_SIZE * COUNT, horzGroupH = BTN_SIZE;
 
             // Базовые точки привязки
-            int xLeftSnap = left - curGroupW - EDGE_GAP;
+            int xLeftSnap = left - vertGroupW - EDGE_GAP;
             int xRightSnap = left + w + EDGE_GAP;
-            int yTopSnap  = top  - curGroupH - EDGE_GAP;
+            int yTopSnap  = top  - horzGroupH - EDGE_GAP;
             int yBottomSnap = top + h + EDGE_GAP;
 
             // Доп. привязки для игрового инвентаря Sophisticated
@@ -142,7 +143,7 @@ public class RestrictedButtonsComponent {
             if (isSophisticatedStorageScreen() && isWiderSophisticatedScreen()) {
                 int invLeft = getSophisticatedPlayerInventoryLeft();
                 if (invLeft >= 0) {
-                    sophLeftSnap  = invLeft - curGroupW - EDGE_GAP;
+                    sophLeftSnap  = invLeft - vertGroupW - EDGE_GAP;
                     sophRightSnap = invLeft + SOPH_PLAYER_INV_WIDTH + EDGE_GAP;
                     sophHasExtraSnaps = true;
                 }
@@ -158,28 +159,28 @@ public class RestrictedButtonsComponent {
             int dLeft = Math.abs(targetX - xLeftSnap);
             if (dLeft < bestDist) {
                 bestDist = dLeft; bestEdge = Edge.LEFT; bestX = xLeftSnap;
-                // The free axis is clamped inside the screen using the group size of the current
-                // orientation.
-                bestY = clamp(targetY, 0, screen.f_96544_ - curGroupH);
+                // The free axis is clamped inside the screen using the group size of the
+                // orientation the edge gives.
+                bestY = clamp(targetY, 0, screen.f_96544_ - vertGroupH);
             }
 
             // Привязка к правому краю окна
             int dRight = Math.abs(targetX - xRightSnap);
             if (dRight < bestDist) {
                 bestDist = dRight; bestEdge = Edge.RIGHT; bestX = xRightSnap;
-                bestY = clamp(targetY, 0, screen.f_96544_ - curGroupH);
+                bestY = clamp(targetY, 0, screen.f_96544_ - vertGroupH);
             }
 
             // Привязка к верху/низу окна (горизонтальное положение кнопок)
             int dTop = Math.abs(targetY - yTopSnap);
             if (dTop < bestDist) {
                 bestDist = dTop; bestEdge = Edge.TOP; bestY = yTopSnap;
-                bestX = clamp(targetX, 0, screen.f_96543_ - curGroupW);
+                bestX = clamp(targetX, 0, screen.f_96543_ - horzGroupW);
             }
             int dBottom = Math.abs(targetY - yBottomSnap);
             if (dBottom < bestDist) {
                 bestDist = dBottom; bestEdge = Edge.BOTTOM; bestY = yBottomSnap;
-                bestX = clamp(targetX, 0, screen.f_96543_ - curGroupW);
+                bestX = clamp(targetX, 0, screen.f_96543_ - horzGroupW);
             }
 
             // Доп. привязки для игрового инвентаря Sophisticated (если применимо)
@@ -187,12 +188,12 @@ public class RestrictedButtonsComponent {
                 int dSophLeft = Math.abs(targetX - sophLeftSnap);
                 if (dSophLeft < bestDist) {
                     bestDist = dSophLeft; bestEdge = Edge.LEFT; bestX = sophLeftSnap;
-                    bestY = clamp(targetY, 0, screen.f_96544_ - curGroupH);
+                    bestY = clamp(targetY, 0, screen.f_96544_ - vertGroupH);
                 }
                 int dSophRight = Math.abs(targetX - sophRightSnap);
                 if (dSophRight < bestDist) {
                     bestDist = dSophRight; bestEdge = Edge.RIGHT; bestX = sophRightSnap;
-                    bestY = clamp(targetY, 0, screen.f_96544_ - curGroupH);
+                    bestY = clamp(targetY, 0, screen.f_96544_ - vertGroupH);
                 }
             }
 
