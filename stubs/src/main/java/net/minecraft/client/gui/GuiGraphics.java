@@ -63,6 +63,9 @@ public class GuiGraphics {
     public void m_280557_(Font font, Component text, int mouseX, int mouseY) {
     }
 
+    public void m_280666_(Font font, java.util.List<Component> lines, int mouseX, int mouseY) {
+    }
+
     public void m_280153_(Font font, ItemStack stack, int mouseX, int mouseY) {
     }
 }

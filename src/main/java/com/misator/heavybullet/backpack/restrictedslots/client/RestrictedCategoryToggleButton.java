@@ -13,6 +13,8 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import java.util.List;
+
 /**
  * Small 18x18 toggle for one restricted category. It shows and narrates the on/off state from
  * RestrictedCategoriesClientState, and clicking only asks the server to flip it.
@@ -90,9 +92,9 @@ public class RestrictedCategoryToggleButton extends AbstractButton {
                 case MEDS -> "медикаменты";
             };
             String state = disabled ? "(ВЫКЛ)" : "(ВКЛ)";
-            gg.m_280557_(
+            gg.m_280666_(
                 Minecraft.m_91087_().f_91062_,
-                Component.m_237113_("Ограничения: " + key + " " + state + "\nНажмите чтобы переключить"),
+                List.of(Component.m_237113_("Ограничения: " + key + " " + state), Component.m_237113_("Нажмите чтобы переключить")),
                 mouseX, mouseY
             );
         }
