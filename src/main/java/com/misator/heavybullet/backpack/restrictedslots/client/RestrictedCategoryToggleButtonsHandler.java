@@ -30,9 +30,6 @@ public class RestrictedCategoryToggleButtonsHandler {
      * close.
      */
     private static final Map<Screen, RestrictedButtonsComponent> COMPONENTS = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Map<Screen, Long> ADDED_AT = Collections.synchronizedMap(new WeakHashMap<>());
-
-    private static final long READD_DEBOUNCE_MS = 1500L;
 
     /**
      * One flag shared by all screens. It is only updated for button 0 on supported container
@@ -45,11 +42,8 @@ public class RestrictedCategoryToggleButtonsHandler {
         Screen screen = event.getScreen();
         if (!isSupported(screen)) return;
 
-        // Don't add the buttons again if this screen got them only a moment ago
-        Long last = ADDED_AT.get(screen);
-        long now = System.currentTimeMillis();
-        // Returning early also keeps the component already mapped for this screen.
-        if (last != null && now - last < READD_DEBOUNCE_MS) return;
+        // Every init clears the screen's widgets, so the buttons are built anew against the new
+        // layout, even when this screen got them only a moment ago.
 
         // Only container screens get buttons, even though isSupported accepts any Screen.
         if (screen instanceof AbstractContainerScreen<?> acs) {
@@ -60,7 +54,6 @@ public class RestrictedCategoryToggleButtonsHandler {
                 try { event.addListener(btn); } catch (Throwable ignored) {}
             }
             COMPONENTS.put(screen, comp);
-            ADDED_AT.put(screen, now);
             return;
         }
     }
