@@ -80,6 +80,10 @@ public final class AdvancementsJeiClickHandler {
         // The tab's inner area starts 9 right of and 18 below the window corner.
         final int haMouseX = relX - 9;
         final int haMouseY = relY - 18;
+        // Clicks outside the tab's visible inner area never reach a widget.
+        final int innerW = screen.f_96543_ - 2 * insideX - 18;
+        final int innerH = screen.f_96544_ - 2 * insideY - 27;
+        if (haMouseX < 0 || haMouseY < 0 || haMouseX >= innerW || haMouseY >= innerH) return;
 
         // Ordinals 0 and 1 pick the first and second double fields of the tab in declaration
         // order. The fields are read positionally, so reordering them on AdvancementTab changes
