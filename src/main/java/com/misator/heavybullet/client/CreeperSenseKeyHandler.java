@@ -52,7 +52,7 @@ public final class CreeperSenseKeyHandler {
 
         int key = event.getKey();
 
-        if (isMovementKey(key, opts)) {
+        if (shiftDown && isMovementKey(key, opts)) {
             movementPressedDuringWindow = true;
         }
 
