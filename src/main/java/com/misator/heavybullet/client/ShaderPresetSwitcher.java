@@ -49,6 +49,10 @@ public class ShaderPresetSwitcher {
                     Files.copy(mainConfig, backupConfig, StandardCopyOption.REPLACE_EXISTING);
                 }
                 if (Files.exists(lowConfig)) {
+                    if (!Files.exists(mainConfig) && !Files.exists(backupConfig)) {
+                        // No saved settings yet: an empty backup brings back the pack defaults.
+                        Files.createFile(backupConfig);
+                    }
                     Files.copy(lowConfig, mainConfig, StandardCopyOption.REPLACE_EXISTING);
                     // State flips and Iris reloads only after the copy succeeds; without a low
                     // preset the state stays High, though the backup may already exist.
