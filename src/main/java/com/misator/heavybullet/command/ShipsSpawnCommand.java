@@ -45,10 +45,10 @@ import org.valkyrienskies.mod.common.IShipObjectWorldServerProvider;
  */
 public final class ShipsSpawnCommand {
     /**
-     * Returns 1 when the template is placed and 0 on every early exit. The checks run in this
-     * order: name, slot, slug, player, version, line of sight, template load, placement. Ship
-     * assembly finishes asynchronously, so the success message is sent before the ship exists. An
-     * assembly failure only reaches the log.
+     * Returns 1 when the template is placed and assembly starts, and 0 on every early exit. The
+     * checks run in this order: name, slot, slug, player, version, line of sight, template load,
+     * placement, assembly start. Ship assembly finishes asynchronously, so the success message is
+     * sent before the ship exists. An assembly failure after it has started only reaches the log.
      */
     private static final Logger logger = LoggerFactory.getLogger(ShipsSpawnCommand.class);
 
@@ -170,8 +170,8 @@ public final class ShipsSpawnCommand {
         // Assemble ship by connectivity from origin and assign a unique slug
         try {
             // Assembly starts at origin, the template's center. The blocks reached by connectivity
-            // from there form the ship. Any throwable while starting assembly is swallowed, and
-            // the success message below is still sent.
+            // from there form the ship. Any throwable while starting assembly is logged and
+            // reported, and the command returns 0.
             var fut = g_mungus.vlib.api.VLibGameUtils.INSTANCE
                     .assembleByConnectivity(overworld, origin);
 
@@ -202,9 +202,13 @@ public final class ShipsSpawnCommand {
                     }
                 }
             }));
-        } catch (Throwable ignored) {}
+        } catch (Throwable t) {
+            logger.warn("ships spawn assemble failed to start for '{}'", registeredName, t);
+            src.m_81352_(Component.m_237113_("Ship assembly failed."));
+            return 0;
+        }
 
-        // Reported as soon as placement succeeds. Assembly may still be pending or fail later.
+        // Reported as soon as assembly starts. Assembly may still be pending or fail later.
         String msg = "Spawned '" + registeredName + "' (" + version + ") at " + origin.m_123341_() + " " + origin.m_123342_() + " " + origin.m_123343_();
         logger.info(msg);
         src.m_288197_(() -> Component.m_237113_(msg), true);
