@@ -123,6 +123,10 @@ public class ForgeConfigSpec {
             return value;
         }
 
+        public T getDefault() {
+            return defaultValue;
+        }
+
         public void set(T newValue) {
             value = newValue;
             if (spec != null && spec.config != null) spec.config.set(path, newValue);

@@ -61,11 +61,11 @@ final class HBConfiguredUniversalCommon implements IModConfig {
                     // ConfigValue, their common supertype, or every entry would fall into the
                     // string branch.
                     if (v instanceof ForgeConfigSpec.IntValue iv) {
-                        children.add(new ValueNode(f.getName(), new SimpleValue<>(iv::get, iv::get, null, ignored -> {}, Integer.class)));
+                        children.add(new ValueNode(f.getName(), new SimpleValue<>(iv::get, iv::getDefault, null, ignored -> {}, Integer.class)));
                     } else if (v instanceof ForgeConfigSpec.DoubleValue dv) {
-                        children.add(new ValueNode(f.getName(), new SimpleValue<>(dv::get, dv::get, null, ignored -> {}, Double.class)));
+                        children.add(new ValueNode(f.getName(), new SimpleValue<>(dv::get, dv::getDefault, null, ignored -> {}, Double.class)));
                     } else if (v instanceof ForgeConfigSpec.BooleanValue bv) {
-                        children.add(new ValueNode(f.getName(), new SimpleValue<>(bv::get, bv::get, null, ignored -> {}, Boolean.class)));
+                        children.add(new ValueNode(f.getName(), new SimpleValue<>(bv::get, bv::getDefault, null, ignored -> {}, Boolean.class)));
                     } else if (v instanceof ForgeConfigSpec.ConfigValue<?> cv) {
                         // обобщённый путь для prim/enum/list — показываем строковое представление (read-only)
                         Supplier<String> sup = () -> {
@@ -74,7 +74,7 @@ final class HBConfiguredUniversalCommon implements IModConfig {
                             Object cur = cv.get();
                             return String.valueOf(cur);
                         };
-                        children.add(new ValueNode(f.getName(), new SimpleValue<>(sup, sup, null, newValue -> {}, String.class)));
+                        children.add(new ValueNode(f.getName(), new SimpleValue<>(sup, () -> String.valueOf(cv.getDefault()), null, newValue -> {}, String.class)));
                     }
                 } catch (Throwable ignored) {}
             }
