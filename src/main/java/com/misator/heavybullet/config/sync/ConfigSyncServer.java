@@ -66,7 +66,7 @@ public class ConfigSyncServer {
 
     private static void broadcastSnapshotToAll() {
         // Config events can also fire on the client side, where no snapshot should be sent.
-        if (EffectiveSide.get().isClient()) return;
+        if (EffectiveSide.get().isClient() && ServerLifecycleHooks.getCurrentServer() == null) return;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         // No server is running yet, or any longer, so there is nobody to send to.
         if (server == null) return;
