@@ -103,7 +103,7 @@ public final class GyroStabilizerAttachment {
         }
     }
 
-    public void setActiveGyroCount(int count) {
+    public synchronized void setActiveGyroCount(int count) {
         this.activeGyroCount = count;
     }
 
@@ -115,8 +115,11 @@ public final class GyroStabilizerAttachment {
         if (!(physShip instanceof PhysShipImpl impl)) return;
 
         // Read then reset, so a count set during this call applies only to the next one.
-        int activeGyros = activeGyroCount;
-        activeGyroCount = 0;
+        int activeGyros;
+        synchronized (this) {
+            activeGyros = activeGyroCount;
+            activeGyroCount = 0;
+        }
 
         if (activeGyros <= 0) return;
 
@@ -141,7 +144,7 @@ public final class GyroStabilizerAttachment {
         Vector3dc vel = impl.getVelocity();
         Vector3dc omegaRead = impl.getAngularVelocity();
 
-        // rot stays identity here, so queued rot forces and torques are summed as given.
+        // rot is set from the ship's rotation below; if that cannot be read it stays identity.
         Matrix3d rot = new Matrix3d().identity();
 
         Vector3d worldUp = new Vector3d(0, 1, 0);
@@ -155,8 +158,10 @@ public final class GyroStabilizerAttachment {
                 Object rotationObj = getRotation.invoke(transform);
                 if (rotationObj instanceof Quaterniond qd) {
                     qd.transform(shipUp);
+                    rot.set(qd);
                 } else if (rotationObj instanceof Quaterniondc qdc) {
                     qdc.transform(shipUp);
+                    rot.set(qdc);
                 }
             }
         } catch (Throwable e) {
