@@ -29,7 +29,7 @@ import org.valkyrienskies.mod.common.VSGameUtilsKt;
 public class GyroStabilizerBlockEntity extends BlockEntity implements ICapabilityProvider, IEnergyStorage {
     private int energy;
     private static final String ENERGY_KEY = "Energy";
-    private final LazyOptional<IEnergyStorage> energyCap = LazyOptional.of(() -> this);
+    private LazyOptional<IEnergyStorage> energyCap = LazyOptional.of(() -> this);
 
     // Cache for mass check to avoid expensive VS2 calls every tick
     private double cachedShipMass = 0;
@@ -64,6 +64,18 @@ public class GyroStabilizerBlockEntity extends BlockEntity implements ICapabilit
         tag.m_128405_(ENERGY_KEY, this.energy);
     }
 
+    @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        energyCap.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        energyCap = LazyOptional.of(() -> this);
+    }
+
     @NotNull
     @Override
     public <T> LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
@@ -78,7 +90,7 @@ public class GyroStabilizerBlockEntity extends BlockEntity implements ICapabilit
         int maxEnergy = ModConfigHandler.COMMON.gyroStabilizerMaxEnergy.get();
         // Accepts at most the free space up to the configured capacity. A simulated call changes
         // nothing.
-        int toReceive = Math.min(maxReceive, maxEnergy - energy);
+        int toReceive = Math.max(0, Math.min(maxReceive, maxEnergy - energy));
         if (!simulate && toReceive > 0) {
             energy += toReceive;
             m_6596_();
@@ -298,6 +310,6 @@ public class GyroStabilizerBlockEntity extends BlockEntity implements ICapabilit
         float speed = 120.0f; // Фиксированная скорость для клиента
         // At 120 degrees per tick the rotor turns once every 3 ticks. For example, time 10 and
         // partial 0.5 give 1260 % 360 = 180.
-        return (time + partialTicks) * speed % 360.0f;
+        return (float) (((double) time + partialTicks) * speed % 360.0);
     }
 }

@@ -45,7 +45,7 @@ public class RadarBlockEntity extends BlockEntity implements ICapabilityProvider
     @Nullable
     private UUID radarUuid = null;
 
-    private final LazyOptional<IEnergyStorage> energyCap = LazyOptional.of(() -> this);
+    private LazyOptional<IEnergyStorage> energyCap = LazyOptional.of(() -> this);
 
     private double cachedShipMass = 0.0;
     private long lastMassCheck = 0L;
@@ -129,10 +129,22 @@ public class RadarBlockEntity extends BlockEntity implements ICapabilityProvider
     }
 
     @Override
+    public void invalidateCaps() {
+        super.invalidateCaps();
+        energyCap.invalidate();
+    }
+
+    @Override
+    public void reviveCaps() {
+        super.reviveCaps();
+        energyCap = LazyOptional.of(() -> this);
+    }
+
+    @Override
     public int receiveEnergy(int maxReceive, boolean simulate) {
         int maxEnergy = ModConfigHandler.COMMON.radarBlockMaxEnergy.get();
         // Capped at the configured maximum, e.g. max 10000, stored 9800, offer 500 → 200 accepted.
-        int toReceive = Math.min(maxReceive, maxEnergy - this.energy);
+        int toReceive = Math.max(0, Math.min(maxReceive, maxEnergy - this.energy));
         if (!simulate && toReceive > 0) {
             this.energy += toReceive;
             this.m_6596_();

@@ -2,6 +2,7 @@ package com.misator.heavybullet.gyrostabilizer;
 
 import com.misator.heavybullet.ModBlocks;
 import com.misator.heavybullet.TestHost;
+import com.misator.heavybullet.config.ModConfigHandler;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -16,6 +17,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.energy.IEnergyStorage;
 import net.minecraftforge.fml.StandInHost;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
@@ -68,6 +71,14 @@ class GyroStabilizerBlockTest {
         assertEquals(1000, energy(level, idle));
         assertFalse(powered(level, world));
         assertEquals(1000, energy(level, world));
+
+        // Under a lowered capacity a full gyro takes nothing, and a removed gyro offers no energy.
+        ModConfigHandler.COMMON.gyroStabilizerMaxEnergy.set(10);
+        IEnergyStorage storage = level.m_7702_(world).getCapability(ForgeCapabilities.ENERGY, Direction.UP).orElse(null);
+        assertEquals(0, storage.receiveEnergy(100, true));
+        LazyOptional<IEnergyStorage> cap = level.m_7702_(world).getCapability(ForgeCapabilities.ENERGY, Direction.UP);
+        level.m_7471_(world, false);
+        assertFalse(cap.isPresent());
     }
 
     private static BlockPos onShip(ServerShip ship, BlockPos p) {

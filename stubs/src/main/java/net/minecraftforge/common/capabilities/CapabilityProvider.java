@@ -12,4 +12,7 @@ public abstract class CapabilityProvider<B extends ICapabilityProvider> implemen
 
     public void invalidateCaps() {
     }
+
+    public void reviveCaps() {
+    }
 }
