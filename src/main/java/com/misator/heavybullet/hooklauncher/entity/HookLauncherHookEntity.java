@@ -1269,7 +1269,7 @@ public class HookLauncherHookEntity extends AbstractArrow {
     }
 
     private void playShootSound(Player player) {
-        float pitch = -4.0F / (this.m_9236_().m_213780_().m_188501_() * 0.4F + 0.8F);
+        float pitch = 1.0F / (this.m_9236_().m_213780_().m_188501_() * 0.4F + 0.8F);
 
         // The server broadcasts the sound. The client branch only plays it for the local player.
         if (!this.m_9236_().f_46443_) {
