@@ -12,6 +12,8 @@ import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IJeiRuntime;
 import mezz.jei.api.runtime.IRecipesGui;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -79,14 +81,19 @@ public final class HeavyBulletJeiPlugin implements IModPlugin {
         }
     }
 
-    private static void openSingle(IJeiRuntime rt, IJeiHelpers hs, ItemStack stack, boolean showOutput) {
+    /**
+     * True when the call changed the screen; JEI opens one only for a focus that has recipes.
+     */
+    private static boolean openSingle(IJeiRuntime rt, IJeiHelpers hs, ItemStack stack, boolean showOutput) {
         IRecipesGui gui = rt.getRecipesGui();
         IFocusFactory focusFactory = hs.getFocusFactory();
         // OUTPUT focuses on recipes that produce the stack; INPUT focuses on recipes that consume
         // it.
         RecipeIngredientRole role = showOutput ? RecipeIngredientRole.OUTPUT : RecipeIngredientRole.INPUT;
         IFocus<ItemStack> focus = focusFactory.createFocus(role, VanillaTypes.ITEM_STACK, stack);
+        Screen before = Minecraft.m_91087_().f_91080_;
         gui.show(List.of(focus));
+        return Minecraft.m_91087_().f_91080_ != before;
     }
 
     /**
@@ -146,8 +153,8 @@ public final class HeavyBulletJeiPlugin implements IModPlugin {
     }
 
     /**
-     * Opens the base stack, then each of the 11 wood types, so show may be called up to 12 times.
-     * Each attempt has its own try, so one failure does not stop the rest.
+     * Opens the base stack, then each of the 11 wood types in turn, and stops at the first that
+     * opens a screen. Each attempt has its own try, so one failure does not stop the rest.
      */
     private static void openWithWoodTypeFallback(ItemStack base, boolean showOutput) {
         IJeiRuntime rt = runtime;
@@ -158,7 +165,7 @@ public final class HeavyBulletJeiPlugin implements IModPlugin {
             ItemStack baseStack = base.m_41777_();
             baseStack.m_41764_(1);
             normalizeSsbWoodTypeKey(baseStack);
-            openSingle(rt, hs, baseStack, showOutput);
+            if (openSingle(rt, hs, baseStack, showOutput)) return;
         } catch (Throwable t) {
             logger.info("HeavyBullet JEI open failed (ss base): {}", t.toString());
         }
@@ -173,7 +180,7 @@ public final class HeavyBulletJeiPlugin implements IModPlugin {
                 CompoundTag tag = with.m_41784_();
                 tag.m_128359_("woodType", wt);
                 with.m_41751_(tag);
-                openSingle(rt, hs, with, showOutput);
+                if (openSingle(rt, hs, with, showOutput)) return;
             } catch (Throwable t) {
                 logger.info("HeavyBullet JEI open failed (woodType={}): {}", wt, t.toString());
             }
