@@ -127,7 +127,7 @@ public abstract class MixinClientLevelShipBarrierMarkers {
 
         double blocksToTickD = volume * regionProb;
         int blocksToCheck = (int) Math.floor(blocksToTickD);
-        if (hb$rand.m_188500_() > (blocksToTickD - blocksToCheck)) blocksToCheck++;
+        if (hb$rand.m_188500_() < (blocksToTickD - blocksToCheck)) blocksToCheck++;
         // Even a tiny region gets at least one sample per tick.
         blocksToCheck = Math.max(1, blocksToCheck);
 
