@@ -2,6 +2,8 @@ package com.misator.heavybullet.mixin;
 
 import com.misator.heavybullet.client.KeybindHandler;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -21,8 +23,13 @@ public abstract class MixinPlayerCustomDismountKey {
         cancellable = true
     )
     private void heavybullet$customDismountKeyPress(CallbackInfoReturnable<Boolean> cir) {
-        // Each consumed press makes one call report true; otherwise the vanilla check decides.
-        if (KeybindHandler.consumeDismountPress()) {
+        // Only the server side acts on this check; there only the host's own player takes the
+        // host's press, so a LAN guest riding on the integrated server never consumes it. Each
+        // consumed press makes one call report true; otherwise the vanilla check decides.
+        Player self = (Player) (Object) this;
+        if (self.m_9236_().f_46443_) return;
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        if (local != null && self.m_20148_().equals(local.m_20148_()) && KeybindHandler.consumeDismountPress()) {
             cir.setReturnValue(true);
         }
     }
