@@ -109,7 +109,8 @@ public class FullscreenPlayerYawVS2Mixin {
 
     /**
      * Heading of ship-local +Z projected onto the horizontal plane, in degrees within (-180, 180].
-     * atan2(fx, fz) measures from +Z toward +X, so a forward of (1,0,0) gives 90.
+     * atan2(-fx, fz) follows the game's yaw convention, measured from +Z toward -X, so a forward
+     * of (1,0,0) gives -90.
      */
     private static double getShipYawDegrees(Ship ship) {
         Matrix4dc shipToWorld = ship.getTransform().getShipToWorld();
@@ -125,7 +126,7 @@ public class FullscreenPlayerYawVS2Mixin {
         // of an unstable angle.
         if (len2 < 1e-12) return 0.0;
 
-        double yawDeg = Math.toDegrees(Math.atan2(fx, fz));
+        double yawDeg = Math.toDegrees(Math.atan2(-fx, fz));
         // atan2 already stays within [-180, 180], so in practice this only maps -180 to 180.
         if (yawDeg > 180.0) yawDeg -= 360.0;
         if (yawDeg <= -180.0) yawDeg += 360.0;
