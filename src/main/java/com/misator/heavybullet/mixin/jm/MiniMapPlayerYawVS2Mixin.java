@@ -107,7 +107,7 @@ public class MiniMapPlayerYawVS2Mixin {
     }
 
     /**
-     * Angle of ship-local +Z in the horizontal plane, measured from +Z toward +X, in (-180, 180].
+     * Angle of ship-local +Z in the horizontal plane, measured from +Z toward -X, in (-180, 180].
      * A forward of (0,0,-1) gives 180.
      */
     private static double getShipYawDegrees(Ship ship) {
@@ -123,7 +123,7 @@ public class MiniMapPlayerYawVS2Mixin {
         // A vertical forward has no usable horizontal angle, so the yaw falls back to 0.
         if (len2 < 1e-12) return 0.0;
 
-        double yawDeg = Math.toDegrees(Math.atan2(fx, fz));
+        double yawDeg = Math.toDegrees(Math.atan2(-fx, fz));
         // Math.atan2 never exceeds 180 degrees, so these lines only turn -180 into 180.
         if (yawDeg > 180.0) yawDeg -= 360.0;
         if (yawDeg <= -180.0) yawDeg += 360.0;
