@@ -130,9 +130,9 @@ public class MixinLookProcedure {
 
             // Already extended spawn lock?
             long extendedUntil = stalker.getPersistentData().m_128454_(KEY_EXTENDED_UNTIL);
-            // A value of 0 means no extended grace was ever set. While the grace is active, all
-            // later spawn checks are skipped.
-            boolean extendedActive = extendedUntil > 0 && nowTick <= extendedUntil;
+            // A value of 0 means no extended grace was ever set. Once it is set, the base checks
+            // below are skipped and only the expiry conversion applies.
+            boolean extendedActive = extendedUntil > 0;
 
             if (extendedActive) {
                 if (!hasLosStrict && nowTick > extendedUntil && dist <= SAFE_ESCAPE_DISTANCE) {
