@@ -101,7 +101,7 @@ public class MixinMftfhangOnEntityTickUpdateProcedure {
 
     private static Entity findNearestPlayer(LevelAccessor world, double x, double y, double z, double radius) {
         try {
-            for (Entity e : world.m_45933_(null, AABB.m_165882_(new Vec3(x, y, z), radius, radius, radius))) {
+            for (Entity e : world.m_45933_(null, AABB.m_165882_(new Vec3(x, y, z), radius * 2, radius * 2, radius * 2))) {
                 if (e instanceof Player) return e;
             }
         } catch (Throwable ignored) {}
