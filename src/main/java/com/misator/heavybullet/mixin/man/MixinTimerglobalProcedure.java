@@ -139,7 +139,7 @@ public class MixinTimerglobalProcedure {
 
     private static boolean hasAnyEntityOfClassName(LevelAccessor world, double x, double y, double z, double radius, String className) {
         try {
-            AABB box = AABB.m_165882_(new Vec3(x, y, z), radius, radius, radius);
+            AABB box = AABB.m_165882_(new Vec3(x, y, z), radius * 2, radius * 2, radius * 2);
             for (Entity e : world.m_6249_(null, box, en -> true)) {
                 if (e != null && className.equals(e.getClass().getName())) return true;
             }
@@ -151,7 +151,7 @@ public class MixinTimerglobalProcedure {
     private static Entity findNearestEntityByClassName(LevelAccessor world, double x, double y, double z, double radius, String className) {
         Entity nearest = null; double best = Double.MAX_VALUE;
         try {
-            AABB box = AABB.m_165882_(new Vec3(x, y, z), radius, radius, radius);
+            AABB box = AABB.m_165882_(new Vec3(x, y, z), radius * 2, radius * 2, radius * 2);
             for (Entity e : world.m_6249_(null, box, en -> true)) {
                 if (e == null) continue;
                 if (!className.equals(e.getClass().getName())) continue;
@@ -165,7 +165,7 @@ public class MixinTimerglobalProcedure {
 
     private static void tryDiscardAllOfClassName(LevelAccessor world, double x, double y, double z, double radius, String className) {
         try {
-            AABB box = AABB.m_165882_(new Vec3(x, y, z), radius, radius, radius);
+            AABB box = AABB.m_165882_(new Vec3(x, y, z), radius * 2, radius * 2, radius * 2);
             for (Entity e : world.m_6249_(null, box, en -> true)) {
                 if (e == null) continue;
                 if (!className.equals(e.getClass().getName())) continue;
