@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class MixinMaArmorMaterials {
 
     // base durability per slot (helmet/chest/legs/boots)
-    private static final int[] BASE_DURABILITY = {13, 16, 15, 11};
+    private static final int[] BASE_DURABILITY = {11, 16, 15, 13};
 
     private String hb$selfKey() {
         try {
