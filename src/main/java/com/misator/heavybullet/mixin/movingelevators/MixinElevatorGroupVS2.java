@@ -35,6 +35,9 @@ public abstract class MixinElevatorGroupVS2 {
 	 */
 	@Unique
     private Vec3 hb_prevAnchorAdjusted = null;
+
+	@Unique
+    private long hb_prevGameTime = 0L;
     
 	@Redirect(
         method = "moveElevator(DD)V",
@@ -118,6 +121,11 @@ public abstract class MixinElevatorGroupVS2 {
             // axis. For example, dy 0.1 with no rotation gives (0, 0.1, 0). Later ticks use the
             // change in adjusted anchor, which also picks up ship movement and shifts in the min
             // offsets.
+            long gameTime = level.m_46467_();
+            if (hb_prevAnchorAdjusted != null && gameTime - hb_prevGameTime > 1) {
+                // A tick without movement passed since the last run: start over from the first-tick path.
+                hb_prevAnchorAdjusted = null;
+            }
             if (hb_prevAnchorAdjusted == null) {
                 Vector3f shipUp = new Vector3f(0f, 1f, 0f);
                 shipRot.transform(shipUp);
@@ -131,6 +139,7 @@ public abstract class MixinElevatorGroupVS2 {
 
             // Stored before the handler call, so the next tick measures from this one.
             hb_prevAnchorAdjusted = anchorAdjusted;
+            hb_prevGameTime = gameTime;
 
             // Call engine with normalized bounds and adjusted anchor
             ElevatorCollisionHandler.handleEntityCollisions(level, normMain, normBoxes, anchorAdjusted, worldDelta);
