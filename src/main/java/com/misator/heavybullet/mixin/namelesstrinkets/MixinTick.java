@@ -42,7 +42,10 @@ public abstract class MixinTick {
         Player player = event.player;
         if (player == null) return;
         // Only the START phase is handled, so this logic runs once per tick instead of twice.
-        if (event.phase != net.minecraftforge.event.TickEvent.Phase.START) return;
+        if (event.phase != net.minecraftforge.event.TickEvent.Phase.START) {
+            ci.cancel();
+            return;
+        }
 
         Player owner = player;
         if (owner instanceof ServerPlayer sOwner) {
