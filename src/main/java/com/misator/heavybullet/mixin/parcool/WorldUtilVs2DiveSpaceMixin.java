@@ -58,7 +58,7 @@ public abstract class WorldUtilVs2DiveSpaceMixin {
         // A zero-length move cannot be shortened by a ship, so it reports no collision.
         if (movement.m_82556_() <= 1.0e-18) return false;
 
-        AABB moved = applyShipYOffset(box.m_82383_(movement));
+        AABB moved = applyShipYOffset(box);
         if (moved == null) return false;
 
         Vec3 adjusted;
