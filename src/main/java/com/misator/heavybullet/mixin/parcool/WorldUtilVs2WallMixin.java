@@ -264,7 +264,7 @@ public abstract class WorldUtilVs2WallMixin {
         // A zero-length move reports no collision.
         if (movement.m_82556_() <= 1.0e-18) return false;
 
-        AABB moved = applyShipYOffset(box.m_82383_(movement));
+        AABB moved = applyShipYOffset(box);
         if (moved == null) return false;
 
         Vec3 adjusted;
