@@ -253,9 +253,9 @@ public abstract class MixinClientEventHandlerJavelinLock {
     }
 
     /**
-     * Reads pbShipLockSeconds by reflection and rounds it to an int of at least 1; passGate uses
-     * it as a tick interval. For example, 2.6 gives 3, and 0 gives 1, which lets every tick
-     * through. Any failure gives 10.
+     * Reads pbShipLockSeconds by reflection, converts it to ticks (20 per second) and rounds it to
+     * an int of at least 1; passGate uses it as a tick interval. For example, 2.6 gives 52, and 0
+     * gives 1, which lets every tick through. Any failure gives 10.
      */
     private static int getNonDetectedLockMultiplier() {
         int def = 10; // default: non-detected
@@ -279,7 +279,7 @@ public abstract class MixinClientEventHandlerJavelinLock {
             Object v = get.invoke(holder);
 
             if (v instanceof Number n) {
-                int m = (int) Math.round(n.doubleValue());
+                int m = (int) Math.round(n.doubleValue() * 20.0);
                 return Math.max(1, m);
             }
             return def;
