@@ -127,7 +127,7 @@ public abstract class MixinHitScanVS2 {
                 Vector3d centerL = new Vector3d(bx + 0.5, by + 0.5, bz + 0.5);
                 Vector3d centerW = shipToWorld.transformPosition(centerL, new Vector3d());
                 Vec3 worldBlockCenter = new Vec3(centerW.x, centerW.y, centerW.z);
-                BlockPos worldBlockPos = BlockPos.m_274446_(worldBlockCenter);
+                BlockPos worldBlockPos = new BlockPos(bx, by, bz);
 
                 BlockState bs;
                 try {
