@@ -200,8 +200,10 @@ public abstract class MixinPlacingBlockManagerPlace {
                 } else {
                     if (!creativeRepair && sbe.getEnergyStored() <= 0) {
                         // With no energy, the repairer's whole stored bounds are blocked for 200
-                        // and this placement is cancelled without requeueing.
+                        // and this placement is requeued for a later attempt.
                         ShipRepairerPlacementBlocker.block(this.serverLevel, sbe.getStoredMin(), sbe.getStoredMax(), 200L);
+                        long delay = Math.max(100L, PBGlobalRateLimiter.getRequeueDelayMillis());
+                        hb_requeue(delay);
                         ci.cancel();
                         return;
                     } else {
