@@ -55,8 +55,9 @@ public abstract class MixinBackpackBlockEntityDockyardWaitClear {
                     Level level = be.getStorageBlockLevel();
                     // Client levels and a null level skip clearing, because the tracker is keyed
                     // by ServerLevel.
-                    if (!(level instanceof ServerLevel serverLevel)) return;
-                    DockyardBuildWaitTracker.clear(serverLevel, be.getStorageBlockPos());
+                    if (level instanceof ServerLevel serverLevel) {
+                        DockyardBuildWaitTracker.clear(serverLevel, be.getStorageBlockPos());
+                    }
                 } catch (Throwable ignored) {
                     // never let this affect SBP
                 }
