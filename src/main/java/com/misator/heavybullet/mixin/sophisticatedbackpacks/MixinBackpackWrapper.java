@@ -119,7 +119,7 @@ public abstract class MixinBackpackWrapper {
         try {
             // A post-fill failure is only logged. The sort has already happened, so the original
             // is still cancelled.
-            fillEmptyProtectedFromNonProtected(storage, protectedFirstRowDefault);
+            fillEmptyProtectedFromNonProtected(storage, protectedFirstRowDefault, excluded);
         } catch (Throwable t) {
             logger.info("[HB][Sort] BackpackWrapper.sort: post-fill failed: err={}", t.toString());
         }
@@ -130,10 +130,14 @@ public abstract class MixinBackpackWrapper {
 
     /**
      * Fills empty protected slots in ascending order, moving whole stacks from the lowest-index
-     * non-empty slot outside protectedSlots. E.g. protected {0,1,2} with slot 1 empty and items in
+     * non-empty slot outside the source-excluded slots (protectedSlots by default). E.g. protected {0,1,2} with slot 1 empty and items in
      * 9 and 12: the stack in 9 moves to 1. Stops when no source remains.
      */
     private static void fillEmptyProtectedFromNonProtected(InventoryHandler storage, Set<Integer> protectedSlots) {
+        fillEmptyProtectedFromNonProtected(storage, protectedSlots, protectedSlots);
+    }
+
+    private static void fillEmptyProtectedFromNonProtected(InventoryHandler storage, Set<Integer> protectedSlots, Set<Integer> sourceExcluded) {
         if (storage == null || protectedSlots == null || protectedSlots.isEmpty()) return;
 
         int slots = storage.getSlots();
@@ -152,7 +156,7 @@ public abstract class MixinBackpackWrapper {
         // For each empty protected slot, find a source from a non-protected slot.
         // We treat a source slot as "movable" if it is non-empty.
         for (int targetIdx : targets) {
-            int srcIdx = findFirstNonProtectedNonEmpty(storage, protectedSlots);
+            int srcIdx = findFirstNonProtectedNonEmpty(storage, sourceExcluded);
             if (srcIdx < 0) return; // nothing left to move
 
             ItemStack moving = storage.getStackInSlot(srcIdx);
