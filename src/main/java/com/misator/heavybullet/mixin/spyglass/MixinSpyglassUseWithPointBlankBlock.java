@@ -86,6 +86,14 @@ public abstract class MixinSpyglassUseWithPointBlankBlock {
         return "pointblank".equals(key.m_135827_());
     }
 
+    private static boolean isUsingSpyglass(LocalPlayer player) {
+        if (!player.m_6117_()) {
+            return false;
+        }
+        ResourceLocation key = ForgeRegistries.ITEMS.getKey(player.m_21211_().m_41720_());
+        return key != null && "minecraft".equals(key.m_135827_()) && "spyglass".equals(key.m_135815_());
+    }
+
     /**
      * Стараемся гасить логику spyglass_improvements максимально универсально:
      * - отпускаем keybind (нажатие на useSpyglass)
@@ -116,6 +124,11 @@ public abstract class MixinSpyglassUseWithPointBlankBlock {
                 f.setBoolean(null, false);
             } catch (Throwable ignored) {}
         } catch (Throwable ignored) {}
+
+        // Остальное нужно только если сейчас используется подзорная труба
+        if (!isUsingSpyglass(player)) {
+            return;
+        }
 
         // Останавливаем использование предмета на клиенте
         try {

@@ -68,6 +68,14 @@ public abstract class LivingEntity extends Entity {
         m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
+    public boolean m_6117_() {
+        return false;
+    }
+
+    public ItemStack m_21211_() {
+        return ItemStack.f_41583_;
+    }
+
     public ItemStack m_21205_() {
         return m_6844_(EquipmentSlot.MAINHAND);
     }
