@@ -33,7 +33,7 @@ public abstract class MixinItemStackEnchantmentTagsForShieldAugments {
 
         ListTag list = cir.getReturnValue();
         // A null list is replaced so augment entries still have somewhere to go.
-        if (list == null) list = new ListTag();
+        list = (list == null) ? new ListTag() : list.m_6426_();
 
         List<ItemStack> augments = AugmentableHelper.getAugments(self);
         if (augments == null || augments.isEmpty()) {
