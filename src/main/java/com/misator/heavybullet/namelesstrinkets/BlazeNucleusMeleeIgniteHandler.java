@@ -42,7 +42,8 @@ public final class BlazeNucleusMeleeIgniteHandler {
         Item cached = BLAZE_NUCLEUS_ITEM;
         if (cached != null) return cached;
         try {
-            cached = ForgeRegistries.ITEMS.getValue(new ResourceLocation("nameless_trinkets", "blaze_nucleus"));
+            ResourceLocation id = new ResourceLocation("nameless_trinkets", "blaze_nucleus");
+            cached = ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
         } catch (Throwable ignored) {
             cached = null;
         }

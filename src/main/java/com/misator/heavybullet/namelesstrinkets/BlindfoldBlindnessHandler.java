@@ -40,7 +40,8 @@ public final class BlindfoldBlindnessHandler {
         Item cached = BLINDFOLD_ITEM;
         if (cached != null) return cached;
         try {
-            cached = ForgeRegistries.ITEMS.getValue(new ResourceLocation("nameless_trinkets", "blindfold"));
+            ResourceLocation id = new ResourceLocation("nameless_trinkets", "blindfold");
+            cached = ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
         } catch (Throwable ignored) {
             cached = null;
         }

@@ -37,7 +37,8 @@ public final class CreeperSenseCooldownHandler {
         Item i = ITEM;
         if (i != null) return i;
         try {
-            i = ForgeRegistries.ITEMS.getValue(new ResourceLocation("nameless_trinkets", "creeper_sense"));
+            ResourceLocation id = new ResourceLocation("nameless_trinkets", "creeper_sense");
+            i = ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
         } catch (Throwable ignored) {
             i = null;
         }

@@ -32,7 +32,8 @@ public final class ExplosionProofJacketHandler {
         Item i = JACKET;
         if (i != null) return i;
         try {
-            i = ForgeRegistries.ITEMS.getValue(new ResourceLocation("nameless_trinkets", "explosion_proof_jacket"));
+            ResourceLocation id = new ResourceLocation("nameless_trinkets", "explosion_proof_jacket");
+            i = ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
         } catch (Throwable ignored) { i = null; }
         JACKET = i;
         return i;

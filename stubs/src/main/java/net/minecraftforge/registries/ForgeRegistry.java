@@ -39,6 +39,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
+    public synchronized boolean containsKey(ResourceLocation id) {
+        return byKey.containsKey(id);
+    }
+
+    @Override
     public synchronized ResourceLocation getKey(V value) {
         ResourceLocation id = byValue.get(value);
         return id == null ? defaultKey : id;

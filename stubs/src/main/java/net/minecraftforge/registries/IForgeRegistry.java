@@ -6,6 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 public interface IForgeRegistry<V> {
     V getValue(ResourceLocation key);
 
+    boolean containsKey(ResourceLocation key);
+
     ResourceLocation getKey(V value);
 
     void register(ResourceLocation key, V value);
