@@ -44,7 +44,8 @@ public final class EtherealWingsFlightPenaltyHandler {
         Item cached = ETHEREAL_WINGS_ITEM;
         if (cached != null) return cached;
         try {
-            cached = ForgeRegistries.ITEMS.getValue(new ResourceLocation("nameless_trinkets", "ethereal_wings"));
+            ResourceLocation id = new ResourceLocation("nameless_trinkets", "ethereal_wings");
+            cached = ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
         } catch (Throwable ignored) {
             cached = null;
         }

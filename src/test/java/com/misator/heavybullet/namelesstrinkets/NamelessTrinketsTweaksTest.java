@@ -62,12 +62,20 @@ class NamelessTrinketsTweaksTest {
     @Test
     void equippedTrinketsApplyTheirTweaksAndCreeperSenseCooldownSurvivesRelog() throws Exception {
         StandInHost host = TestHost.start(Dist.CLIENT);
+        ServerPlayer p = host.login("Alex");
+        ServerPlayer target = host.login("Steve");
+        // While the trinkets are not registered, empty slots match none of them.
+        p.m_150110_().f_35935_ = true;
+        host.tick(20);
+        MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(p, target));
+        assertFalse(p.m_20145_());
+        assertEquals(20.0f, p.m_21223_());
+        assertEquals(0, field(Entity.class, target, "remainingFireTicks"));
+        p.m_150110_().f_35935_ = false;
         ModList.get().markLoaded("nameless_trinkets", "1.20.1-1.0");
         TestHost.registerOtherMods(ModItems.ITEMS);
         Item nucleus = trinket("blaze_nucleus"), blindfold = trinket("blindfold");
         Item wings = trinket("ethereal_wings"), jacket = trinket("explosion_proof_jacket");
-        ServerPlayer p = host.login("Alex");
-        ServerPlayer target = host.login("Steve");
 
         MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(p, target));
         assertEquals(0, field(Entity.class, target, "remainingFireTicks"));
