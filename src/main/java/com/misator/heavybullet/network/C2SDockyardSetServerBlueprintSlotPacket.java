@@ -10,6 +10,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.items.ItemHandlerHelper;
 import net.minecraftforge.items.ItemStackHandler;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -58,7 +59,11 @@ public class C2SDockyardSetServerBlueprintSlotPacket {
             IItemHandler blueprintInv = wrapper.getBlueprintInv();
             // The slot is only written when the inventory is an ItemStackHandler.
             if (blueprintInv instanceof ItemStackHandler ish) {
+                ItemStack previous = ish.getStackInSlot(slot);
                 ish.setStackInSlot(slot, created);
+                if (!previous.m_41619_()) {
+                    ItemHandlerHelper.giveItemToPlayer(player, previous);
+                }
             }
 
             // Both slots are sent back even if nothing was written, so the client matches the
