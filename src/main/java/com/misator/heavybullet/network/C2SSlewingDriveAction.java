@@ -41,6 +41,7 @@ public class C2SSlewingDriveAction {
         ctx.enqueueWork(() -> {
             ServerPlayer sender = ctx.getSender();
             if (sender == null) return;
+            if (!C2SSlewingDriveAdjustAreaParam.withinReach(sender, msg.pos)) return;
             ServerLevel level = sender.m_284548_();
             BlockEntity be = level.m_7702_(msg.pos);
             if (be instanceof SlewingDriveBlockEntity sbe) {

@@ -104,6 +104,8 @@ class ClientScreensTest {
     void theSlewingDriveScreenSendsAreaChangesAndAssembleRequests() throws Exception {
         BlockPos pos = new BlockPos(3, 70, 3);
         level.m_7731_(pos, ModBlocks.SLEWING_DRIVE.get().m_49966_(), 3);
+        // The drive's packets are taken only within reach.
+        alex.m_6021_(3.5, 71.0, 5.5);
         SlewingDriveBlockEntity be = (SlewingDriveBlockEntity) level.m_7702_(pos);
         ModBlocks.SLEWING_DRIVE.get().m_6227_(level.m_8055_(pos), level, pos, alex, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
@@ -118,6 +120,7 @@ class ClientScreensTest {
         click(widget("gui.heavybullet.slewing_drive.button.assemble", 0));
         assertNotSame(opened, mc.f_91080_);
         assertEquals("gui.heavybullet.slewing_drive.status.only_on_ship_allowed", field(mc.f_91080_, "serverStatusKey"));
+        alex.m_6021_(0, 0, 0);
     }
 
     @Test

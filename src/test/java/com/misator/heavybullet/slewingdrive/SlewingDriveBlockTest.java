@@ -141,6 +141,8 @@ class SlewingDriveBlockTest {
         state.m_60734_().m_6227_(state, level, drive, player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(drive), Direction.UP, drive, false));
         assertInstanceOf(SlewingDriveScreen.class, Minecraft.m_91087_().f_91080_);
 
+        // The drive's packets are taken only within reach.
+        player.m_6021_(-19.5, 65.0, 1.5);
         NetworkHandler.CHANNEL.sendToServer(new C2SSlewingDriveAdjustAreaParam(drive, "sizeX", 2));
         NetworkHandler.CHANNEL.sendToServer(new C2SSlewingDriveAdjustAreaParam(drive, "offX", 10));
         NetworkHandler.CHANNEL.sendToServer(new C2SSlewingDriveAdjustAreaParam(drive, "sizeY", -10));
@@ -207,6 +209,9 @@ class SlewingDriveBlockTest {
         BlockPos drive = driveOnShip();
         ServerShip pseudo = assembled(drive, true);
         host.tick(20);
+        // Reach is measured in the world, where the ship carries the drive.
+        Vector3d w = VSGameUtilsKt.getShipManagingPos(level, drive).getTransform().getShipToWorld().transformPosition(new Vector3d(drive.m_123341_() + 0.5, drive.m_123342_() + 1.0, drive.m_123343_() + 2.5));
+        player.m_6021_(w.x, w.y, w.z);
         NetworkHandler.CHANNEL.sendToServer(new C2SSlewingDriveAction(drive, C2SSlewingDriveAction.Action.DISASSEMBLE));
         host.tick(200);
         assertSame(STONE, level.m_8055_(drive.m_7494_()).m_60734_());
