@@ -46,6 +46,7 @@ public class C2SSlewingDriveControlPacket {
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
             if (player == null || pkt == null || pkt.pos == null || pkt.kind == null) return;
+            if (!C2SSlewingDriveAdjustAreaParam.withinReach(player, pkt.pos)) return;
             var be = player.m_284548_().m_7702_(pkt.pos);
             if (!(be instanceof SlewingDriveBlockEntity)) return;
             SlewingDriveBlockEntity drive = (SlewingDriveBlockEntity) be;
