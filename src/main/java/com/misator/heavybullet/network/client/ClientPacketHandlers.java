@@ -196,9 +196,13 @@ public final class ClientPacketHandlers {
             Class<?> c = Entity.class;
             while (c != null && f == null) {
                 try {
-                    f = c.getDeclaredField("noPhysics");
+                    f = c.getDeclaredField("f_19794_");
                 } catch (NoSuchFieldException ex) {
-                    c = c.getSuperclass();
+                    try {
+                        f = c.getDeclaredField("noPhysics");
+                    } catch (NoSuchFieldException ex2) {
+                        c = c.getSuperclass();
+                    }
                 }
             }
             if (f != null) {
