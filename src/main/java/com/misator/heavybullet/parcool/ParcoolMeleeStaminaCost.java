@@ -65,13 +65,13 @@ public final class ParcoolMeleeStaminaCost {
   }
 
   /**
-   * ticks = 20 / (4 - attackSpeed). Example: speed 1.6 gives 20 / 2.4 = 8.33 ticks. A speed within
-   * 1e-4 of 4, or above 4, returns 20.
+   * ticks = 20 / attackSpeed. Example: speed 1.6 gives 20 / 1.6 = 12.5 ticks. A speed within
+   * 1e-4 of 0, or below 0, returns 20.
    */
   private static double estimateCooldownTicks(double attackSpeed) {
     // Avoid division by zero
     // Prevent negative/NaN
-    double denom = 4.0 - attackSpeed;
+    double denom = attackSpeed;
     if (Math.abs(denom) < 1e-4) {
       // Near-zero denominator: use a fixed 20 ticks
       return 20.0;
