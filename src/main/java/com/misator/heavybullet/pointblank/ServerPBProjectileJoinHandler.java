@@ -166,15 +166,16 @@ private static final String SLOW_PROJECTILE_FQCN =
     private static Object getTrajectoryFromEntity(Entity e) {
         Class<?> cls = e.getClass();
         Field f = ENTITY_TRAJECTORY_FIELD.computeIfAbsent(cls, c -> {
-            try {
-                // getDeclaredField sees only fields declared on the runtime class itself, not
-                // inherited ones.
-                Field tf = c.getDeclaredField("trajectory");
-                tf.setAccessible(true);
-                return tf;
-            } catch (Throwable ignored) {
-                return null;
+            // getDeclaredField sees only fields declared on one class, so the superclass chain is
+            // walked to find inherited ones.
+            for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+                try {
+                    Field tf = k.getDeclaredField("trajectory");
+                    tf.setAccessible(true);
+                    return tf;
+                } catch (Throwable ignored) {}
             }
+            return null;
         });
         if (f == null) return null;
         try {

@@ -118,15 +118,16 @@ public final class ClientPacketHandlers {
     }
 
     private static Field resolveTrajectoryFieldOnEntity(Class<?> entityCls) {
-        try {
-            // getDeclaredField checks only this exact class, so a trajectory field declared in a
-            // superclass is not found.
-            Field f = entityCls.getDeclaredField("trajectory");
-            f.setAccessible(true);
-            return f;
-        } catch (Throwable ignored) {
-            return null;
+        // getDeclaredField checks only one class, so the superclass chain is walked to find a
+        // trajectory field declared in a superclass.
+        for (Class<?> k = entityCls; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField("trajectory");
+                f.setAccessible(true);
+                return f;
+            } catch (Throwable ignored) {}
         }
+        return null;
     }
 
     private static void applyTarget(Object traj, Vec3 target) {
