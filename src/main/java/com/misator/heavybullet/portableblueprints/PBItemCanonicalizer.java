@@ -74,22 +74,26 @@ public final class PBItemCanonicalizer {
         // The underscore needs text on both sides, so "aluminum_slab_red" splits into base
         // "aluminum_slab" and color "red", while a trailing underscore is skipped.
         if (idxLastUnderscore > 0 && idxLastUnderscore < path.length() - 1) {
-            String possibleColor = path.substring(idxLastUnderscore + 1);
-            String possibleBase = path.substring(0, idxLastUnderscore);
-            if (COLORS.contains(possibleColor) && BASES.contains(possibleBase)) {
-                return possibleBase;
+            for (String possibleColor : COLORS) {
+                if (!path.endsWith("_" + possibleColor)) continue;
+                String possibleBase = path.substring(0, path.length() - possibleColor.length() - 1);
+                if (BASES.contains(possibleBase)) {
+                    return possibleBase;
+                }
             }
         }
 
         // prefix form: color_base
         int idxFirstUnderscore = path.indexOf('_');
-        // The prefix form splits at the first underscore, so "red_aluminum_slab" gives color "red"
+        // The prefix form splits after a known color, so "red_aluminum_slab" gives color "red"
         // and base "aluminum_slab".
         if (idxFirstUnderscore > 0 && idxFirstUnderscore < path.length() - 1) {
-            String possibleColor = path.substring(0, idxFirstUnderscore);
-            String possibleBase = path.substring(idxFirstUnderscore + 1);
-            if (COLORS.contains(possibleColor) && BASES.contains(possibleBase)) {
-                return possibleBase;
+            for (String possibleColor : COLORS) {
+                if (!path.startsWith(possibleColor + "_")) continue;
+                String possibleBase = path.substring(possibleColor.length() + 1);
+                if (BASES.contains(possibleBase)) {
+                    return possibleBase;
+                }
             }
         }
 
