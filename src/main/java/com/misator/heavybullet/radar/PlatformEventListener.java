@@ -220,6 +220,12 @@ public class PlatformEventListener {
                             button.setToggled(false);
                         }
                     } else {
+                        if (!newIsActive && pendingValidatedMode.get(uuid) == RadarScanMode.ACTIVE) {
+                            // The ON press still waits for ACTIVE: its late reply is made stale,
+                            // and the radar comes on in the PASSIVE mode now chosen.
+                            pendingValidatedMode.put(uuid, RadarScanMode.PASSIVE);
+                            applyModeLocalAndSync(RadarScanMode.PASSIVE);
+                        }
                         button.setToggled(newIsActive);
                     }
                 }
@@ -290,6 +296,8 @@ public class PlatformEventListener {
             if (wasOn) {
                 applyModeLocalAndSync(RadarScanMode.PASSIVE);
             } else {
+                RadarClient.deactivateRadar();
+                updateToggleButton(uuid, false);
                 IThemeButton toggleBtn = lastToggleButtonMap.get(uuid);
                 if (toggleBtn != null) toggleBtn.setTooltip(new String[]{getToggleTooltip(false, false)});
             }
