@@ -534,12 +534,11 @@ public class RadarClient {
             removeShipMarker(markerId);
         }
 
-        // The 3D markers are built from lastShips, not from the passive filter above, so
-        // unregistered ships that are not named ENEMY still get boxes.
+        // The 3D markers are built from lastShips with the same passive filter applied, so
+        // unregistered ships that are not named ENEMY get no boxes.
         updateRadarMarkersForAll();
-        // updateRadarMarkersForAll ends with its own JourneyMap call that passes every
-        // deduplicated ship. This call comes after it, so the last list JourneyMap receives holds
-        // only registered ships and detected enemies. The 3D markers still cover all ships.
+        // updateRadarMarkersForAll ends with its own JourneyMap call. This call comes after it,
+        // so the last list JourneyMap receives holds only registered ships and detected enemies.
         RadarJourneyMapPlugin.showCustomShipMarkers(lastRegisteredShips, lastPlayers);
         lastMarkersVisible = true;
     }
@@ -632,9 +631,11 @@ public class RadarClient {
         // markers.
         if (RadarMarker.INSTANCE == null) return;
 
+        boolean passive = PlatformEventListener.getGlobalRadarMode() == RadarScanMode.PASSIVE;
         Map<Long, RadarBlock.ShipData> shipById = new HashMap<>();
         for (RadarBlock.ShipData shipData : lastShips) {
             if (shipData.y < MIN_SHIP_Y) continue;
+            if (passive && !shipData.isRegisteredForPlayer && !"ENEMY".equals(shipData.name)) continue;
             if (!shipById.containsKey(shipData.id) || shipData.isRegisteredForPlayer) {
                 shipById.put(shipData.id, shipData);
             }
@@ -753,7 +754,7 @@ public class RadarClient {
             }
         }
         RadarMarker.INSTANCE.updateRadarMarkers(markerList);
-        // JourneyMap receives every deduplicated ship here, registered or not.
+        // JourneyMap receives every deduplicated ship kept above, registered or not.
         RadarJourneyMapPlugin.showCustomShipMarkers(new ArrayList<>(shipById.values()), lastPlayers);
     }
 
