@@ -550,6 +550,7 @@ public class RadarMarker {
         boolean isVisible = performRaytracePassable(marker, viewer, marker.pos, marker.id);
         // Negative results get no grace, so they are rechecked after 500 ms.
         long graceUntil = isVisible ? now + VISIBLE_GRACE : 0;
+        visibilityCache.values().removeIf(c -> now - c.lastChecked >= CACHE_TIME && c.graceUntil <= now);
         visibilityCache.put(key, new RadarVisibilityCache(now, isVisible, graceUntil));
         return isVisible;
     }
