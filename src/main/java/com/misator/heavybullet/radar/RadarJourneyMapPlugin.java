@@ -317,8 +317,8 @@ public class RadarJourneyMapPlugin implements IClientPlugin {
             for (RadarBlock.ShipData ship : ships) {
                 if (ship == null) continue;
                 String markerId = "radar_ship_" + ship.id;
-                // The (int) cast truncates toward zero: x = -3.7 gives block -3, x = 3.7 gives 3.
-                BlockPos pos = new BlockPos((int) ship.x, (int) ship.y, (int) ship.z);
+                // Floored to the block that holds the point: x = -3.7 gives block -4, x = 3.7 gives 3.
+                BlockPos pos = BlockPos.m_274561_(ship.x, ship.y, ship.z);
                 boolean isAlly = ship.isRegisteredForPlayer;
                 ResourceLocation iconRes = isAlly ? new ResourceLocation("heavybullet:textures/gui/radar_friend.png")
                                                   : new ResourceLocation("heavybullet:textures/gui/radar_enemy.png");
@@ -397,7 +397,7 @@ public class RadarJourneyMapPlugin implements IClientPlugin {
         // Any marker already tracked under this id is taken off the map first, so repeated pings
         // with one id leave one marker.
         removePingMarker(id);
-        BlockPos blockPos = new BlockPos((int) pos.f_82479_, (int) pos.f_82480_, (int) pos.f_82481_);
+        BlockPos blockPos = BlockPos.m_274561_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
         ResourceLocation iconRes = new ResourceLocation("heavybullet", "textures/gui/map_ping.png");
         MapImage icon = new MapImage(iconRes, 32, 32)
                 .setAnchorX(16.0)
@@ -422,7 +422,7 @@ public class RadarJourneyMapPlugin implements IClientPlugin {
             return;
         }
         removePingMarker(id);
-        BlockPos blockPos = new BlockPos((int) pos.f_82479_, (int) pos.f_82480_, (int) pos.f_82481_);
+        BlockPos blockPos = BlockPos.m_274561_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
         ResourceLocation iconRes = new ResourceLocation("heavybullet", "textures/gui/map_ping_off.png");
         MapImage icon = new MapImage(iconRes, 32, 32)
                 .setAnchorX(16.0)

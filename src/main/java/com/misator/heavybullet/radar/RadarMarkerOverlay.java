@@ -76,9 +76,9 @@ public class RadarMarkerOverlay implements RadarOverlay {
                     .setBackgroundOpacity(0.4f)
                     .setOpacity(1f);
 
-            // The int cast truncates toward zero, so a negative coordinate moves one block toward
-            // the origin: x = -3.7 gives -3, not -4.
-            BlockPos blockPos = new BlockPos((int) pos.f_82479_, (int) pos.f_82480_, (int) pos.f_82481_);
+            // Floored so a negative coordinate lands on the block that contains it: x = -3.7
+            // gives -4.
+            BlockPos blockPos = BlockPos.m_274561_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
             MarkerOverlay marker = new MarkerOverlay("heavybullet", "radar_ship_" + ship.id, blockPos, icon);
             marker.setDimension(level.m_46472_()).setLabel(label).setTextProperties(textProps)
             ;
@@ -115,11 +115,13 @@ public class RadarMarkerOverlay implements RadarOverlay {
                 .setBackgroundOpacity(0.5f)
                 .setOpacity(1f)
                 .setColor(0xFFF6FF00); // yellow
-        BlockPos blockPos = new BlockPos((int) pos.f_82479_, (int) pos.f_82480_, (int) pos.f_82481_);
+        BlockPos blockPos = BlockPos.m_274561_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
         pingMarker = new MarkerOverlay("heavybullet", "radar_ping", blockPos, icon);
         pingMarker.setDimension(level.m_46472_()).setLabel("PING").setTextProperties(textProps)
         ;
-        try { jmAPI.show(pingMarker); } catch (Throwable ignored) {}
+        if (activated) {
+            try { jmAPI.show(pingMarker); } catch (Throwable ignored) {}
+        }
     }
 
     /**
