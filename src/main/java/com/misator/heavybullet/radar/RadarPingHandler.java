@@ -184,7 +184,7 @@ public class RadarPingHandler {
         long time = System.currentTimeMillis();
         // t repeats every second; scale pulses between 1.0 and 1.15 and alpha between 0.85 and
         // 1.0.
-        float t = (time / 1000.0f) % 1.0f;
+        float t = (time % 1000L) / 1000.0f;
         float scale = 1.0f + 0.15f * (float)Math.abs(Math.sin(t * Math.PI * 2));
         float alpha = 0.85f + 0.15f * (float)Math.abs(Math.cos(t * Math.PI * 2));
         // Truncates: size 8 at scale 1.15 gives 9.
@@ -256,13 +256,16 @@ public class RadarPingHandler {
     }
 
     /**
-     * Calls for the same owner within 150 ms return early without marking the owner active. The
-     * first call always passes because the default time is 0.
+     * Calls for the same owner within 150 ms return early and clear the owner's active mark so the
+     * tick retries. The first call always passes because the default time is 0.
      */
     private static void showPingMarkerOnMap(PingData ping) {
         long lastTime = lastMapMarkerTime.getOrDefault(ping.owner, 0L);
         long now = System.currentTimeMillis();
-        if (now - lastTime < 150L) return;
+        if (now - lastTime < 150L) {
+            mapMarkerActive.remove(ping.owner);
+            return;
+        }
         lastMapMarkerTime.put(ping.owner, now);
         String markerId = getPingMarkerId(ping.owner, ping.local);
         if (ping.local) {
@@ -427,9 +430,8 @@ public class RadarPingHandler {
 
         float pointerX = ovalCenterX + (dirX / len);
         float pointerY = ovalCenterY + (dirY / len);
-        // The angle is measured in ellipse-normalised space and matches the on-screen angle only
-        // when both radii are equal.
-        float angle = (float) Math.atan2(dirY / ovalRadiusY, dirX / ovalRadiusX);
+        // The angle is the on-screen direction from the ellipse center toward the ping.
+        float angle = (float) Math.atan2(dirY, dirX);
         return new float[] { pointerX, pointerY, angle };
     }
 }
