@@ -18,7 +18,7 @@ public class WirelessLinkExpandedPowerSupplier implements ExpandedPowerSupplier 
         // ванильный сигнал блока в сторону провода, растянутый на расширенную шкалу
         int signal = world.m_277185_(thisPos, directionToWire);
         // Maps the vanilla signal onto the expanded scale: 15 becomes 29, 1 becomes 1, and 0
-        // becomes -1.
-        return (signal * 2) - 1;
+        // stays 0.
+        return signal == 0 ? 0 : (signal * 2) - 1;
     }
 }
