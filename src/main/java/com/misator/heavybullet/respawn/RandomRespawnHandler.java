@@ -25,8 +25,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
@@ -245,11 +247,12 @@ public final class RandomRespawnHandler {
     }
 
     @SubscribeEvent
-    public static void onChangedDimension(PlayerEvent.PlayerChangedDimensionEvent e) {
+    public static void onTravelToDimension(EntityTravelToDimensionEvent e) {
+        // Fired before the move, so the player still stands at the departure point.
         if (!(e.getEntity() instanceof ServerPlayer sp)) return;
         try {
             ServerLevel from = sp.m_284548_();
-            ServerLevel to = sp.f_8924_.m_129880_(e.getTo());
+            ServerLevel to = sp.f_8924_.m_129880_(e.getDimension());
             if (from == null || to == null) return;
 
             boolean toNetherOrEnd = isNether(to) || isEnd(to);
@@ -282,6 +285,9 @@ public final class RandomRespawnHandler {
             clearDeathAndReserve(newPlayer);
             return;
         }
+
+        if (keepInventory(newPlayer)) return;
+        if (!isRealDeathForRR(original)) return;
 
         if (TASKS.containsKey(newPlayer.m_20148_())) return;
 
@@ -366,6 +372,14 @@ public final class RandomRespawnHandler {
             boolean ok = safeTeleport(sp, task.reservePos, "respawn_reserve");
             if (ok) task.teleportStage = TeleportStage.RESERVE_DONE;
         }
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent e) {
+        for (SearchTask task : TASKS.values()) {
+            cleanupAllChunks(task);
+        }
+        TASKS.clear();
     }
 
     @SubscribeEvent
@@ -625,7 +639,9 @@ public final class RandomRespawnHandler {
         if (sp == null || target == null) return false;
         if (sp.m_21224_()) return false;
 
-        BlockPos safe = validateOrNearestSafe(sp.m_284548_(), target);
+        SearchTask owner = TASKS.get(sp.m_20148_());
+        ServerLevel lvl = owner != null ? owner.level : sp.m_284548_();
+        BlockPos safe = validateOrNearestSafe(lvl, target);
         if (safe == null) {
             LOGGER.info("[RR] safeTeleport failed: phase={}, target=({}, {}, {}), resolvedSafe=null",
                     phase, target.m_123341_(), target.m_123342_(), target.m_123343_());
@@ -634,7 +650,7 @@ public final class RandomRespawnHandler {
 
         // The player lands at the block's centre and 0.1 above its floor, keeping their current
         // rotation.
-        sp.m_8999_(sp.m_284548_(), (double) safe.m_123341_() + 0.5, (double) safe.m_123342_() + 0.1, (double) safe.m_123343_() + 0.5,
+        sp.m_8999_(lvl, (double) safe.m_123341_() + 0.5, (double) safe.m_123342_() + 0.1, (double) safe.m_123343_() + 0.5,
                 sp.m_146908_(), sp.m_146909_());
         return true;
     }
