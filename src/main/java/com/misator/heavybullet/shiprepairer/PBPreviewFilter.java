@@ -97,7 +97,7 @@ public class PBPreviewFilter {
                 BlockState targetState = PBReflectionCache.resolveTargetState(bid, propsStr);
                 if (targetState == null) continue;
 
-                BlockPos worldPos = PBPreviewObstacles.resolveWorldPos(anchor, local, shipToWorld);
+                BlockPos worldPos = PBPreviewObstacles.resolveWorldPos(anchor, local, null);
 
                 BlockState current = level.m_8055_(worldPos);
                 boolean alreadyPlaced = current != null && current.m_60734_() == targetState.m_60734_();

@@ -24,7 +24,7 @@ public final class PBPreviewObstacles {
 
     /**
      * Only one anchor's obstacles are held at a time; set replaces both the anchor key and the
-     * list, and CopyOnWriteArrayList lets getFor copy it while set runs on another thread.
+     * list, and set and getFor are synchronized so getFor never sees a half-updated pair.
      */
     private static volatile long currentAnchorLong = 0L;
     private static final List<Vec3i> LOCALS = new CopyOnWriteArrayList<>();
@@ -33,7 +33,7 @@ public final class PBPreviewObstacles {
      * A null anchor is stored as 0L. The old list is cleared even when locals is null or empty, so
      * either input leaves no obstacles stored.
      */
-    public static void set(BlockPos anchor, List<Vec3i> locals) {
+    public static synchronized void set(BlockPos anchor, List<Vec3i> locals) {
         currentAnchorLong = anchor == null ? 0L : anchor.m_121878_();
         LOCALS.clear();
         if (locals != null && !locals.isEmpty()) {
@@ -45,7 +45,7 @@ public final class PBPreviewObstacles {
      * Returns a mutable copy for the matching anchor key, or an immutable empty list on a
      * mismatch, so callers must not add to the result on a miss.
      */
-    public static List<Vec3i> getFor(BlockPos anchor) {
+    public static synchronized List<Vec3i> getFor(BlockPos anchor) {
         long a = anchor == null ? 0L : anchor.m_121878_();
         if (a != currentAnchorLong) return List.of();
         return new ArrayList<>(LOCALS);
@@ -55,7 +55,7 @@ public final class PBPreviewObstacles {
      * Compute list of local obstacles by checking world blocks at anchor + local.
      *
      * - Prima normalizza offset JSON e local (origine corretta).
-     * - Poi calcola la ship→world tramite la matrice (se fornita), altrimenti world = anchor + local.
+     * - Poi legge i blocchi in anchor + local (coordinate shipyard se l'anchor è su una ship).
      */
     public static List<Vec3i> computeObstaclesLocal(
             Level level,
@@ -95,7 +95,7 @@ public final class PBPreviewObstacles {
                     BlockState targetState = PBReflectionCache.resolveTargetState(bid, propsStr);
                     if (targetState == null) continue;
 
-                    BlockPos worldPos = resolveWorldPos(anchor, local, shipToWorld);
+                    BlockPos worldPos = resolveWorldPos(anchor, local, null);
                     BlockState current = level.m_8055_(worldPos);
 
                     // Only the m_60734_ results are compared, by reference, so the properties
