@@ -185,6 +185,11 @@ final class ShipRepairerBERepair {
         if (be.initialMissingBlocks < 0 && be.owner != null && be.currentAnchor != null && be.hasBlueprint()) {
             int initialMissing = ShipRepairerWorldDiff.countPreviewMissing(server, be.owner, be.blueprintName, be.currentAnchor);
             be.initialMissingBlocks = initialMissing;
+            if (initialMissing <= 0) {
+                be.setMissingListServer(List.of());
+                stopRepair(be, server, "gui.heavybullet.ship_repairer.status.repair_done", true);
+                return;
+            }
             be.repairMaxBlocks = Math.max(0, initialMissing);
             be.repairBlocksDone = 0;
             be.lastProgressObserved = 0;
