@@ -87,9 +87,9 @@ public final class ShipRepairerCooldowns {
 
         long now = ((ServerLevel) level).m_46467_();
         long diffTicks = Math.max(0L, until - now);
-        // Integer division rounds down. With 39 ticks left this gives 1, and with under 20 ticks
-        // it gives 0 while isActive is still true.
-        return diffTicks / 20L;
+        // Rounds up. With 39 ticks left this gives 2, and with 1 to 20 ticks it gives 1, so a
+        // still-active cooldown never reports 0.
+        return (diffTicks + 19L) / 20L;
     }
 
     /** Активировать кулдаун для текущего корабля. */
