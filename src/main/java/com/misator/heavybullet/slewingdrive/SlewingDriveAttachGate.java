@@ -70,9 +70,11 @@ public final class SlewingDriveAttachGate {
 
         ResourceKey dim = level.m_46472_();
         PendingAttach prev = pending.get(key);
-        // Any earlier pending entry is replaced. The new entry starts uncleared with allowAtMs 0,
+        // An entry that has already started creating constraints is kept. Any other earlier
+        // pending entry is replaced. The new entry starts uncleared with allowAtMs 0,
         // so it waits for onTimedBarriersCleared again, but it keeps the earlier entry's
         // dimension.
+        if (prev != null && prev.started) return;
         if (prev != null && prev.dim != null) dim = prev.dim;
 
         pending.put(key, new PendingAttach(dim, parentShipId, pseudoShipId, drivePos, face));
@@ -89,6 +91,9 @@ public final class SlewingDriveAttachGate {
 
         Key key = new Key(parentShipId, pseudoShipId);
         if (attachVEntityIds.containsKey(key)) return;
+        // An entry that has already started creating constraints is kept.
+        PendingAttach prev = pending.get(key);
+        if (prev != null && prev.started) return;
 
         // No barrier waiting: mark as cleared; the attach is allowed after the cooldown.
         PendingAttach pa = new PendingAttach(level.m_46472_(), parentShipId, pseudoShipId, drivePos, face);
@@ -288,11 +293,11 @@ public final class SlewingDriveAttachGate {
         // A null id leaves the field at 0. finalizeAttach then keeps waiting instead of recording
         // a half pair.
         Function1<Integer, Unit> cbA = id -> {
-            if (id != null) pa.idA = id;
+            if (id != null) acceptId(level, key, pa, id, true);
             return Unit.INSTANCE;
         };
         Function1<Integer, Unit> cbB = id -> {
-            if (id != null) pa.idB = id;
+            if (id != null) acceptId(level, key, pa, id, false);
             return Unit.INSTANCE;
         };
 
@@ -311,6 +316,27 @@ public final class SlewingDriveAttachGate {
         }
     }
 
+    /**
+     * Stores a delivered constraint id, or removes the constraint when its entry is no longer pending.
+     */
+    private static void acceptId(ServerLevel level, Key key, PendingAttach pa, int id, boolean first) {
+        synchronized (SlewingDriveAttachGate.class) {
+            if (pending.get(key) == pa) {
+                if (first) pa.idA = id; else pa.idB = id;
+                return;
+            }
+        }
+        removeQuietly(level, id);
+    }
+
+    private static void removeQuietly(ServerLevel level, int id) {
+        try {
+            ServerLevelExtensionFnsKt.removeVEntity(level, id);
+        } catch (Throwable t) {
+            logger.info("SlewingDriveAttachGate: removeVEntity failed vEntityId={} err={}", id, t.toString());
+        }
+    }
+
     private static void finalizeAttach(ServerLevel level, Key key, PendingAttach pa) {
         if (level == null || key == null || pa == null) return;
         int idA = pa.idA;
@@ -322,6 +348,7 @@ public final class SlewingDriveAttachGate {
         // repeated finalize for the same key does nothing.
         synchronized (SlewingDriveAttachGate.class) {
             if (attachVEntityIds.containsKey(key)) return;
+            if (pending.get(key) != pa) return;
             attachVEntityIds.put(key, new AttachIds(idA, idB));
             pending.remove(key);
         }
@@ -364,8 +391,12 @@ public final class SlewingDriveAttachGate {
         if (level == null || parentShipId == 0L || pseudoShipId == 0L) return;
         Key key = new Key(parentShipId, pseudoShipId);
 
-        // Remove any pending attempt.
-        pending.remove(key);
+        // Remove any pending attempt, with constraints it has already created.
+        PendingAttach pa = pending.remove(key);
+        if (pa != null && pa.started) {
+            if (pa.idA != 0) removeQuietly(level, pa.idA);
+            if (pa.idB != 0) removeQuietly(level, pa.idB);
+        }
 
         AttachIds ids = attachVEntityIds.remove(key);
         if (ids == null) return;
@@ -423,7 +454,13 @@ public final class SlewingDriveAttachGate {
             Map.Entry<Key, PendingAttach> e = it.next();
             Key k = e.getKey();
             if (k != null && k.pseudoId == pseudoShipId) {
+                PendingAttach pa = e.getValue();
                 it.remove();
+                // Constraints it has already created are removed with it.
+                if (pa != null && pa.started) {
+                    if (pa.idA != 0) removeQuietly(level, pa.idA);
+                    if (pa.idB != 0) removeQuietly(level, pa.idB);
+                }
                 // Likewise, only one pending entry is removed.
                 break;
             }
