@@ -530,7 +530,7 @@ public class SlewingDriveAttachment implements ServerShipTransformProvider {
                 anchorOffsetLocal = new Vector3d(anchorLocalAtInit).sub(originLocalFixed);
 
                 // Subtract same-tick origin correction if used for anchor immediately this init
-                if (deltaLocalForAnchorOffsetInit != null) {
+                if (deltaLocalForAnchorOffsetInit != null && parent == null) {
                     anchorOffsetLocal.sub(deltaLocalForAnchorOffsetInit);
                 }
 
@@ -572,7 +572,7 @@ public class SlewingDriveAttachment implements ServerShipTransformProvider {
                         // With no parent, the current or forced pose itself becomes the frozen
                         // base, and later spin is applied on top of it.
                         qFrozenBaseNoParent = new Quaterniond(qPoseForCalibration);
-                        frozenTwistRad = 0.0;
+                        frozenTwistRad = -driveAngleAccumRad;
                     }
                 } else {
                     qFrozenBaseNoParent = null;
@@ -642,6 +642,7 @@ public class SlewingDriveAttachment implements ServerShipTransformProvider {
                         qFrozenBaseNoParent = null;
                     } else {
                         qFrozenBaseNoParent = new Quaterniond(qPoseForCalibration);
+                        frozenTwistRad = -driveAngleAccumRad;
                     }
                 } else if (desired && !trackParentRotation) {
                     // DISENGAGE -> ENGAGE:
