@@ -145,12 +145,12 @@ public final class SlewingDriveCollisionGate {
 
             // PairKey orders the ids, so (9, 5) and (5, 9) share one count and one constraint.
             PairKey key = PairKey.of(pseudoId, otherId);
+            // Remember that this pseudo contributed to this pair (ref counting); count each pseudo once.
+            if (!pseudoToPairs.computeIfAbsent(pseudoId, k -> new HashSet<>()).add(key)) continue;
+
             int before = refCount.getOrDefault(key, 0);
             int after = before + 1;
             refCount.put(key, after);
-
-            // Remember that this pseudo contributed to this pair (ref counting).
-            pseudoToPairs.computeIfAbsent(pseudoId, k -> new HashSet<>()).add(key);
 
             // If already present (before>0), no need to create a second constraint.
             if (before != 0) continue;
