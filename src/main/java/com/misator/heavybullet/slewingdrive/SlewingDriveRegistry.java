@@ -372,7 +372,12 @@ public final class SlewingDriveRegistry {
         if (!isShipAlive(level, parentId)) return;
 
         // Update maps
-        pseudoToParent.put(pseudoId, parentId);
+        Long prevParentId = pseudoToParent.put(pseudoId, parentId);
+        if (prevParentId != null && prevParentId != parentId) {
+            Set<Long> oldKids = parentToChildren.get(prevParentId);
+            if (oldKids != null) oldKids.remove(pseudoId);
+            ship(prevParentId).dirty = true;
+        }
         parentToChildren.computeIfAbsent(parentId, k -> ConcurrentHashMap.newKeySet()).add(pseudoId);
 
         // Всегда фиксируем полное состояние привязки к drive.
@@ -680,7 +685,8 @@ public final class SlewingDriveRegistry {
 
     public synchronized long findRootParentId(long shipId) {
         long cur = shipId;
-        while (pseudoToParent.containsKey(cur)) cur = pseudoToParent.get(cur);
+        int guard = 0;
+        while (pseudoToParent.containsKey(cur) && guard++ < 1024) cur = pseudoToParent.get(cur);
         return cur;
     }
 
