@@ -251,7 +251,7 @@ final class SlewingDriveRegistryCascade {
      */
     private boolean requestDisassemblyToPseudoDrive(ServerLevel fallbackLevel, long pseudoId, boolean allowRescan) {
         SlewingDriveRegistry.DriveRef dr = reg.pseudoToDrive.get(pseudoId);
-        if (dr == null) {
+        if (dr == null || dr.block() == null) {
             if (!allowRescan && maintenance.rescanDriveRefForPseudo(pseudoId, fallbackLevel)) {
                 return requestDisassemblyToPseudoDrive(fallbackLevel, pseudoId, true);
             }
