@@ -255,7 +255,7 @@ public final class SlewingDriveShipControlUtil {
                                                                  long newParentId,
                                                                  BlockPos drivePos,
                                                                  Direction face) {
-        reparentFreeFreeWithForcedPoseUsingAnchor(level, pseudo, null, oldParentId, newParentId, drivePos, face);
+        reparentFreeFreeWithForcedPoseUsingAnchor(level, pseudo, findServerShipById(level, newParentId), oldParentId, newParentId, drivePos, face);
     }
 
     /**
