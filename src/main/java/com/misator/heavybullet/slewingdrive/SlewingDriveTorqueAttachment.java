@@ -66,7 +66,7 @@ public final class SlewingDriveTorqueAttachment {
      */
     private double prevAlphaApplied = 0.0;
 
-    // lastAppliedTorqueAlong: torque this attachment applied last tick along axis (used to estimate external torque)
+    // lastAppliedTorqueAlong: torque this attachment applied last tick along axis
     private double lastAppliedTorqueAlong = 0.0;
 
     // HOLD state (hysteresis)
@@ -333,8 +333,8 @@ public final class SlewingDriveTorqueAttachment {
                 // compute queued torque for external torque estimate
                 Vector3d queuedForce = new Vector3d();
                 queuedTorque = new Vector3d();
-                // The queues hold this tick's torques so far. lastAppliedTorqueAlong is subtracted
-                // as this drive's own share, leaving an estimate of outside torque along the axis.
+                // The queues hold this tick's torques so far. This drive's own torque is queued
+                // later, so the queued sum along the axis is taken as the outside torque.
                 haveQueues = computeQueuedNetForceAndTorqueIfAvailable(impl, queuedForce, queuedTorque);
 
                 if (haveQueues) {
@@ -342,9 +342,8 @@ public final class SlewingDriveTorqueAttachment {
                 }
 
                 // estimate external torque along axis:
-                // external ~= queued - lastApplied
-                // (for FRICTION mode lastApplied should be ~0, so external ~= queued)
-                double tauExtAlong = tauQueuedAlong - lastAppliedTorqueAlong;
+                // external ~= queued
+                double tauExtAlong = tauQueuedAlong;
 
                 double absW = Math.abs(omegaAlong);
 
@@ -502,8 +501,7 @@ public final class SlewingDriveTorqueAttachment {
 
         prevAlphaApplied = alphaApplied;
 
-        // Derived from the jerk-limited alpha, so it can be smaller than torqueDesired. This
-        // applied value is what the next tick subtracts in the external-torque estimate.
+        // Derived from the jerk-limited alpha, so it can be smaller than torqueDesired.
         double torqueApplied = alphaApplied * Iaxis;
 
         // Non-finite or negligible torque is not sent to the physics ship.
@@ -581,15 +579,15 @@ public final class SlewingDriveTorqueAttachment {
                 }
             }
 
-            // rotated queue: local force/torque are added without transforming them to world space
+            // rotated queue: local force/torque are rotated into world space before adding
             if (rotForces != null && !rotForces.isEmpty()) {
                 for (Object o : rotForces) {
-                    if (o instanceof Vector3dc fl) outForce.add(fl.x(), fl.y(), fl.z());
+                    if (o instanceof Vector3dc fl) outForce.add(impl.getTransform().getShipToWorldRotation().transform(new Vector3d(fl)));
                 }
             }
             if (rotTorques != null && !rotTorques.isEmpty()) {
                 for (Object o : rotTorques) {
-                    if (o instanceof Vector3dc tl) outTorque.add(tl.x(), tl.y(), tl.z());
+                    if (o instanceof Vector3dc tl) outTorque.add(impl.getTransform().getShipToWorldRotation().transform(new Vector3d(tl)));
                 }
             }
 
