@@ -100,17 +100,17 @@ public final class DisassemblyCoordinator {
     }
 
     /**
-     * Reads the leading digits after the third underscore, so "pseudo_42_x_1700abc" gives 1700;
-     * anything without a third underscore or without digits there gives 0.
+     * Reads the leading digits after the third underscore, so "pseudo_42_x_1700abc" gives 1700, or
+     * after the second when there is no third, so "pseudo_42_1700" gives 1700; no digits gives 0.
      */
     private static long extractTimestampAfterShipIdOrZero(String name, long shipId) {
-        // Expected: <prefix>_<shipId>_<...>_<timestamp>...
+        // Expected: <prefix>_<shipId>_<...>_<timestamp>... or <prefix>_<shipId>_<timestamp>...
         int firstSep = name.indexOf('_');
         if (firstSep < 0) return 0L;
         int secondSep = name.indexOf('_', firstSep + 1);
         if (secondSep < 0) return 0L;
         int thirdSep = name.indexOf('_', secondSep + 1);
-        if (thirdSep < 0) return 0L;
+        if (thirdSep < 0) thirdSep = secondSep;
 
         // ensure shipId matches (defensive)
         String mid = name.substring(firstSep + 1, secondSep);
@@ -170,7 +170,7 @@ public final class DisassemblyCoordinator {
             // Still attempt move/delete (best-effort)
         }
 
-        boolean ok = PseudoRestorer.moveAllBlocksFromPseudoUsingAnchors(
+        boolean moved = PseudoRestorer.moveAllBlocksFromPseudoUsingAnchors(
                 level,
                 pseudo,
                 parentOrNull,
@@ -181,6 +181,7 @@ public final class DisassemblyCoordinator {
                 originalWorldAnchor,
                 originalLocalAnchor
         );
+        boolean ok = moved;
         // When the anchor-based move fails, the blocks are cleared from the pseudoship instead.
         if (!ok) {
             ok = UnfillShipUtil.unfillShip(level, pseudo);
@@ -192,9 +193,9 @@ public final class DisassemblyCoordinator {
             try { ShipArchiveService.deleteShip(level, pseudo, "slewingdrive_disassemble_after_move"); } catch (Throwable ignored) {}
         }
 
-        // The archive exists only for the duration of this call and is removed whether or not the
-        // move succeeded.
-        if (archiveOk) {
+        // The archive is removed only when the move succeeded; otherwise it is kept so the
+        // pseudoship's contents are not lost.
+        if (archiveOk && moved) {
             String realName = findLatestArchiveNameByShipId(level, pseudoId);
             // Without a listed match, the name reported in the archive result is used.
             if (realName == null || realName.isEmpty()) realName = ar.name();
