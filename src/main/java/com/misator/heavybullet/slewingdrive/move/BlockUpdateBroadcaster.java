@@ -55,7 +55,7 @@ public final class BlockUpdateBroadcaster {
             level.m_7260_(fromPos, fromOldState, fromNewState, UPDATE_FLAGS);
             // Not a real block "place"/"break", so no place/remove hooks are called here.
             level.m_6289_(fromPos, fromNewState.m_60734_());
-            fromNewState.m_60762_(level, fromPos, UPDATE_FLAGS, RECURSION_LEFT - 1);
+            fromOldState.m_60762_(level, fromPos, UPDATE_FLAGS, RECURSION_LEFT - 1);
             fromNewState.m_60705_(level, fromPos, UPDATE_FLAGS, RECURSION_LEFT);
             fromNewState.m_60762_(level, fromPos, UPDATE_FLAGS, RECURSION_LEFT);
             level.m_7726_().m_7827_().m_7174_(fromPos);
