@@ -172,8 +172,8 @@ public final class PseudoRestorer {
                 Iterator<BlockCopyEntry> it = entries.iterator();
                 while (it.hasNext()) {
                     BlockCopyEntry e = it.next();
-                    if (e.state.m_60815_()) {
-                        placeOne(level, e.dst, e.state, e.tag, placeFlags);
+                    // A failed placement keeps the source block and the entry for the later passes.
+                    if (e.state.m_60815_() && placeOne(level, e.dst, e.state, e.tag, placeFlags)) {
                         removeFromPseudo(level, e.src, placeFlags);
                         it.remove();
                     }
@@ -195,8 +195,7 @@ public final class PseudoRestorer {
                         try {
                             // A throwing check leaves the entry for a later pass or for
                             // force-placement.
-                            if (e.state.m_60710_(level, e.dst)) {
-                                placeOne(level, e.dst, e.state, e.tag, placeFlags);
+                            if (e.state.m_60710_(level, e.dst) && placeOne(level, e.dst, e.state, e.tag, placeFlags)) {
                                 removeFromPseudo(level, e.src, placeFlags);
                                 it2.remove();
                                 placedThisPass++;
@@ -211,11 +210,12 @@ public final class PseudoRestorer {
                 }
 
                 // Phase 3: force-place remaining as a safety net
+                boolean allPlaced = true;
                 if (!entries.isEmpty()) {
                     // Placed without any survival check.
                     for (BlockCopyEntry e : entries) {
-                        placeOne(level, e.dst, e.state, e.tag, placeFlags);
-                        removeFromPseudo(level, e.src, placeFlags);
+                        if (placeOne(level, e.dst, e.state, e.tag, placeFlags)) removeFromPseudo(level, e.src, placeFlags);
+                        else allPlaced = false;
                     }
                     entries.clear();
                 }
@@ -227,9 +227,9 @@ public final class PseudoRestorer {
                 } catch (Throwable ignored) {
                 }
 
-                // Returned even when some entries were force-placed, or when individual placements
-                // failed silently.
-                return true;
+                // Force-placed entries count as placed; a placement that threw keeps its source
+                // block and makes the result false.
+                return allPlaced;
             }
         } catch (Throwable t) {
             // Blocks already moved before the failure stay where they are.
@@ -274,19 +274,22 @@ public final class PseudoRestorer {
     }
 
     /**
-     * Failures are swallowed, so callers cannot tell whether placement happened.
+     * False when placement throws, so the caller keeps the source block.
      */
-    private static void placeOne(ServerLevel level, BlockPos dst, BlockState toPlace, int flags) {
+    private static boolean placeOne(ServerLevel level, BlockPos dst, BlockState toPlace, int flags) {
         try {
             level.m_7731_(dst, toPlace, flags);
-        } catch (Throwable ignored) {
+            return true;
+        } catch (Throwable t) {
+            logger.info("PseudoRestorer: place failed dst={} err={}", dst, t.toString());
+            return false;
         }
     }
 
-    private static void placeOne(ServerLevel level, BlockPos dst, BlockState toPlace, CompoundTag tag, int flags) {
-        placeOne(level, dst, toPlace, flags);
+    private static boolean placeOne(ServerLevel level, BlockPos dst, BlockState toPlace, CompoundTag tag, int flags) {
+        if (!placeOne(level, dst, toPlace, flags)) return false;
 
-        if (tag == null) return;
+        if (tag == null) return true;
         try {
             // Copied per placement, so the coordinate rewrite and the load never change the
             // entry's stored tag.
@@ -301,6 +304,7 @@ public final class PseudoRestorer {
             }
         } catch (Throwable ignored) {
         }
+        return true;
     }
 
     private static void removeFromPseudo(ServerLevel level, BlockPos src, int flags) {
