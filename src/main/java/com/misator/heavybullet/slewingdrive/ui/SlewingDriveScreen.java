@@ -815,8 +815,8 @@ public class SlewingDriveScreen extends Screen {
 
                     Vec3 p = new Vec3(x, y, z);
 
-                    Vec3 ry = rotateY(p, yawRad);
-                    Vec3 rp = rotateX(ry, pitchRad);
+                    Vec3 ry = rotateX(p, pitchRad);
+                    Vec3 rp = rotateY(ry, yawRad);
 
                     if (rp.x < minPX) minPX = rp.x;
                     if (rp.x > maxPX) maxPX = rp.x;
@@ -1061,15 +1061,18 @@ public class SlewingDriveScreen extends Screen {
     }
 
     /**
-     * Each call draws one segment: two vertices with the same color and a fixed up normal.
+     * Each call draws one segment: two vertices with the same color and the segment direction as normal.
      */
     private void drawEdgeRaw(VertexConsumer vc, PoseStack ps,
                              int x0, int y0, int z0,
                              int x1, int y1, int z1) {
         Matrix4f m = ps.m_85850_().m_252922_();
         Matrix3f n = ps.m_85850_().m_252943_();
-        vc.m_252986_(m, x0, y0, z0).m_85950_(0.20f, 0.80f, 1.00f, 1.0f).m_252939_(n, 0f, 1f, 0f).m_5752_();
-        vc.m_252986_(m, x1, y1, z1).m_85950_(0.20f, 0.80f, 1.00f, 1.0f).m_252939_(n, 0f, 1f, 0f).m_5752_();
+        float dx = x1 - x0, dy = y1 - y0, dz = z1 - z0;
+        float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        dx /= len; dy /= len; dz /= len;
+        vc.m_252986_(m, x0, y0, z0).m_85950_(0.20f, 0.80f, 1.00f, 1.0f).m_252939_(n, dx, dy, dz).m_5752_();
+        vc.m_252986_(m, x1, y1, z1).m_85950_(0.20f, 0.80f, 1.00f, 1.0f).m_252939_(n, dx, dy, dz).m_5752_();
     }
 
     private static final class Bounds {
