@@ -62,7 +62,7 @@ public final class SlewingMathUtil {
     public static Vector3d pickWorldReferenceTangent(Vector3d axisWorld) {
         // A null or zero axis falls back to +X.
         if (axisWorld == null || axisWorld.lengthSquared() < 1.0e-16) return new Vector3d(1.0, 0.0, 0.0);
-        Vector3d a = new Vector3d(axisWorld);
+        Vector3d a = new Vector3d(axisWorld).normalize();
 
         Vector3d ref = new Vector3d(1.0, 0.0, 0.0);
         if (Math.abs(a.dot(ref)) > 0.95) {
