@@ -99,8 +99,8 @@ public final class SlewingRedstoneUtil {
             BlockState st = level.m_8055_(nei);
 
             // Up to three level queries are tried in turn, and the first positive reading wins.
-            int sStrong = st.m_60746_(level, nei, face.m_122424_());
-            if (sStrong <= 0) sStrong = level.m_277185_(nei, face.m_122424_());
+            int sStrong = st.m_60746_(level, nei, face);
+            if (sStrong <= 0) sStrong = level.m_277185_(nei, face);
             if (sStrong <= 0) sStrong = level.m_277086_(nei);
 
             int s = sStrong;
