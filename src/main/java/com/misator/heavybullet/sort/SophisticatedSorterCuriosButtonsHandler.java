@@ -74,15 +74,18 @@ public final class SophisticatedSorterCuriosButtonsHandler {
             return;
         }
 
+        // If already added, re-attach the existing buttons, since re-initialising clears widgets.
+        Buttons existing = BUTTONS.get(screen);
+        if (existing != null) {
+            event.addListener(existing.sortBy);
+            event.addListener(existing.sort);
+            return;
+        }
+
         // Avoid rapid re-adding.
         Long last = ADDED_AT.get(screen);
         long now = System.currentTimeMillis();
         if (last != null && now - last < READD_DEBOUNCE_MS) {
-            return;
-        }
-
-        // If already added, skip.
-        if (BUTTONS.containsKey(screen)) {
             return;
         }
 
