@@ -210,7 +210,11 @@ public final class StarterKitHandler {
 
         Inventory inv = player.m_150109_();
 
+        Set<Integer> pendingSlots = new HashSet<>();
+        for (KitEntry k : kit) pendingSlots.add(k.slot());
+
         for (KitEntry e : kit) {
+            pendingSlots.remove(e.slot());
             Item item = resolveItem(e.itemId());
             if (item == null) {
                 LOGGER.info("StarterKit: item '{}' not found, skip", e.itemId());
@@ -234,7 +238,7 @@ public final class StarterKitHandler {
                     first = false;
                 } else {
                     for (int i = 0; i < inv.f_35974_.size(); i++) {
-                        if (inv.m_8020_(i).m_41619_()) {
+                        if (inv.m_8020_(i).m_41619_() && !pendingSlots.contains(i)) {
                             slotToUse = i;
                             break;
                         }
@@ -260,7 +264,7 @@ public final class StarterKitHandler {
         if (id == null || id.isBlank()) return null;
         try {
             ResourceLocation rl = new ResourceLocation(id.trim());
-            return ForgeRegistries.ITEMS.getValue(rl);
+            return ForgeRegistries.ITEMS.containsKey(rl) ? ForgeRegistries.ITEMS.getValue(rl) : null;
         } catch (Throwable ignored) {
             return null;
         }

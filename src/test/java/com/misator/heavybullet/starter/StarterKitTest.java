@@ -66,5 +66,11 @@ class StarterKitTest {
         ModConfigHandler.COMMON.starterKitEnabled.set(true);
         host.logout(carol);
         assertTrue(filled(host.login("Carol").m_150109_()).isEmpty());
+
+        // An overflow stack keeps out of a slot that a later line fills.
+        ModConfigHandler.COMMON.starterKit.set(List.of("0;heavybullet:radar_interface;2", "1;heavybullet:dockyard_upgrade;1"));
+        Inventory dave = host.login("Dave").m_150109_();
+        assertEquals(ModItems.DOCKYARD_UPGRADE.get(), dave.m_8020_(1).m_41720_());
+        assertEquals(3, filled(dave).size(), filled(dave).toString());
     }
 }
