@@ -115,6 +115,22 @@ public class TeamSavedData extends SavedData {
         return slot >= 1 && slot < teamSize();
     }
 
+    private void ensureAllSizes() {
+        int n = Math.max(teamSize(), 0);
+        for (Team t : teamByCaptain.values()) {
+            for (int j = n; j < t.slots.size(); j++) {
+                UUID u = t.slots.get(j);
+                if (u != null && !u.equals(t.captain)) playerToTeam.remove(u);
+            }
+            for (int j = n; j < t.invited.size(); j++) {
+                UUID u = t.invited.get(j);
+                if (u != null) invitedToTeam.remove(u);
+            }
+            if (t.slots.size() > n || t.invited.size() > n) m_77762_();
+            t.ensureSize(n);
+        }
+    }
+
     // --- TEAM MANAGEMENT ---
     public void createTeam(UUID captain, String name) {
         Team team = new Team();
@@ -181,7 +197,7 @@ public class TeamSavedData extends SavedData {
         if (team == null) return false;
         // Resizing happens first so that a changed TeamSizing value applies before the slot index
         // is checked.
-        team.ensureSize(teamSize());
+        ensureAllSizes();
 
         if(!isMemberSlotIndex(slot)) return false; // not a member slot
         if (player.equals(captain)) return false; // не в себя инвайт
@@ -213,7 +229,7 @@ public class TeamSavedData extends SavedData {
     public void cancelInvite(UUID captain, int slot) {
         Team team = teamByCaptain.get(captain);
         if (team == null) return;
-        team.ensureSize(teamSize());
+        ensureAllSizes();
 
         if(!isMemberSlotIndex(slot)) return;
 
@@ -235,7 +251,7 @@ public class TeamSavedData extends SavedData {
         if (info == null) return false;
         Team team = teamByCaptain.get(info.captain);
         if (team == null) return false;
-        team.ensureSize(teamSize());
+        ensureAllSizes();
         // The stored slot is checked against the current list size because the team size may have
         // shrunk since the invite was made.
         if (info.slot >= 0 && info.slot < team.slots.size()) {
@@ -260,7 +276,7 @@ public class TeamSavedData extends SavedData {
     public void kickPlayer(UUID captain, int slot) {
         Team team = teamByCaptain.get(captain);
         if (team == null) return;
-        team.ensureSize(teamSize());
+        ensureAllSizes();
 
         // The captain's slot 0 cannot be kicked. Any pending invite in another slot is left
         // untouched.
@@ -280,7 +296,7 @@ public class TeamSavedData extends SavedData {
         UUID captain = playerToTeam.get(player);
         Team team = captain != null ? teamByCaptain.get(captain) : null;
         if (team == null) return;
-        team.ensureSize(teamSize());
+        ensureAllSizes();
 
         // The scan starts at 1, so a call for the captain changes nothing. A team ends only
         // through deleteTeam.

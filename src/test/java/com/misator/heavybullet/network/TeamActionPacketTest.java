@@ -1,6 +1,7 @@
 package com.misator.heavybullet.network;
 
 import com.misator.heavybullet.TestHost;
+import com.misator.heavybullet.config.ModConfigHandler;
 import com.misator.heavybullet.network.C2STeamActionPacket.ActionType;
 import com.misator.heavybullet.teams.TeamModel;
 import com.misator.heavybullet.teams.TeamSavedData;
@@ -101,6 +102,15 @@ class TeamActionPacketTest {
         act(alex, ActionType.KICK, "1");
         assertEquals(List.of(alex.m_20148_()), seen().memberUUIDs());
         assertNull(stored(bob));
+
+        // A member in a slot that a smaller team size cuts off is free again.
+        act(alex, ActionType.INVITE, id(carol) + ":4");
+        act(carol, ActionType.JOIN, id(alex));
+        assertEquals(alex.m_20148_(), stored(carol).captain);
+        ModConfigHandler.COMMON.teamsTeamSize.set(3);
+        act(alex, ActionType.KICK, "1");
+        ModConfigHandler.COMMON.teamsTeamSize.set(5);
+        assertNull(stored(carol));
 
         act(alex, ActionType.LEAVE, null);
         assertNotNull(stored(alex));
