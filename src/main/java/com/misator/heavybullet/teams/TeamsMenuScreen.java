@@ -62,6 +62,8 @@ public class TeamsMenuScreen extends Screen {
     private List<String> joinPlayers = new ArrayList<>();
     private String joinSelectedPlayer = null;
     private int joinMenuScroll = 0;
+    private boolean joinMenuMouseWasDown = false;
+    private boolean inviteMenuMouseWasDown = false;
 
     // Invite menu, supporting multiple
     private Map<Integer, Boolean> inviteMenuOpenBySlot = new HashMap<>();
@@ -116,8 +118,8 @@ public class TeamsMenuScreen extends Screen {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91080_ instanceof TeamsMenuScreen screen) {
             // A rebuild would drop and recreate the name box and slot widgets, losing an edit in
-            // progress or an open menu. The new state is still stored, and the next full refresh
-            // picks it up.
+            // progress or an open menu. The new state is still stored and a rebuild is flagged, so
+            // the next refresh picks it up.
             boolean shouldRebuildUI = true;
             if (screen.isEditingTeamNameActive()) shouldRebuildUI = false;
             if (screen.isAnyContextMenuOpen()) shouldRebuildUI = false;
@@ -125,7 +127,7 @@ public class TeamsMenuScreen extends Screen {
             syncedState = newState;
             screen.updateStateFromSync();
 
-            screen.fullUiNeedsRebuild = shouldRebuildUI;
+            screen.fullUiNeedsRebuild = true;
             if (shouldRebuildUI) screen.refreshUI();
 
             TeamSidebarOverlay.invalidateCache();
@@ -288,6 +290,7 @@ public class TeamsMenuScreen extends Screen {
                                 if (slotHasMenu && !isAnyContextMenuOpen()) {
                                     TeamNetHandler.sendRequestAllPlayers();
                                     inviteMenuOpenBySlot.put(idx, true);
+                                    inviteMenuMouseWasDown = true;
                                     inviteMenuScrollBySlot.putIfAbsent(idx, 0);
                                     refreshUI();
 
@@ -411,7 +414,7 @@ public class TeamsMenuScreen extends Screen {
                             .map(Map.Entry::getKey)
                             .findFirst()
                             .orElse(getPlayerNameByUUID(team.captain));
-                    invitedCaptains.add(captainName != null ? captainName : team.captain.toString());
+                    invitedCaptains.add(captainName != null && !captainName.isEmpty() ? captainName : team.captain.toString());
                 }
             }
         }
@@ -582,6 +585,9 @@ public class TeamsMenuScreen extends Screen {
 
         int itemsVisible = menuMaxHeight / menuItemHeight;
         int listSize = items.size();
+        boolean mouseDown = Minecraft.m_91087_().f_91067_.m_91560_();
+        boolean pressStarted = mouseDown && !joinMenuMouseWasDown;
+        joinMenuMouseWasDown = mouseDown;
 
         for (int i = 0; i < itemsVisible; i++) {
             int idx = i + scroll;
@@ -594,10 +600,9 @@ public class TeamsMenuScreen extends Screen {
             guiGraphics.m_280430_(this.f_96547_, Component.m_237113_(items.get(idx)).m_130940_(ChatFormatting.BLUE),
                     x + 8, itemY + 4, 0x3399FF);
 
-            // The pick runs from the render pass, on every frame the pointer is over a row and the
-            // mouse check passes. It does not wait for a click event, so the callback must be safe
-            // to call more than once.
-            if (isHovered && onClick != null && Minecraft.m_91087_().f_91067_.m_91560_()) {
+            // The pick runs from the render pass, only on the frame a press begins while the
+            // pointer is over a row. A press held from before or dragged onto a row does not pick.
+            if (isHovered && onClick != null && pressStarted) {
                 onClick.accept(idx);
             }
         }
@@ -609,6 +614,9 @@ public class TeamsMenuScreen extends Screen {
 
         int itemsVisible = menuMaxHeight / menuItemHeight;
         int listSize = items.size();
+        boolean mouseDown = Minecraft.m_91087_().f_91067_.m_91560_();
+        boolean pressStarted = mouseDown && !inviteMenuMouseWasDown;
+        inviteMenuMouseWasDown = mouseDown;
         for (int i = 0; i < itemsVisible; i++) {
             int idx = i + scroll;
             if (idx >= listSize) break;
@@ -636,9 +644,10 @@ public class TeamsMenuScreen extends Screen {
 
             boolean canInvite = !isInTeam && !isInvited && !isInOtherTeam;
 
-            // As in the join menu, the pick fires during rendering. Rows for players already in
-            // this team, already invited, or in another team are drawn but can never be picked.
-            if (isHovered && onClick != null && Minecraft.m_91087_().f_91067_.m_91560_() && canInvite) {
+            // As in the join menu, the pick fires during rendering, only on the frame a press
+            // begins. Rows for players already in this team, already invited, or in another team
+            // are drawn but can never be picked.
+            if (isHovered && onClick != null && pressStarted && canInvite) {
                 onClick.accept(idx);
             }
         }
@@ -887,6 +896,7 @@ public class TeamsMenuScreen extends Screen {
 
     private void toggleJoinMenu() {
         joinMenuOpen = !joinMenuOpen;
+        if (joinMenuOpen) joinMenuMouseWasDown = true;
     }
 
     private void onCreateTeam() {
@@ -909,11 +919,15 @@ public class TeamsMenuScreen extends Screen {
     }
 
     private void onJoinPlayer(String capNameOrUUID) {
-        // Only names in the synced map can be joined. Any other entry is ignored without feedback,
-        // and the menu stays open.
+        // Names in the synced map, or a captain UUID string, can be joined. Any other entry is
+        // ignored without feedback, and the menu stays open.
         UUID captainUUID = syncedState.getUUIDForName(capNameOrUUID);
         if (captainUUID == null) {
-            return;
+            try {
+                captainUUID = UUID.fromString(capNameOrUUID);
+            } catch (IllegalArgumentException e) {
+                return;
+            }
         }
         TeamNetHandler.sendJoinTeam(captainUUID);
         joinMenuOpen = false;

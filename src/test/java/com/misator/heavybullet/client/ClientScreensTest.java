@@ -60,6 +60,7 @@ import org.valkyrienskies.core.api.ships.ServerShip;
 import org.valkyrienskies.mod.common.assembly.ShipAssembler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -219,8 +220,16 @@ class ClientScreensTest {
         AbstractWidget slot1 = widget("heavybullet.teams.menu.slot.empty", 0);
         click(slot1);
         int bobRow = TeamsMenuScreen.allOnlinePlayers.indexOf("Bob");
+        int rowY = slot1.m_252907_() + slot1.m_93694_() + 20 * bobRow + 1;
+        Runnable frame = () -> mc.f_91080_.m_88315_(new GuiGraphics(mc, null), slot1.m_252754_() + 1, rowY, 0);
+        // The button still held from the click that opened the menu picks no row; a new press does.
         mc.f_91067_.leftPressed = true;
-        mc.f_91080_.m_88315_(new GuiGraphics(mc, null), slot1.m_252754_() + 1, slot1.m_252907_() + slot1.m_93694_() + 20 * bobRow + 1, 0);
+        frame.run();
+        assertFalse(TeamSavedData.get(level).isPlayerInvited(bob.m_20148_()));
+        mc.f_91067_.leftPressed = false;
+        frame.run();
+        mc.f_91067_.leftPressed = true;
+        frame.run();
         mc.f_91067_.leftPressed = false;
         assertTrue(TeamSavedData.get(level).isPlayerInvited(bob.m_20148_()));
     }
