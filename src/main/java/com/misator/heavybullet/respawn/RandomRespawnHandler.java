@@ -650,7 +650,7 @@ public final class RandomRespawnHandler {
 
         // The player lands at the block's centre and 0.1 above its floor, keeping their current
         // rotation.
-        sp.m_8999_(lvl, (double) safe.m_123341_() + 0.5, (double) safe.m_123342_() + 0.1, (double) safe.m_123343_() + 0.5,
+        sp.m_8999_(lvl, safe.m_123341_() + 0.5, safe.m_123342_() + 0.1, safe.m_123343_() + 0.5,
                 sp.m_146908_(), sp.m_146909_());
         return true;
     }

@@ -552,10 +552,10 @@ public final class SlewingDriveShipControlUtil {
                 qPseudoWorld,
                 parentId,
                 pseudoId,
-                (float)-1,
-                (float)-1,
-                (float)-1,
-                (float)0,
+                -1f,
+                -1f,
+                -1f,
+                0f,
                 ConnectionConstraint.ConnectionModes.FIXED_ORIENTATION
         );
         cA.addExtension(new Strippable());
