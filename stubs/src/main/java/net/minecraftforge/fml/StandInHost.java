@@ -60,6 +60,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -368,8 +369,9 @@ public final class StandInHost {
         }
     }
 
-    // Logs every player out and stops the server.
+    // Posts the stopping event, logs every player out and stops the server.
     public void stopServer() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) logout(p);
         ServerLifecycleHooks.handleServerStopped(server);
         server = null;
