@@ -53,6 +53,9 @@ public class C2SShipRepairerActionPacket {
 
             ServerLevel level = sp.m_284548_();
             BlockPos pos = BlockPos.m_122022_(pkt.posLong);
+            // Only the player whose repairer menu is open at this position acts: the block opens it
+            // for the ship's owner alone, and the menu closes once the player walks away.
+            if (!(sp.f_36096_ instanceof ShipRepairerMenu menu) || !pos.equals(menu.getPos())) return;
 
             BlockEntity blockEntity = level.m_7702_(pos);
             if (!(blockEntity instanceof ShipRepairerBlockEntity be)) {

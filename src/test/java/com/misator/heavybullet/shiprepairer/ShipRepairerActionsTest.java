@@ -82,7 +82,9 @@ class ShipRepairerActionsTest {
         return (ShipRepairerBlockEntity) level.m_7702_(pos);
     }
 
+    /** Presses the action's button in the repairer menu, opened by the owner first. */
     private static void send(Action action, BlockPos pos) {
+        use(owner, pos);
         NetworkHandler.CHANNEL.sendToServer(new C2SShipRepairerActionPacket(action, pos));
     }
 
@@ -120,6 +122,8 @@ class ShipRepairerActionsTest {
         use(owner, pos);
         assertInstanceOf(ShipRepairerMenu.class, owner.f_36096_);
         owner.m_6915_();
+        NetworkHandler.CHANNEL.sendToServer(new C2SShipRepairerActionPacket(Action.SCAN, pos));
+        assertFalse(be(pos).hasBlueprint(), "no action without the open menu");
 
         level.m_7731_(pos.m_7494_(), ModBlocks.SHIP_REPAIRER.get().m_49966_(), 3);
         use(owner, pos);
@@ -163,7 +167,7 @@ class ShipRepairerActionsTest {
 
     @Test
     void aRescanAfterTheHullGrewAtItsMinimumCornerListsNothingOnTheIntactShip() {
-        BlockPos pos = scanned(-1);
+        BlockPos pos = scanned(0);
         level.m_7731_(pos.m_7495_().m_122025_(2), hull().m_49966_(), 3);
         send(Action.SCAN, pos);
         assertEquals("gui.heavybullet.ship_repairer.status.scanning_done", be(pos).getStatus());
@@ -179,7 +183,7 @@ class ShipRepairerActionsTest {
 
     @Test
     void repairQueuesTheBlueprintSpendsEnergyFeedsFromStorageAndEndsWhenNothingIsMissing() {
-        BlockPos pos = scanned(-1);
+        BlockPos pos = scanned(0);
         ShipRepairerBlockEntity be = damagedWithEnergy(pos, 10000);
         send(Action.START_REPAIR, pos);
         assertTrue(be.isRepairing());
@@ -217,7 +221,7 @@ class ShipRepairerActionsTest {
 
     @Test
     void aBrokenBlockIsMissingAsItsItemAndARepairWithoutItStopsForLackOfMaterials() {
-        BlockPos pos = shipWithRepairer(-1);
+        BlockPos pos = shipWithRepairer(0);
         level.m_7731_(pos.m_7495_().m_122024_(), ModBlocks.RADAR.get().m_49966_(), 3);
         send(Action.SCAN, pos);
         ShipRepairerBlockEntity be = damagedWithEnergy(pos, 10000);
@@ -234,14 +238,14 @@ class ShipRepairerActionsTest {
 
     @Test
     void repairStopsOnRequestAndForLackOfEnergy() {
-        BlockPos pos = scanned(-1);
+        BlockPos pos = scanned(0);
         ShipRepairerBlockEntity be = damagedWithEnergy(pos, 10000);
         send(Action.START_REPAIR, pos);
         send(Action.STOP_REPAIR, pos);
         assertFalse(be.isRepairing());
         assertEquals("gui.heavybullet.ship_repairer.status.repair_stopped", be.getStatus());
 
-        pos = scanned(-1);
+        pos = scanned(0);
         be = damagedWithEnergy(pos, 100);
         send(Action.START_REPAIR, pos);
         assertTrue(be.isRepairing());
@@ -250,7 +254,7 @@ class ShipRepairerActionsTest {
         assertEquals(0, be.getEnergyStored());
         assertEquals("gui.heavybullet.ship_repairer.status.repair_energy_lack", be.getStatus());
 
-        pos = scanned(-1);
+        pos = scanned(0);
         be = damagedWithEnergy(pos, 0);
         send(Action.START_REPAIR, pos);
         assertFalse(be.isRepairing());
