@@ -1,5 +1,6 @@
 package com.misator.heavybullet.namelesstrinkets;
 
+import com.cozary.nameless_trinkets.items.trinkets.WhatMagnet;
 import com.mojang.logging.LogUtils;
 import com.misator.heavybullet.config.ModConfigHandler;
 
@@ -313,11 +314,11 @@ public final class NamelessTrinketsTooltipOverrides {
     }
 
     /**
-     * Same replace-or-append rule as patchTick. The placeholder is kept literally in the text.
+     * Same replace-or-append rule as patchTick. The radius is the trinket's configured range.
      */
     private static void patchWhatMagnet(List<Component> tips) {
         String needle = "attracts entities within";
-        String replacement = "Crouching attracts entities within a %1$s block radius.";
+        String replacement = String.format("Crouching attracts entities within a %1$s block radius.", WhatMagnet.INSTANCE.getConfig().range);
 
         for (int i = 0; i < tips.size(); i++) {
             String s = safeString(tips.get(i)).toLowerCase(Locale.ROOT);

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.cozary.nameless_trinkets.items.trinkets.WhatMagnet;
 import journeymap.client.api.impl.ClientAPI;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -130,5 +131,8 @@ class ClientRemainingJobsTest {
                 tooltip(trinket("blindfold"), "Blindfold", "Mobs detect you from very close.", "You're invisible."));
         assertEquals(List.of("Jacket", "Fire resistant"),
                 tooltip(trinket("explosion_proof_jacket"), "Jacket", "Immune to TNT explosion", "Fire resistant"));
+        WhatMagnet.INSTANCE.getConfig().range = 6;
+        assertEquals(List.of("Magnet", "Crouching attracts entities within a 6.0 block radius."),
+                tooltip(trinket("what_magnet"), "Magnet", "Attracts entities within 4 blocks"));
     }
 }
