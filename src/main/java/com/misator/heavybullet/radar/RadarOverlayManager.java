@@ -13,10 +13,10 @@ public class RadarOverlayManager {
 
     private IClientAPI jmAPI;
     /**
-     * One overlay per class: registering a second overlay of the same class replaces the first,
-     * even if its mode differs.
+     * One overlay per class and button label: registering an overlay again replaces it, while the
+     * mode toggles of one class stay side by side.
      */
-    private final Map<Class<? extends RadarOverlay>, RadarOverlay> overlays = new HashMap<>();
+    private final Map<String, RadarOverlay> overlays = new HashMap<>();
 
     /**
      * Re-initialises every registered overlay, including those registered before the API existed.
@@ -31,10 +31,10 @@ public class RadarOverlayManager {
     public void registerOverlay(RadarOverlay overlay) {
         // Receives the current API, which is null until setJmAPI is called.
         overlay.init(jmAPI);
-        overlays.put(overlay.getClass(), overlay);
+        overlays.put(overlay.getClass().getName() + "/" + overlay.getButtonLabel(), overlay);
     }
 
-    public Map<Class<? extends RadarOverlay>, RadarOverlay> getOverlays() {
+    public Map<String, RadarOverlay> getOverlays() {
         // Returns the live map, not a copy.
         return overlays;
     }

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Map;
 
@@ -164,5 +165,13 @@ class RadarClientModeTest {
         Thread.sleep(600); // the interface-only marker update runs at most every 500 ms
         host.tick(10);
         assertNotNull(ClientAPI.INSTANCE.displays.get("heavybullet:radar_ship_" + ship.getId()), ClientAPI.INSTANCE.displays.keySet().toString());
+    }
+
+    @Test
+    void eachModeToggleKeepsItsOwnRegistration() {
+        for (RadarScanMode mode : RadarScanMode.values()) RadarOverlayManager.INSTANCE.registerOverlay(new RadarModeToggleOverlay(mode));
+        RadarOverlayManager.INSTANCE.registerOverlay(new RadarModeToggleOverlay(RadarScanMode.OFF));
+        assertEquals(List.of(RadarScanMode.OFF, RadarScanMode.PASSIVE, RadarScanMode.ACTIVE), RadarOverlayManager.INSTANCE.getOverlays().values().stream()
+                .filter(o -> o instanceof RadarModeToggleOverlay).map(o -> ((RadarModeToggleOverlay) o).getMode()).sorted().toList());
     }
 }
