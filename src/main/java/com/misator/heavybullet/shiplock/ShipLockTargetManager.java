@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -30,6 +31,12 @@ public final class ShipLockTargetManager {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     private ShipLockTargetManager() {}
+
+    /**
+     * Marks a stand once it is in the level. A stand saved with its chunk or at shutdown is no
+     * longer tracked, so one that joins with this mark is refused.
+     */
+    private static final String TARGET_TAG = "heavybullet_ship_lock_target";
 
     /**
      * The dimension id is part of the key, so the same ship id in two dimensions gets separate
@@ -103,6 +110,7 @@ public final class ShipLockTargetManager {
         if (!level.m_7967_(as)) {
             return null;
         }
+        as.getPersistentData().m_128379_(TARGET_TAG, true);
 
         Entry created = new Entry(as, level, shipId, now);
         TARGETS.put(key, created);
@@ -119,6 +127,11 @@ public final class ShipLockTargetManager {
          * 20 × 15 = 300 ticks, which is 15 seconds at 20 ticks per second.
          */
         private static final long TTL_TICKS = 20L * 15L;
+
+        @SubscribeEvent
+        public static void onEntityJoin(EntityJoinLevelEvent event) {
+            if (event.getEntity().getPersistentData().m_128471_(TARGET_TAG)) event.setCanceled(true);
+        }
 
         @SubscribeEvent
         public static void onServerTick(TickEvent.ServerTickEvent event) {

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
@@ -40,6 +41,9 @@ class ShipLockTargetManagerTest {
         assertTrue(stand.m_20145_());
         assertEquals(11.0, stand.m_20185_(), 1e-9);
         assertEquals(64.0, stand.m_20186_(), 1e-9);
+        ArmorStand saved = new ArmorStand(EntityType.f_20529_, level);
+        stand.getPersistentData().m_128431_().forEach(k -> saved.getPersistentData().m_128365_(k, stand.getPersistentData().m_128423_(k)));
+        assertFalse(level.m_7967_(saved), "a stand saved with its chunk is refused when the chunk loads");
 
         ShipTransform t = ship.getTransform();
         ((ShipData) ship).unsafeSetTransform(ShipTransformImpl.Companion.create(new Vector3d(t.getPositionInWorld()).add(0, 20, 0),
