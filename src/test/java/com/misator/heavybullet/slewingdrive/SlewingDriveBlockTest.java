@@ -8,6 +8,7 @@ import com.misator.heavybullet.network.C2SSlewingDriveAdjustAreaParam;
 import com.misator.heavybullet.network.C2SSlewingDriveControlPacket;
 import com.misator.heavybullet.network.NetworkHandler;
 import com.misator.heavybullet.slewingdrive.client.SlewingDriveTorqueAngleClientCache;
+import com.misator.heavybullet.slewingdrive.move.UnfillShipUtil;
 import com.misator.heavybullet.slewingdrive.ui.SlewingDriveScreen;
 
 import java.util.HashSet;
@@ -33,12 +34,16 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fml.StandInHost;
+import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.valkyrienskies.core.api.ships.Ship;
 import org.valkyrienskies.core.api.ships.ServerShip;
+import org.valkyrienskies.core.api.ships.properties.ShipTransform;
+import org.valkyrienskies.core.impl.game.ships.ShipData;
 import org.valkyrienskies.core.impl.game.ships.ShipObjectServerWorld;
+import org.valkyrienskies.core.impl.game.ships.ShipTransformImpl;
 import org.valkyrienskies.mod.common.VSGameUtilsKt;
 import org.valkyrienskies.mod.common.assembly.ShipAssembler;
 
@@ -262,5 +267,21 @@ class SlewingDriveBlockTest {
             assertTrue(active(d));
             host.tick();
         }
+    }
+
+    @Test
+    void aShipTurnedOffTheQuarterTurnsIsUnfilledWithoutLosingBlocks() {
+        int x = (nextX += 10);
+        Set<BlockPos> plate = new HashSet<>();
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) plate.add(new BlockPos(x + dx, 64, dz));
+        for (BlockPos p : plate) level.m_7731_(p, STONE.m_49966_(), 3);
+        ServerShip ship = ShipAssembler.assembleToShip(level, plate, 1.0);
+        ShipTransform t = ship.getTransform();
+        ((ShipData) ship).unsafeSetTransform(ShipTransformImpl.Companion.create(t.getPositionInWorld(), t.getPositionInShip(),
+                new Quaterniond().rotateY(Math.toRadians(30)), t.getShipToWorldScaling()));
+        assertTrue(UnfillShipUtil.unfillShip(level, ship));
+        int stone = 0;
+        for (int dx = -3; dx <= 3; dx++) for (int dz = -3; dz <= 3; dz++) if (level.m_8055_(new BlockPos(x + dx, 64, dz)).m_60713_(STONE)) stone++;
+        assertEquals(9, stone);
     }
 }

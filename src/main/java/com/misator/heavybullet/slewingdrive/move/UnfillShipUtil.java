@@ -45,8 +45,13 @@ public final class UnfillShipUtil {
             ShipTransform tr = ship.getTransform();
 
             // The transform is captured once, before any block moves, so every block uses the same
-            // pose.
-            Matrix4d shipToWorld = new Matrix4d(tr.getShipToWorld());
+            // pose. Its rotation is snapped to whole quarter turns: at any other angle two block
+            // centres can floor into one world cell, and one block would overwrite the other.
+            Vector3d euler = tr.getShipToWorldRotation().getEulerAnglesXYZ(new Vector3d());
+            double quarter = Math.PI / 2;
+            Matrix4d shipToWorld = new Matrix4d().translate(tr.getPositionInWorld())
+                    .rotateXYZ(Math.round(euler.x / quarter) * quarter, Math.round(euler.y / quarter) * quarter, Math.round(euler.z / quarter) * quarter)
+                    .scale(tr.getShipToWorldScaling()).translate(new Vector3d(tr.getPositionInShip()).negate());
 
             // Reused for every block. transformPosition writes into it, so worldPos is this same
             // vector and must be read before the next block.
